@@ -1,0 +1,34 @@
+package com.mivorio.dev614087.app999747;
+
+final class Audio556990Closure17 implements TrackInfoListener {
+    final /* synthetic */ Audio556990 outer;
+    final /* synthetic */ AudioItem item;
+
+    Audio556990Closure17(Audio556990 audio556990, AudioItem audioItem) {
+        this.outer = audio556990;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackTags trackInfo) {
+    	this.outer.removeDialog(3);
+    	Audio556990.access$4500(this.outer);
+        this.outer.trackInfoTitle = this.item.title;
+        if (trackInfo != null) {
+        	this.outer.trackInfoArtist = trackInfo.artist;
+            this.outer.trackInfoAlbum = trackInfo.album;
+            this.outer.trackInfoYear = trackInfo.year;
+        }
+        else {
+        	this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
+        }
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        Audio556990.access$4300(this.outer);
+        this.outer.showingTrackInfo = true;
+        Audio556990.access$4700(this.outer);
+        this.outer.showDialog(2);
+    }
+}

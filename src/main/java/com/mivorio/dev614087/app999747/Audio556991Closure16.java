@@ -1,0 +1,24 @@
+package com.mivorio.dev614087.app999747;
+
+final class Audio556991Closure16 implements LiveStreamInfoTask.DownloadListener {
+    final /* synthetic */ Audio556991 outer;
+    final /* synthetic */ AudioItem item;
+
+    Audio556991Closure16(Audio556991 audio556991, AudioItem audioItem) {
+        this.outer = audio556991;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onMetadata(ShoutcastMetadata metadata) {
+        Audio556991.access$2900(this.outer, this.item, metadata);
+    }
+    
+    @Override
+    public final void onError(String badHtml, int status) {
+    	// Keep the server response for these two error codes
+    	if (status == -3 || status == -1) {
+    		this.outer.lastBadHtml = badHtml;
+    	}
+   }
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev614087.app999747;
+
+final class Audio556992Closure16 implements LiveStreamInfoTask.DownloadListener {
+
+    final Audio556992 audio;
+    final AudioItem item;
+
+    Audio556992Closure16(Audio556992 audio, AudioItem item) {
+        super();
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadataReceived(ShoutcastMetadata s) {
+        Audio556992.access$2900(audio, item, s);
+    }
+
+    @Override
+    public final void onMetadataFailed(String html, int statusCode) {
+        // Keep the returned text for these failure codes
+        switch(statusCode) {
+            case -3:
+            case -1:
+                audio.lastBadHtml = html;
+                break;
+        }
+    }
+}

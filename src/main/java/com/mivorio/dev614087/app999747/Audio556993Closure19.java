@@ -1,0 +1,22 @@
+package com.mivorio.dev614087.app999747;
+
+import android.widget.Toast;
+
+final class Audio556993Closure19
+    implements Runnable
+{
+
+    final Audio556993 outer;
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Audio556993Closure19(Audio556993 audio556993)
+    {
+        outer = audio556993;
+    }
+}

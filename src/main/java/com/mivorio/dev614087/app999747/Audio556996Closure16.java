@@ -1,0 +1,23 @@
+package com.mivorio.dev614087.app999747;
+
+final class Audio556996Closure16 implements StreamMetadataTask.DownloadListener {
+    final Audio556996 audio;
+    final AudioItem item;
+
+    Audio556996Closure16(final Audio556996 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadataDownloaded(final StreamMetadata metadata) {
+        Audio556996.access$2900(audio, item, metadata);
+    }
+
+    @Override
+    public final void onDownloadResult(final String url, final int resultCode) {
+        if (resultCode == -3 || resultCode == -1) {
+            audio.lastBadHtml = url;
+        }
+    }
+}

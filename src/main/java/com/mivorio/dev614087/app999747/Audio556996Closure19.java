@@ -1,0 +1,17 @@
+package com.mivorio.dev614087.app999747;
+
+import android.widget.Toast;
+
+final class Audio556996Closure19 implements Runnable {
+    final Audio556996 audio;
+
+    Audio556996Closure19(final Audio556996 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,430 @@
+package com.mivorio.dev614087.app999747;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * This service loads, expands and saves playlists as required and provides status reporting via broadcast.
+ * This is a "one-shot" service - once it completes the onHandleIntent() it stops itself.
+ */
+public class Audio556996_PlaylistManager extends IntentService {
+    static final String IntentActionPrefix = "com.mivorio.dev614087.app999747.Audio556996.PlaylistManager.";
+
+    static final String InputExtra_MAX_AGE_MILLISECS = "com.mivorio.dev614087.app999747.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    static final String InputExtra_FILENAME = "com.mivorio.dev614087.app999747.PlaylistManager.extra.FILENAME";
+    static final String InputExtra_FILES_RES_ID = "com.mivorio.dev614087.app999747.PlaylistManager.extra.FILES_RES_ID";
+    static final String InputExtra_TITLES_RES_ID = "com.mivorio.dev614087.app999747.PlaylistManager.extra.TITLES_RES_ID";
+    static final String InputExtra_DESCRIPTIONS_RES_ID = "com.mivorio.dev614087.app999747.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    static final String InputExtra_TRACK_TYPES_RES_ID = "com.mivorio.dev614087.app999747.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    static final String InputExtra_SAVE_AFTER_EXPANDING = "com.mivorio.dev614087.app999747.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+
+    static final String OutputExtra_STATUS = "com.mivorio.dev614087.app999747.PlaylistManager.extra.STATUS";
+    static final String OutputExtra_FILENAME = "com.mivorio.dev614087.app999747.PlaylistManager.extra.FILENAME";
+    static final String OutputExtra_PLAYLIST_ID = "com.mivorio.dev614087.app999747.PlaylistManager.extra.PLAYLIST_ID";
+
+    static final String Action_LOAD = IntentActionPrefix + "action.LOAD";
+    static final String Broadcast_PLAYLIST_LOADED = IntentActionPrefix + "broadcast.PLAYLIST_LOADED";
+    static final String Broadcast_PLAYLIST_NOT_LOADED = IntentActionPrefix + "broadcast.PLAYLIST_NOT_LOADED";
+
+    static final String Action_EXPAND = IntentActionPrefix + "action.EXPAND";
+    static final String Broadcast_PLAYLIST_EXPANDED = IntentActionPrefix + "broadcast.PLAYLIST_EXPANDED";
+
+    static final String Action_SAVE = IntentActionPrefix + "action.SAVE";
+    static final String Broadcast_PLAYLIST_SAVED = IntentActionPrefix + "broadcast.PLAYLIST_SAVED";
+
+    static final String Action_CANCEL = IntentActionPrefix + "action.CANCEL";
+    static final String Broadcast_ERROR = IntentActionPrefix + "broadcast.ERROR";
+
+    /** LocalBroadcastManager used for sending broadcasts within the application. */
+    private LocalBroadcastManager broadcastManager;
+
+    /** Flag used to indicate that the user wants expansion/loading cancelled. */
+    private volatile boolean cancelled;
+
+    private static final String PREFS_NAME = "com.mivorio.dev614087.app999747.Audio556996.PlaylistManager";
+    private static final String PREFS_STATUS = "STATUS";
+
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+
+    /** The current playlist, set to the last loaded or expanded playlist. */
+    private static Playlist currentPlaylist;
+    private volatile Playlist.PlaylistStore playlistStore;
+    private volatile Playlist.PlaylistBuilder playlistBuilder;
+
+    public Audio556996_PlaylistManager() {
+        super("Audio556996_PlaylistManager");
+    }
+
+    static void setCurrentPlaylist(Playlist p) {
+        currentPlaylist = p;
+    }
+
+    static Playlist getCurrentPlaylist() {
+        return currentPlaylist;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        broadcastManager = LocalBroadcastManager.getInstance(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (status != PlaylistStatus.SAVING) {
+            if ((playlistStore != null) && (playlistStore.isLoading() || playlistStore.isSaving())) {
+                playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+            }
+        }
+
+        if ((playlistBuilder != null) && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
+            playlistBuilder.cancel();
+        }
+
+        super.onDestroy();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if ((intent != null) && Action_CANCEL.equals(intent.getAction())) {
+            cancelled = true;
+
+            if (playlistStore != null) {
+                playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+            }
+
+            if (playlistBuilder != null) {
+                playlistBuilder.cancel();
+            }
+
+            stopSelf();
+        }
+
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    /**
+     * Handle an intent sent by startService(). All intents will be handled serially.
+     *
+     * @param intent
+     *  The intent.
+     */
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent != null) {
+            final String action = intent.getAction();
+
+            if (Action_LOAD.equals(action)) {
+                setStatus(PlaylistStatus.LOADING);
+
+                String filename = intent.getStringExtra(InputExtra_FILENAME);
+                long maxAge = intent.getLongExtra(InputExtra_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);               // Default to 24 hours cache life
+
+                if ((filename != null) && !"".equals(filename)) {
+                    final Playlist p = loadPlaylist(filename, maxAge);
+
+                    if (cancelled || ((playlistStore != null) && playlistStore.isCancelled()) ||
+                            ((playlistBuilder != null) && playlistBuilder.isCancelled())) {
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
+                        broadcastError(filename, null);
+                    }
+                    else if (p != null){
+                        // Send a broadcast saying we have loaded a new playlist.
+
+                        if (p != null) {
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(Broadcast_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+
+                            setCurrentPlaylist(p);
+
+                            broadcastIntent.putExtra(OutputExtra_FILENAME, filename);
+                            broadcastIntent.putExtra(OutputExtra_PLAYLIST_ID, p.id);
+                            broadcastManager.a(broadcastIntent);
+                        }
+                    }
+                    else {
+                        // The status set while loading (stale, not found, error) is reported as is
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(Broadcast_PLAYLIST_NOT_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+
+                        broadcastIntent.putExtra(OutputExtra_STATUS, status.name());
+                        broadcastIntent.putExtra(OutputExtra_FILENAME, filename);
+                        broadcastManager.a(broadcastIntent);
+                    }
+                }
+                else {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    broadcastError(filename, null);
+                }
+            }
+            else if (Action_EXPAND.equals(action)) {
+                setStatus(PlaylistStatus.EXPANDING);
+
+                final Playlist ip = getCurrentPlaylist();
+
+                if (ip != null) {
+                    Playlist op = null;
+
+                    String oldPid = ip.id;
+
+                    int resFilesId = intent.getIntExtra(InputExtra_FILES_RES_ID, 0);
+                    int resTitlesId = intent.getIntExtra(InputExtra_TITLES_RES_ID, 0);
+                    int resDescriptionsId = intent.getIntExtra(InputExtra_DESCRIPTIONS_RES_ID, 0);
+                    int resTrackTypesId = intent.getIntExtra(InputExtra_TRACK_TYPES_RES_ID, 0);
+                    String filename = intent.getStringExtra(InputExtra_FILENAME);
+                    boolean saveAfterExpanding = ("".equals(filename)) ? false :
+                            intent.getBooleanExtra(InputExtra_SAVE_AFTER_EXPANDING, false);
+
+                    if (cancelled) {
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, ip.id);
+                    }
+                    else if ((ip != null) && (getResources() != null)) {
+                        playlistBuilder = new Playlist.PlaylistBuilder(ip.id, ip.title);
+
+                        if (playlistBuilder != null) {
+                            final Resources res = getResources();
+                            final String[] files = res.getStringArray(resFilesId);
+                            final String[] titles = res.getStringArray(resTitlesId);
+                            final String[] descriptions = res.getStringArray(resDescriptionsId);
+                            final String[] trackTypes = res.getStringArray(resTrackTypesId);
+
+                            playlistBuilder.author = ip.author;
+                            playlistBuilder.imageUri = ip.imageUri;
+                            playlistBuilder.description = ip.description;
+                            playlistBuilder.category = ip.category;
+
+                            op = playlistBuilder
+                                    .addTracks(files, titles, descriptions, trackTypes)
+                                    .build();
+                        }
+                    }
+
+                    if ((playlistBuilder != null) && playlistBuilder.isCancelled()) {
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, oldPid);
+                    }
+                    else if (op != null) {
+                        setStatus(PlaylistStatus.EXPANDED);
+
+                        AudioService.onPlaylistExpanded(ip);
+
+                        // Send a broadcast saying we have expanded a new playlist.
+
+                        if (op != null) {
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(Broadcast_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+
+                            setCurrentPlaylist(op);
+
+                            broadcastIntent.putExtra(OutputExtra_PLAYLIST_ID, op.id);
+                            broadcastManager.a(broadcastIntent);
+                        }
+
+                        // Save the now expanded playlist if requested.
+
+                        if (saveAfterExpanding) {
+                            savePlaylist(op, filename);
+                        }
+                    }
+                    else {
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        broadcastError(null, oldPid);
+                    }
+                }
+                else {
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    broadcastError(null, null);
+                }
+            }
+            else if (Action_SAVE.equals(action)) {
+                setStatus(PlaylistStatus.SAVING);
+
+                String filename = intent.getStringExtra(InputExtra_FILENAME);
+
+                savePlaylist(getCurrentPlaylist(), filename);
+            }
+            else if (Action_CANCEL.equals(action)) {
+                // Cancellation is handled in onStartCommand().
+            }
+        }
+    }
+
+    private Playlist loadPlaylist(String filename, long maxAge) {
+        playlistStore = new Playlist.PlaylistStore();
+        Playlist p = null;
+
+        if (playlistStore != null) {
+            try {
+                final long now = System.currentTimeMillis();
+
+                playlistStore.load(this, filename);
+
+                if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+                    // If cancelled, return null
+                }
+                else {
+                    // If stale, then return a null
+                    final long age = now - playlistStore.timestamp;
+
+                    if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
+                        setStatus(PlaylistStatus.STALE);
+                    }
+                    else {
+                        p = playlistStore.createPlaylist(this);
+                        setStatus(PlaylistStatus.FRESH);
+
+                        AudioService.onPlaylistLoaded(p);
+                    }
+                }
+            }
+            catch (FileNotFoundException e) {
+                setStatus(PlaylistStatus.NOT_FOUND);
+            }
+            catch (IOException e) {
+                e.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
+        }
+
+        return p;
+    }
+
+    /**
+     * Save a playlist. Expects to be run on a background thread. Errors will be notified via broadcast.
+     *
+     * @param p
+     *  The playlist to save.
+     *
+     * @param filename
+     *  The file location where it should be saved.
+     */
+    private void savePlaylist(Playlist p, String filename) {
+        boolean error = true;
+
+        if ((p != null) && (filename != null) && !"".equals(filename)) {
+            setStatus(PlaylistStatus.SAVING);
+
+            playlistStore = new Playlist.PlaylistStore(p);
+
+            if (playlistStore != null) {
+                try {
+                    playlistStore.save(this, filename);
+                    error = false;
+                }
+                catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+        if (error) {
+            setStatus(PlaylistStatus.ERROR_SAVING);
+            broadcastError(filename, null);
+        }
+        else {
+            // Send a broadcast saying we have saved a new p.
+
+            setStatus(PlaylistStatus.SAVED);
+            broadcastSaved(filename);
+        }
+    }
+
+    private void setStatus(PlaylistStatus s) {
+        status = s;
+        putStatus(PREFS_STATUS, s);
+    }
+
+    private void putStatus(String key, PlaylistStatus status) {
+        final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, android.content.Context.MODE_PRIVATE);
+
+        if (prefs != null) {
+            final SharedPreferences.Editor editor = prefs.edit();
+
+            if (editor != null) {
+                editor.putString(key, status.name());
+                editor.commit();
+            }
+        }
+    }
+
+    static PlaylistStatus getStatus(ContextWrapper context) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, android.content.Context.MODE_PRIVATE);
+
+        if ((prefs != null) && prefs.contains(PREFS_STATUS)) {
+            status = PlaylistStatus.valueOf(prefs.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
+        }
+
+        return status;
+    }
+
+    static boolean isExpanding(ContextWrapper context) {
+        return getStatus(context) == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
+
+        return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
+    }
+
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
+
+        return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
+    }
+
+
+    private void broadcastSaved(String filename) {
+        final Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(Broadcast_PLAYLIST_SAVED);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+
+        broadcastIntent.putExtra(OutputExtra_FILENAME, filename);
+        broadcastManager.a(broadcastIntent);
+    }
+
+    private void broadcastError(String filename, String playlistId) {
+        final Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(Broadcast_ERROR);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+
+        broadcastIntent.putExtra(OutputExtra_STATUS, status.name());
+
+        if (filename != null) {
+            broadcastIntent.putExtra(OutputExtra_FILENAME, filename);
+        }
+
+        if (playlistId != null) {
+            broadcastIntent.putExtra(OutputExtra_PLAYLIST_ID, playlistId);
+        }
+
+        broadcastManager.a(broadcastIntent);
+    }
+
+    public static String getActionPrefix() {
+        return IntentActionPrefix;
+    }
+
+    static Intent createLoadIntent(Context ctx, String filename) {
+        final Intent lpi = new Intent(Audio556996_PlaylistManager.Action_LOAD, null, ctx, Audio556996_PlaylistManager.class);
+
+        lpi.putExtra(InputExtra_FILENAME, filename);
+        lpi.putExtra(InputExtra_MAX_AGE_MILLISECS, 0L);                                                             // Zero disables the age check
+
+        return lpi;
+    }
+}

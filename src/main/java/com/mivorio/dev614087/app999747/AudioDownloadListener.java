@@ -1,0 +1,31 @@
+package com.mivorio.dev614087.app999747;
+
+//Anonymous inner class from Audio556994
+
+final class AudioDownloadListener implements StreamMetadataDownloader.DownloadListener
+{
+    final Audio556994 audio;
+    final AudioItem item;
+
+    AudioDownloadListener(Audio556994 audio, AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadata(StreamMetadata metadata)
+    {
+        Audio556994.access$2900(audio, item, metadata);
+    }
+
+    @Override
+    public final void onError(String html, int errorType)
+    {
+        //Only these error types keep the received text.
+        if (errorType == -3 || errorType == -1)
+        {
+            audio.lastBadHtml = html;
+        }
+    }
+}

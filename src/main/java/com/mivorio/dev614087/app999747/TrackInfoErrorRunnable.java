@@ -1,0 +1,23 @@
+package com.mivorio.dev614087.app999747;
+
+import android.widget.Toast;
+
+//Anonymous inner class from Audio556994
+
+final class TrackInfoErrorRunnable
+    implements Runnable
+{
+    final Audio556994 audio;
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    TrackInfoErrorRunnable(Audio556994 audio)
+    {
+        this.audio = audio;
+    }
+}
