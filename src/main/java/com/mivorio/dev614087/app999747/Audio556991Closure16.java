@@ -10,12 +10,12 @@ final class Audio556991Closure16 implements LiveStreamInfoTask.DownloadListener 
     }
 
     @Override
-    public final void onMetadata(ShoutcastMetadata metadata) {
+    public final void onMetadataReceived(ShoutcastMetadata metadata) {
         Audio556991.access$2900(this.outer, this.item, metadata);
     }
     
     @Override
-    public final void onError(String badHtml, int status) {
+    public final void onMetadataFailed(String badHtml, int status) {
     	// Keep the server response for these two error codes
     	if (status == -3 || status == -1) {
     		this.outer.lastBadHtml = badHtml;

@@ -8,13 +8,13 @@ final class Audio556993Closure16
     final AudioItem item;
 
     @Override
-    public final void onMetadata(ShoutcastMetadata shoutcastmetadata)
+    public final void onMetadataReceived(ShoutcastMetadata shoutcastmetadata)
     {
         Audio556993.access$2900(outer, item, shoutcastmetadata);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onMetadataFailed(String s, int i)
     {
         if(i == -3 || i == -1)
             outer.streamStatusMessage = s;

@@ -25,7 +25,7 @@ final class Audio556993Closure17
             outer.trackInfoYear = "";
         }
         outer.trackInfoComment = "";
-        outer.trackInfoPath = item.path;
+        outer.trackInfoPath = item.description;
         Audio556993.access$4300(outer);
         outer.trackInfoLoaded = true;
         Audio556993.access$4700(outer);

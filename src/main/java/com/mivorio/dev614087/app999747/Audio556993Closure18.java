@@ -18,7 +18,7 @@ final class Audio556993Closure18
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoComment = "";
-        outer.trackInfoPath = item.path;
+        outer.trackInfoPath = item.description;
         Audio556993.access$4300(outer);
         outer.trackInfoLoaded = true;
         outer.showDialog(2);

@@ -1,6 +1,6 @@
 package com.mivorio.dev614087.app999747;
 
-final class Audio556996Closure16 implements StreamMetadataTask.DownloadListener {
+final class Audio556996Closure16 implements LiveStreamInfoTask.DownloadListener {
     final Audio556996 audio;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio556996Closure16 implements StreamMetadataTask.DownloadListener 
     }
 
     @Override
-    public final void onMetadataDownloaded(final StreamMetadata metadata) {
+    public final void onMetadataReceived(final ShoutcastMetadata metadata) {
         Audio556996.access$2900(audio, item, metadata);
     }
 
     @Override
-    public final void onDownloadResult(final String url, final int resultCode) {
+    public final void onMetadataFailed(final String url, final int resultCode) {
         if (resultCode == -3 || resultCode == -1) {
             audio.lastBadHtml = url;
         }

@@ -11,7 +11,7 @@ final class Audio556996Closure17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackTags(final TrackTags trackTags) {
+    public final void onTrackInfo(final TrackTags trackTags) {
         audio.removeDialog(3);
         Audio556996.access$4500(audio);
         audio.trackInfoTitle = item.title;

@@ -2,7 +2,7 @@ package com.mivorio.dev614087.app999747;
 
 //Anonymous inner class from Audio556994
 
-final class AudioDownloadListener implements StreamMetadataDownloader.DownloadListener
+final class AudioDownloadListener implements LiveStreamInfoTask.DownloadListener
 {
     final Audio556994 audio;
     final AudioItem item;
@@ -14,13 +14,13 @@ final class AudioDownloadListener implements StreamMetadataDownloader.DownloadLi
     }
 
     @Override
-    public final void onMetadata(StreamMetadata metadata)
+    public final void onMetadataReceived(ShoutcastMetadata metadata)
     {
         Audio556994.access$2900(audio, item, metadata);
     }
 
     @Override
-    public final void onError(String html, int errorType)
+    public final void onMetadataFailed(String html, int errorType)
     {
         //Only these error types keep the received text.
         if (errorType == -3 || errorType == -1)
