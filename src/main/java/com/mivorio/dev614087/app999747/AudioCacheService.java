@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
+import android.view.ContextMenu;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -90,6 +91,7 @@ public class AudioCacheService extends Service implements ServiceHandle {
 		super.onCreate();
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
+		CacheSettings.setDirectory(new File(getFilesDir(), "audio_cache"));
 
 		notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -840,8 +842,6 @@ public class AudioCacheService extends Service implements ServiceHandle {
 			return true;
 		}
 
-		startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
 		if (cacheMap == null || url == null || url.length() <= 0) {
 			return false;
 		}
@@ -860,6 +860,7 @@ public class AudioCacheService extends Service implements ServiceHandle {
 			return false;
 		}
 
+		startForegroundNotification(getNotificationBuilder().setContentText("").build());
 		cacheMap.setState(url, CacheState.QUEUED);
 
 		final File dir = new File(cacheMap.getDirectory());
@@ -1002,6 +1003,46 @@ public class AudioCacheService extends Service implements ServiceHandle {
 
 	public final String getSecondaryPath(final String url) {
 		return (cacheMap != null) ? cacheMap.getSecondaryPath(url) : "";
+	}
+
+	// The full path of a CacheItem's fileName.
+	public final String getCacheFilePath(final String fileName) {
+		return new File((cacheMap != null) ? cacheMap.getDirectory() : "", fileName).getPath();
+	}
+
+	// Where playback of the url resumes (ms), kept with its cache entry.
+	public final void setPlaybackPosition(final String url, int position) {
+		if (cacheMap != null) {
+			cacheMap.setPlaybackPosition(url, position);
+		}
+	}
+
+	// Adds the cache groups 11-19 of a track's context menu (ids = position), each where it applies: the track is
+	// downloadable (remote, not live), its cache entry (null if unknown), and whether it is the player's track, playing or paused.
+	public static void addContextMenuItems(final ContextMenu menu, final int position, final boolean downloadable,
+			final CacheItem item, final boolean playing, final boolean paused) {
+		final CacheState state = (item != null) ? item.state : CacheState.NONE;
+		final boolean inProgress = state == CacheState.QUEUED || state == CacheState.DOWNLOADING;
+		final boolean downloaded = item != null && item.downloaded;
+		if (downloadable && !downloaded && !inProgress) {
+			menu.add(11, position, 0, R.string.cache_menu_download_and_play);
+			menu.add(12, position, 0, R.string.cache_menu_download);
+		}
+		if (inProgress) {
+			menu.add(13, position, 0, R.string.cache_menu_cancel_download);
+		}
+		if (!playing) {
+			menu.add(14, position, 0, R.string.cache_menu_play);
+		} else {
+			menu.add(16, position, 0, R.string.cache_menu_pause);
+		}
+		if (playing || paused) {
+			menu.add(17, position, 0, R.string.cache_menu_stop);
+			menu.add(18, position, 0, R.string.cache_menu_restart);
+		}
+		if (downloaded) {
+			menu.add(19, position, 0, R.string.cache_menu_delete_cached_file);
+		}
 	}
 
 	@Override

@@ -62,7 +62,7 @@ public class AudioCacheUpdater extends IntentService {
 						.setContentTitle(getString(R.string.audio_notification_saving))
 						.setContentText("")
 						.setCategory(NotificationCompat.CATEGORY_SERVICE)
-						.setSmallIcon(R.drawable.ic_save_white_24dp)
+						.setSmallIcon(android.R.drawable.ic_menu_save)
 						.setShowWhen(false);
 				Notification notification = builder.build();
 				foregroundShown = true;
@@ -116,9 +116,9 @@ public class AudioCacheUpdater extends IntentService {
 								downloadTask = null;
 								break handle;
 							}
-							cacheMap.setPath(cacheKey, cachePath);
+							cacheMap.setLocalPath(cacheKey, cachePath);
 							// mark as downloaded
-							cacheMap.setDownloaded(cacheKey, true);
+							cacheMap.setAvailable(cacheKey, true);
 							// set the state to downloaded
 							cacheMap.setState(cacheKey, CacheItem.CacheState.DOWNLOADED);
 
@@ -138,7 +138,7 @@ public class AudioCacheUpdater extends IntentService {
 									if (intent != null) {
 										broadcast.putExtras(intent.getExtras());
 									}
-									broadcastManager.a(broadcast);
+									broadcastManager.sendBroadcast(broadcast);
 									break handle;
 								} catch (IOException e) {
 									e.printStackTrace();
@@ -171,7 +171,7 @@ public class AudioCacheUpdater extends IntentService {
 		if (intent != null) {
 			broadcast.putExtras(intent.getExtras());
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastError(Intent intent) {
@@ -181,7 +181,7 @@ public class AudioCacheUpdater extends IntentService {
 		if (intent != null) {
 			broadcast.putExtras(intent.getExtras());
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private static final String ACTION_SET_DOWNLOADED =
