@@ -1,19 +1,19 @@
 package com.mivorio.dev614087.app999747;
 
 final class AudioService$2 {
-	static final int[] $SwitchMap$com$mivorio$dev614087$app999747$AudioErrorType = new int[AudioErrorType.values().length];
+	static final int[] $SwitchMap$com$mivorio$dev614087$app999747$PlaylistStatus = new int[PlaylistStatus.values().length];
 
 	static {
 		try {
-			$SwitchMap$com$mivorio$dev614087$app999747$AudioErrorType[AudioErrorType.ERROR_SAVING.ordinal()] = 1;
+			$SwitchMap$com$mivorio$dev614087$app999747$PlaylistStatus[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
 		} catch (NoSuchFieldError e) {
 		}
 		try {
-			$SwitchMap$com$mivorio$dev614087$app999747$AudioErrorType[AudioErrorType.ERROR_LOADING.ordinal()] = 2;
+			$SwitchMap$com$mivorio$dev614087$app999747$PlaylistStatus[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
 		} catch (NoSuchFieldError e) {
 		}
 		try {
-			$SwitchMap$com$mivorio$dev614087$app999747$AudioErrorType[AudioErrorType.ERROR_EXPANDING.ordinal()] = 3;
+			$SwitchMap$com$mivorio$dev614087$app999747$PlaylistStatus[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
 		} catch (NoSuchFieldError e) {
 		}
 	}
