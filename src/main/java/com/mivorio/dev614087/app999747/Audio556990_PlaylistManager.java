@@ -47,7 +47,7 @@ public class Audio556990_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist = null;
     
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -73,8 +73,8 @@ public class Audio556990_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isPending() || loader.isRunning()) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader.isLoading() || loader.isSaving()) {
+                loader.status = Playlist.PlaylistLoader.LoaderStatus.CANCELLED;
             }
         }
         if (expander != null) {
@@ -92,7 +92,7 @@ public class Audio556990_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
             	cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.status = Playlist.PlaylistLoader.LoaderStatus.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -156,17 +156,17 @@ public class Audio556990_PlaylistManager extends IntentService {
 	            	if (!cancelled) {
 		            	final Resources r = getResources();
 		            	if (r != null) { 
-		            		expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+		            		expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
 		            		if (expander != null) {
-		            			expander.creator = oldPlaylist.creator;
-		            			expander.image = oldPlaylist.image;
-		            			expander.annotation = oldPlaylist.annotation;
-		            			expander.info = oldPlaylist.info;
+		            			expander.folder = oldPlaylist.folder;
+		            			expander.shuffleMode = oldPlaylist.shuffleMode;
+		            			expander.repeatMode = oldPlaylist.repeatMode;
+		            			expander.activityClassName = oldPlaylist.activityClassName;
 		            			final String[] files = r.getStringArray(filesResId);
 		            			final String[] titles = r.getStringArray(titlesResId);
 		            			final String[] descriptions = r.getStringArray(descriptionsResId);
 		            			final String[] trackTypes = r.getStringArray(trackTypesResId);
-		            			newPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+		            			newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 		            		}
 		            	}	        
 	            	}
@@ -177,7 +177,7 @@ public class Audio556990_PlaylistManager extends IntentService {
 	            	if (expander == null || !expander.isCancelled()) {
 		            	if (newPlaylist != null) {
 		            		setStatus(PlaylistStatus.EXPANDED);
-		            		AudioService.playlistExpanded(oldPlaylist);
+		            		AudioService.onPlaylistExpanded(oldPlaylist);
 		            		if (newPlaylist != null) {
 			    				Intent result = new Intent();
 			    				result.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -225,11 +225,11 @@ public class Audio556990_PlaylistManager extends IntentService {
     			final long currentTime = System.currentTimeMillis();
     			loader.load(this, filename);
     			if (!loader.isCancelled() && !loader.hasFailed()) {
-    				final long age = currentTime - loader.timestamp;
+    				final long age = currentTime - loader.savedAtMillis;
 	    			if ((maxAgeMillisecs <= 0) || (age >= 0 && age <= maxAgeMillisecs)) {
-	    				playlist = loader.getPlaylist(this);
+	    				playlist = loader.readPlaylist(this);
 		    			setStatus(PlaylistStatus.FRESH);
-	    				AudioService.playlistLoaded(playlist);
+	    				AudioService.onPlaylistLoaded(playlist);
 	    			}
 	    			else {
 	    				setStatus(PlaylistStatus.STALE);
@@ -292,7 +292,7 @@ public class Audio556990_PlaylistManager extends IntentService {
         }
     }
     
-    static PlaylistStatus getStatus(ContextWrapper context)
+    static PlaylistStatus readStatus(ContextWrapper context)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_PREFIX, Context.MODE_PRIVATE);
@@ -305,16 +305,16 @@ public class Audio556990_PlaylistManager extends IntentService {
     }    
     
     static boolean isExpanding(ContextWrapper context) {
-        return getStatus(context) == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
     
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
     
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }    
     

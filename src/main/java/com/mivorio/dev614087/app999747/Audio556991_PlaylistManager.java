@@ -42,7 +42,7 @@ public class Audio556991_PlaylistManager extends IntentService {
             loader.status = Playlist.PlaylistLoader.LoaderStatus.CANCELLED;
         }
 
-        if (builder != null && (builder.isRunning() || builder.isDone())) {
+        if (builder != null && (builder.isPending() || builder.isRunning())) {
             builder.cancel();
         }
 
@@ -74,7 +74,7 @@ public class Audio556991_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 } else {
                     final Playlist loadedPlaylist = loadPlaylistFile(filename, maxAge);
-                    if (!cancelled && (loader == null || !loader.isFinished()) && (builder == null || !builder.isCancelled())) {
+                    if (!cancelled && (loader == null || !loader.isCancelled()) && (builder == null || !builder.isCancelled())) {
                         if (loadedPlaylist != null) {
                             if (loadedPlaylist != null) {
                                 final Intent orderedIntent = new Intent();
@@ -128,11 +128,11 @@ public class Audio556991_PlaylistManager extends IntentService {
                                     final String[] titles = res.getStringArray(titlesResId);
                                     final String[] descriptions = res.getStringArray(descriptionsResId);
                                     final String[] trackTypes = res.getStringArray(trackTypesResId);
-                                    builder.url = loaded.url;
+                                    builder.shuffleMode = loaded.shuffleMode;
                                     builder.folder = loaded.folder;
-                                    builder.tag = loaded.tag;
-                                    builder.extras = loaded.extras;
-                                    playlist = builder.withEntries(files, titles, descriptions, trackTypes).build();
+                                    builder.repeatMode = loaded.repeatMode;
+                                    builder.activityClassName = loaded.activityClassName;
+                                    playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                                 } else {
                                     playlist = null;
                                 }
@@ -181,11 +181,11 @@ public class Audio556991_PlaylistManager extends IntentService {
             try {
                 final long time = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isFinished() && !loader.hasFailed()) {
-                    final long age = time - loader.lastModified;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    final long age = time - loader.savedAtMillis;
                     // A positive max age rejects files that are too old or dated in the future
                     if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
-                        result = loader.build(this);
+                        result = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {
@@ -262,7 +262,7 @@ public class Audio556991_PlaylistManager extends IntentService {
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
-    static Intent loadIntent(Context context, String filename) {
+    static Intent createLoadIntent(Context context, String filename) {
         final Intent loadIntent = new Intent("com.mivorio.dev614087.app999747.Audio556991.PlaylistManager.action.LOAD", null, context, Audio556991_PlaylistManager.class);
         loadIntent.putExtra("com.mivorio.dev614087.app999747.PlaylistManager.extra.FILENAME", filename);
         loadIntent.putExtra("com.mivorio.dev614087.app999747.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);

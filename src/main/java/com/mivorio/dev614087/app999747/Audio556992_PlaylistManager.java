@@ -72,10 +72,10 @@ public class Audio556992_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // If service gets killed then cancel any load's/expand's
             if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.status = Playlist.PlaylistLoader.LoaderStatus.cancelling;
+                loader.status = Playlist.PlaylistLoader.LoaderStatus.CANCELLED;
             }
         }
-        if (builder != null && (builder.isExpanding() || builder.isFetching())) {
+        if (builder != null && (builder.isPending() || builder.isRunning())) {
             builder.cancel();
         }
 
@@ -88,7 +88,7 @@ public class Audio556992_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.status = Playlist.PlaylistLoader.LoaderStatus.cancelling;
+                    loader.status = Playlist.PlaylistLoader.LoaderStatus.CANCELLED;
                 }
                 if (builder != null) {
                     builder.cancel();
@@ -172,7 +172,7 @@ public class Audio556992_PlaylistManager extends IntentService {
                         final Resources r = getResources();
                         if (r != null) {
                             // Expand the playlist
-                            builder = new Playlist.PlaylistBuilder(current.id, current.name);
+                            builder = new Playlist.PlaylistBuilder(current.id, current.title);
                             if (builder != null) {
                                 final String[] files = r.getStringArray(filesResId);
                                 final String[] titles = r.getStringArray(titlesResId);
@@ -180,8 +180,8 @@ public class Audio556992_PlaylistManager extends IntentService {
                                 final String[] trackTypes = r.getStringArray(trackTypesResId);
                                 builder.repeatMode = current.repeatMode;
                                 builder.shuffleMode = current.shuffleMode;
-                                builder.startIndex = current.startIndex;
-                                builder.startPosition = current.startPosition;
+                                builder.folder = current.folder;
+                                builder.activityClassName = current.activityClassName;
                                 p = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -241,7 +241,7 @@ public class Audio556992_PlaylistManager extends IntentService {
                 // See if the playlist is stale
                 boolean stale = false;
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // No point carrying on, its been cancelled or an error occured
                 } else {

@@ -77,9 +77,9 @@ public class Audio556993_PlaylistManager extends IntentService
         if (status != PlaylistStatus.SAVING)
         {
             //The service wasn't saving, but still may have been loading.
-            if (loader != null && (loader.isPending() || loader.isRunning()))
+            if (loader != null && (loader.isLoading() || loader.isSaving()))
             {
-                loader.state = LoaderStatus.CANCELLED;
+                loader.status = LoaderStatus.CANCELLED;
             }
         }
         //Expanding is always stopped.
@@ -101,7 +101,7 @@ public class Audio556993_PlaylistManager extends IntentService
                 cancelled = true;
                 if (loader != null)
                 {
-                    loader.state = LoaderStatus.CANCELLED;
+                    loader.status = LoaderStatus.CANCELLED;
                 }
                 if (expander != null)
                 {
@@ -191,10 +191,10 @@ public class Audio556993_PlaylistManager extends IntentService
                                 descriptions = resources.getStringArray(resIdDescriptions);
                                 trackTypes = resources.getStringArray(resIdTrackTypes);
                                 final PlaylistBuilder builder = expander;
-                                builder.artist = sourcePlaylist.artist;
-                                builder.genre = sourcePlaylist.genre;
-                                builder.album = sourcePlaylist.album;
-                                builder.artwork = sourcePlaylist.artwork;
+                                builder.folder = sourcePlaylist.folder;
+                                builder.shuffleMode = sourcePlaylist.shuffleMode;
+                                builder.repeatMode = sourcePlaylist.repeatMode;
+                                builder.activityClassName = sourcePlaylist.activityClassName;
                                 playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -257,10 +257,10 @@ public class Audio556993_PlaylistManager extends IntentService
             try
             {
                 now = System.currentTimeMillis();
-                loader.readFile(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed())
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
-                    age = now - loader.timestamp;
+                    age = now - loader.savedAtMillis;
                     if (maxAge > 0 && (age < 0 || age > maxAge))
                     {
                         playlist = null;
@@ -268,7 +268,7 @@ public class Audio556993_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -301,7 +301,7 @@ public class Audio556993_PlaylistManager extends IntentService
             {
                 try
                 {
-                    loader.writeFile(this, filename);
+                    loader.save(this, filename);
 
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
@@ -356,7 +356,7 @@ public class Audio556993_PlaylistManager extends IntentService
 		return readStatus(wrapper) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoading(ContextWrapper wrapper)
+	static boolean isLoadingOrExpanding(ContextWrapper wrapper)
 	{
 		PlaylistStatus status = readStatus(wrapper);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;

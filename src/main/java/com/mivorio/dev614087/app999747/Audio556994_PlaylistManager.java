@@ -30,11 +30,11 @@ public class Audio556994_PlaylistManager extends IntentService {
         super("Audio556994_PlaylistManager");
     }
 
-    static void setPlaylist(final Playlist p) {
+    static void setCurrentPlaylist(final Playlist p) {
         playlist = p;
     }
 
-    static Playlist getPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return playlist;
     }
 
@@ -47,8 +47,8 @@ public class Audio556994_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+                loader.status = Playlist.PlaylistLoader.LoaderStatus.CANCELLED;
             }
         }
         if (builder != null && (builder.isPending() || builder.isRunning())) {
@@ -64,7 +64,7 @@ public class Audio556994_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.status = Playlist.PlaylistLoader.LoaderStatus.CANCELLED;
                 }
                 if (builder != null) {
                     builder.cancel();
@@ -98,7 +98,7 @@ public class Audio556994_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                final Playlist p = getPlaylist();
+                final Playlist p = getCurrentPlaylist();
                 if (p != null) {
                     final String playlistId = p.id;
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -120,17 +120,17 @@ public class Audio556994_PlaylistManager extends IntentService {
                             String[] descriptions;
                             String[] trackTypes;
 
-                            builder = new Playlist.PlaylistBuilder(p.id, p.name);
+                            builder = new Playlist.PlaylistBuilder(p.id, p.title);
                             if (builder != null) {
                                 files = r.getStringArray(filesResId);
                                 titles = r.getStringArray(titlesResId);
                                 descriptions = r.getStringArray(descriptionsResId);
                                 trackTypes = r.getStringArray(trackTypesResId);
                                 Playlist.PlaylistBuilder currentBuilder = builder;
-                                currentBuilder.label = p.label;
-                                currentBuilder.tag = p.tag;
-                                currentBuilder.note = p.note;
-                                currentBuilder.extra = p.extra;
+                                currentBuilder.folder = p.folder;
+                                currentBuilder.shuffleMode = p.shuffleMode;
+                                currentBuilder.repeatMode = p.repeatMode;
+                                currentBuilder.activityClassName = p.activityClassName;
                                 expandedPlaylist = currentBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -158,7 +158,7 @@ public class Audio556994_PlaylistManager extends IntentService {
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(getPlaylist(), filename);
+                savePlaylist(getCurrentPlaylist(), filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // Cancellation is handled in onStartCommand
             }
@@ -173,7 +173,7 @@ public class Audio556994_PlaylistManager extends IntentService {
                 final long start = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!(loader.isCancelled() || loader.hasFailed())) {
-                    final long age = start - loader.timestamp;
+                    final long age = start - loader.savedAtMillis;
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
                         playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
@@ -218,17 +218,17 @@ public class Audio556994_PlaylistManager extends IntentService {
             Intent intent = new Intent();
             intent.setAction(BROADCAST_PLAYLIST_LOADED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            setPlaylist(p);
+            setCurrentPlaylist(p);
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         } else {
             Intent intent = new Intent();
             intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_STATUS, status.name());
             intent.putExtra(EXTRA_FILENAME, filename);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -237,9 +237,9 @@ public class Audio556994_PlaylistManager extends IntentService {
             Intent intent = new Intent();
             intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            setPlaylist(p);
+            setCurrentPlaylist(p);
             intent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -248,7 +248,7 @@ public class Audio556994_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastError(final String filename, final String playlistId) {
@@ -262,7 +262,7 @@ public class Audio556994_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
 
@@ -288,7 +288,7 @@ public class Audio556994_PlaylistManager extends IntentService {
     static final String EXTRA_STATUS = "com.mivorio.dev614087.app999747.PlaylistManager.extra.STATUS";
     static final String EXTRA_PLAYLIST_ID = "com.mivorio.dev614087.app999747.PlaylistManager.extra.PLAYLIST_ID";
 
-    public static String getPrefsName() {
+    public static String getActionPrefix() {
         return "com.mivorio.dev614087.app999747.Audio556994.PlaylistManager.";
     }
 

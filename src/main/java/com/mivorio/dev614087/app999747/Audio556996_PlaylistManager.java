@@ -56,7 +56,7 @@ public class Audio556996_PlaylistManager extends IntentService {
 
     /** The current playlist, set to the last loaded or expanded playlist. */
     private static Playlist currentPlaylist;
-    private volatile Playlist.PlaylistStore playlistStore;
+    private volatile Playlist.PlaylistLoader playlistStore;
     private volatile Playlist.PlaylistBuilder playlistBuilder;
 
     public Audio556996_PlaylistManager() {
@@ -82,7 +82,7 @@ public class Audio556996_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
             if ((playlistStore != null) && (playlistStore.isLoading() || playlistStore.isSaving())) {
-                playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+                playlistStore.status = Playlist.PlaylistLoader.LoaderStatus.CANCELLED;
             }
         }
 
@@ -99,7 +99,7 @@ public class Audio556996_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (playlistStore != null) {
-                playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+                playlistStore.status = Playlist.PlaylistLoader.LoaderStatus.CANCELLED;
             }
 
             if (playlistBuilder != null) {
@@ -149,7 +149,7 @@ public class Audio556996_PlaylistManager extends IntentService {
 
                             broadcastIntent.putExtra(OutputExtra_FILENAME, filename);
                             broadcastIntent.putExtra(OutputExtra_PLAYLIST_ID, p.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else {
@@ -160,7 +160,7 @@ public class Audio556996_PlaylistManager extends IntentService {
 
                         broadcastIntent.putExtra(OutputExtra_STATUS, status.name());
                         broadcastIntent.putExtra(OutputExtra_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 else {
@@ -200,10 +200,10 @@ public class Audio556996_PlaylistManager extends IntentService {
                             final String[] descriptions = res.getStringArray(resDescriptionsId);
                             final String[] trackTypes = res.getStringArray(resTrackTypesId);
 
-                            playlistBuilder.author = ip.author;
-                            playlistBuilder.imageUri = ip.imageUri;
-                            playlistBuilder.description = ip.description;
-                            playlistBuilder.category = ip.category;
+                            playlistBuilder.folder = ip.folder;
+                            playlistBuilder.shuffleMode = ip.shuffleMode;
+                            playlistBuilder.repeatMode = ip.repeatMode;
+                            playlistBuilder.activityClassName = ip.activityClassName;
 
                             op = playlistBuilder
                                     .addTracks(files, titles, descriptions, trackTypes)
@@ -230,7 +230,7 @@ public class Audio556996_PlaylistManager extends IntentService {
                             setCurrentPlaylist(op);
 
                             broadcastIntent.putExtra(OutputExtra_PLAYLIST_ID, op.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // Save the now expanded playlist if requested.
@@ -263,7 +263,7 @@ public class Audio556996_PlaylistManager extends IntentService {
     }
 
     private Playlist loadPlaylist(String filename, long maxAge) {
-        playlistStore = new Playlist.PlaylistStore();
+        playlistStore = new Playlist.PlaylistLoader();
         Playlist p = null;
 
         if (playlistStore != null) {
@@ -272,18 +272,18 @@ public class Audio556996_PlaylistManager extends IntentService {
 
                 playlistStore.load(this, filename);
 
-                if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+                if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                     // If cancelled, return null
                 }
                 else {
                     // If stale, then return a null
-                    final long age = now - playlistStore.timestamp;
+                    final long age = now - playlistStore.savedAtMillis;
 
                     if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        p = playlistStore.createPlaylist(this);
+                        p = playlistStore.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(p);
@@ -317,7 +317,7 @@ public class Audio556996_PlaylistManager extends IntentService {
         if ((p != null) && (filename != null) && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
 
-            playlistStore = new Playlist.PlaylistStore(p);
+            playlistStore = new Playlist.PlaylistLoader(p);
 
             if (playlistStore != null) {
                 try {
@@ -360,7 +360,7 @@ public class Audio556996_PlaylistManager extends IntentService {
         }
     }
 
-    static PlaylistStatus getStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, android.content.Context.MODE_PRIVATE);
 
@@ -372,17 +372,17 @@ public class Audio556996_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return getStatus(context) == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
 
         return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
 
         return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
@@ -394,7 +394,7 @@ public class Audio556996_PlaylistManager extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         broadcastIntent.putExtra(OutputExtra_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -412,7 +412,7 @@ public class Audio556996_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(OutputExtra_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     public static String getActionPrefix() {
