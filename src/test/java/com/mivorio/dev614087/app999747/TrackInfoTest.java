@@ -26,6 +26,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
@@ -122,6 +123,15 @@ public class TrackInfoTest {
         waitFor(() -> listener.called);
         assertEquals(true, listener.called);
         return listener.tags;
+    }
+
+    @Test
+    public void bundledAssetTagsComeFromItsDescriptor() throws Exception {
+        AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets().openFd("Audio556991/playlist_1/track_1.mp3");
+        TagsListener listener = new TagsListener();
+        new AssetInfoTask(listener).execute(afd);
+        waitFor(() -> listener.called);
+        assertEquals("Mivorio Players|Playlist 1|2018", listener.tags.artist + "|" + listener.tags.album + "|" + listener.tags.year);
     }
 
     @Test

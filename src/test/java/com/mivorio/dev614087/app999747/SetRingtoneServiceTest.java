@@ -1,0 +1,137 @@
+package com.mivorio.dev614087.app999747;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.BroadcastReceiver;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class SetRingtoneServiceTest {
+    /** Stands in for the system's media store (Robolectric has none): keeps the rows inserted, by id. */
+    public static class MediaStoreProvider extends ContentProvider {
+        static final Map<Long, ContentValues> rows = new HashMap<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            long id = rows.size() + 1;
+            rows.put(id, values);
+            return ContentUris.withAppendedId(uri, id);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            ContentValues row = rows.get(ContentUris.parseId(uri));
+            return (row != null) ? row.getAsString(MediaStore.MediaColumns.MIME_TYPE) : null;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private final List<Intent> broadcasts = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        MediaStoreProvider.rows.clear();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        IntentFilter filter = new IntentFilter("com.mivorio.dev614087.app999747.SetRingtoneService.RINGTONE_SET");
+        filter.addAction("com.mivorio.dev614087.app999747.SetRingtoneService.ERROR");
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter);
+    }
+
+    private Intent setSound(AudioItem item, int type) throws InterruptedException {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SetRingtoneService.class);
+        intent.putExtra("com.mivorio.dev614087.app999747.SetRingtoneService.AUDIO_ITEM", item);
+        intent.putExtra("com.mivorio.dev614087.app999747.SetRingtoneService.AUDIO_FOLDER", "Audio556991/playlist_1");
+        intent.putExtra("com.mivorio.dev614087.app999747.SetRingtoneService.RINGTONE_TYPE", type);
+        broadcasts.clear();
+        Robolectric.buildService(SetRingtoneService.class, intent).create().startCommand(0, 1);
+        TrackInfoTest.waitFor(() -> !broadcasts.isEmpty());
+        assertEquals(1, broadcasts.size());
+        return broadcasts.get(0);
+    }
+
+    @Test
+    public void eachTypeBecomesTheDefaultSound() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        byte[] track;
+        try (InputStream in = context.getAssets().open("Audio556991/playlist_1/track_1.mp3")) {
+            track = in.readAllBytes();
+        }
+        String[] flags = {MediaStore.Audio.Media.IS_RINGTONE, MediaStore.Audio.Media.IS_NOTIFICATION, MediaStore.Audio.Media.IS_ALARM};
+        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+        for (int i = 0; i < types.length; i++) {
+            Intent answer = setSound(new AudioItem(AudioItem.Kind.ASSET, "track_1.mp3", "Morning Theme 1", ""), types[i]);
+            assertEquals("com.mivorio.dev614087.app999747.SetRingtoneService.RINGTONE_SET", answer.getAction());
+
+            Uri sound = RingtoneManager.getActualDefaultRingtoneUri(context, types[i]);
+            ContentValues row = MediaStoreProvider.rows.get(ContentUris.parseId(sound));
+            assertTrue(flags[i], row.getAsBoolean(flags[i]));
+            assertArrayEquals(track, Files.readAllBytes(new File(row.getAsString(MediaStore.MediaColumns.DATA)).toPath()));
+        }
+    }
+
+    @Test
+    public void liveStreamOrNoStorageEndsInError() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent answer = setSound(new AudioItem(AudioItem.Kind.LIVE_STREAM, "http://localhost:8000/;stream.mp3", "Live", ""), RingtoneManager.TYPE_RINGTONE);
+        assertEquals("com.mivorio.dev614087.app999747.SetRingtoneService.ERROR", answer.getAction());
+        assertEquals(context.getString(R.string.set_ringtone_error_live_stream), answer.getStringExtra("com.mivorio.dev614087.app999747.extra.ERROR_MESSAGE"));
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        answer = setSound(new AudioItem(AudioItem.Kind.ASSET, "track_1.mp3", "Morning Theme 1", ""), RingtoneManager.TYPE_ALARM);
+        assertEquals(context.getString(R.string.set_ringtone_error_no_storage), answer.getStringExtra("com.mivorio.dev614087.app999747.extra.ERROR_MESSAGE"));
+    }
+}
