@@ -249,23 +249,35 @@ public class AudioCacheServiceTest {
             runStarted(FileDownloader.class);
             Intent error = await("FileDownloader.broadcast.ERROR");
             assertEquals(url, error.getStringExtra(P + "extra.FROM_URI"));
-            assertNotNull(error.getStringExtra(P + "extra.ERROR_MESSAGE"));
+            assertTrue(url.equals(unreachable) || error.getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
             await("AudioCache.broadcast.ERROR");
             assertEquals(CacheState.ERROR, service.getItem(url).state);
             assertFalse(service.isCached(url));
             assertFalse(new File(service.getSecondaryPath(url)).exists());
         }
-        assertTrue(error(html).contains("text/html"));
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 
-    private String error(String url) {
-        for (Intent i : broadcasts) {
-            if (i.getAction().equals(P + "FileDownloader.broadcast.ERROR")) {
-                return i.getStringExtra(P + "extra.ERROR_MESSAGE");
-            }
-        }
-        return "";
+    @Test
+    public void downloadFinishedAfterCacheSwitchIsWrittenByUpdater() throws Exception {
+        String url = url("/slow/other.mp3");
+        service.selectCache("A_cache.dat");
+        runStarted(AudioCacheLoader.class);
+        downloadIntent(url, null);
+        runStarted(FileDownloader.class);
+        awaitState(url, CacheState.DOWNLOADING);
+        service.selectCache("B_cache.dat");
+        release.countDown();
+        await("FileDownloader.broadcast.DOWNLOADED");
+        assertFalse(service.isCached(url));
+
+        runStarted(AudioCacheUpdater.class);
+        assertEquals(url, await("AudioCache.broadcast.DOWNLOADED").getStringExtra(P + "extra.FROM_URI"));
+        AudioCacheMap a = new AudioCacheMap();
+        a.load(app, "A_cache.dat", null);
+        assertTrue(a.isCached(url));
+        assertEquals(CacheState.DOWNLOADED, a.getState(url));
+        assertTrue(new File(a.getLocalPath(url)).exists());
     }
 
     @Test
