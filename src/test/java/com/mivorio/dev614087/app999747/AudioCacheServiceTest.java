@@ -84,7 +84,7 @@ public class AudioCacheServiceTest {
             }
         };
         IntentFilter filter = new IntentFilter();
-        for (String name : new String[] { "DOWNLOADING", "DOWNLOADED", "DELETED", "ERROR", "LOADED", "SAVED" }) {
+        for (String name : new String[] { "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "LOADED", "SAVED" }) {
             filter.addAction(P + "AudioCache.broadcast." + name);
         }
         for (String name : new String[] { "PROGRESS", "DOWNLOADED", "CANCELLED", "ERROR" }) {
@@ -180,6 +180,12 @@ public class AudioCacheServiceTest {
         assertEquals(file.getPath(), done.getStringExtra(P + "extra.TO_PATH"));
         assertEquals(file.getPath(), service.getCacheFilePath(service.getItem(url).fileName));
         assertTrue(java.util.Arrays.equals(TRACK, java.nio.file.Files.readAllBytes(file.toPath())));
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        // asked again: already in the cache, nothing downloads and the notification does not come back
+        downloadIntent(url, null);
+        await("AudioCache.broadcast.ALREADY_IN_CACHE");
+        assertEquals(CacheState.READY, service.getItem(url).state);
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 
