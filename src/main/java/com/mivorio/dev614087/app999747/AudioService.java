@@ -86,7 +86,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            // (a host that binds nothing, as Robolectric by default, hands over no binder)
+            Object bound = (binder instanceof ServiceBinder) ? ((ServiceBinder) binder).serviceReference.get() : null;
+            cacheService = (bound instanceof AudioCacheService) ? (AudioCacheService) bound : null;
         }
 
         @Override
