@@ -266,7 +266,18 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playsTheCachedCopyOfADownloadedTrack() throws Exception {
+    public void playsBundledAssetsAndCachedCopies() throws Exception {
+        // a bundled track from the playlist's asset folder
+        Playlist assets = new Playlist.PlaylistBuilder("assets", "assets")
+                .addTracks(new String[]{"track_1.mp3"}, new String[]{"Bundled"}, new String[]{""}, new String[]{"asset"}).build();
+        assets.folder = "Audio556991/playlist_1";
+        service.setPlaylist(assets);
+        command(service.getPlayAction(), 0);
+        assertEquals("Playing", lastState());
+        assertFalse(service.isStreaming());
+        assertEquals(null, last("ERROR"));
+
+        // a downloaded remote track: the offline cache's copy
         Playlist list = remotePlaylist("list", 1);
         String url = list.getItem(0).uri;
         cacheService.selectCache("test_cache.dat");
