@@ -177,7 +177,7 @@ public class Audio556990_PlaylistManager extends IntentService {
 	            	if (expander == null || !expander.isCancelled()) {
 		            	if (newPlaylist != null) {
 		            		setStatus(PlaylistStatus.EXPANDED);
-		            		AudioService.onPlaylistExpanded(oldPlaylist);
+		            		AudioService.onPlaylistExpanded(newPlaylist);
 		            		if (newPlaylist != null) {
 			    				Intent result = new Intent();
 			    				result.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -145,7 +145,7 @@ public class Audio556991_PlaylistManager extends IntentService {
                         broadcastError(null, loadedId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(loaded);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent orderedIntent = new Intent();
                             orderedIntent.setAction("com.mivorio.dev614087.app999747.Audio556991.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -191,7 +191,7 @@ public class Audio556992_PlaylistManager extends IntentService {
                         sendError((String) null, currentPlaylistId);
                     } else if (p != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(current);
+                        AudioService.onPlaylistExpanded(p);
                         // Broadcast to those that are listening 
                         if (p != null) {
                             Intent i = new Intent();

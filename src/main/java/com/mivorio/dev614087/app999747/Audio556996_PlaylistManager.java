@@ -218,7 +218,7 @@ public class Audio556996_PlaylistManager extends IntentService {
                     else if (op != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(ip);
+                        AudioService.onPlaylistExpanded(op);
 
                         // Send a broadcast saying we have expanded a new playlist.
 

@@ -50,6 +50,8 @@ public class Playlist {
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     /** Class name of the page that owns the playlist */
     public String activityClassName;
+    /** The player's state when the page last handed the list to the service */
+    public AudioService.PlayerState playerState;
 
     private final List<AudioItem> items;
     /** Shuffled order of the item indexes, used while shuffleMode is SHUFFLE */
@@ -448,6 +450,7 @@ public class Playlist {
                 loaded.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
                 loaded.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
                 loaded.activityClassName = string(json, "activityClassName");
+                loaded.playerState = json.isNull("playerState") ? null : AudioService.PlayerState.valueOf(json.getString("playerState"));
                 final JSONArray order = json.getJSONArray("playOrder");
                 for (int i = 0; i < order.length(); ++i)
                     loaded.playOrder[i] = order.getInt(i);
@@ -469,6 +472,7 @@ public class Playlist {
                 out.put("repeatMode", playlist.repeatMode.name());
                 out.put("shuffleMode", playlist.shuffleMode.name());
                 out.put("activityClassName", playlist.activityClassName);
+                out.put("playerState", (playlist.playerState != null) ? playlist.playerState.name() : null);
                 out.put("currentIndex", playlist.currentIndex);
                 final JSONArray order = new JSONArray();
                 for (int index : playlist.playOrder)
