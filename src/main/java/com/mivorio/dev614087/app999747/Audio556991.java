@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -174,7 +177,7 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getShuffleMode();
 
-                Playlist list = Audio556991_PlaylistManager.getPlaylist();
+                Playlist list = Audio556991_PlaylistManager.getCurrentPlaylist();
                 if (list != null) {
                     playlist = list;
                     playlist.repeatMode = repeatMode;
@@ -211,7 +214,7 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getShuffleMode();
 
-                Playlist list = Audio556991_PlaylistManager.getPlaylist();
+                Playlist list = Audio556991_PlaylistManager.getCurrentPlaylist();
                 if (list != null) {
                     playlist = list;
                     playlist.repeatMode = repeatMode;
@@ -265,7 +268,7 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
             // Brings the cache state of every track in line with the cache settings and the player state.
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -280,18 +283,18 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
 
                             boolean playing = item.matches(playingItem);
 
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem metadata = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.hasEntry(uri)) {
+                                CacheItem metadata = activity.audioCacheService.getItem(uri);
 
                                 if (metadata.downloaded) {
                                     // the cached file is gone or caching is off
                                     if (!(cacheEnabled && activity.cachedFileExists(metadata.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setAvailable(uri, false);
                                         changes = true;
                                     }
                                 } else if (metadata.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.cachedFileExists(metadata.fileName))
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setAvailable(uri, true);
                                     else
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 
@@ -302,8 +305,8 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
 
                                 if (downloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
                                     // its in the queue
-                                    if (item.isDownloadable() && !(item.type.isLiveStream()))
-                                        activity.audioCacheService.download(item.uri);
+                                    if (item.isDownloadable() && !(item.kind.isLiveStream()))
+                                        activity.audioCacheService.downloadFile(item.uri);
                                 } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (!sameList || !playing)) {
                                     activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changes = true;
@@ -336,18 +339,18 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem metadata = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.hasEntry(uri)) {
+                                CacheItem metadata = activity.audioCacheService.getItem(uri);
 
                                 if (metadata.downloaded) {
                                     if (cacheEnabled && activity.cachedFileExists(metadata.fileName))
                                         continue;
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setAvailable(uri, false);
                                 } else {
                                     if (metadata.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
                                     if (cacheEnabled && activity.cachedFileExists(metadata.fileName))
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setAvailable(uri, true);
                                     else
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
@@ -442,17 +445,17 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColors(int optionsToolbarColor)
     {
         if (optionsToolbarColor == -1) {
-            int toolbarThemeResId = ThemeHelper.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeHelper.getThemeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0)
-                toolbarColor = ThemeHelper.getTextColor(ThemeHelper.resolveTheme(this, toolbarThemeResId));
+                toolbarColor = ThemeHelper.getPrimaryTextColor(ThemeHelper.obtainThemeStyle(this, toolbarThemeResId));
         }
         else
             toolbarColor = optionsToolbarColor;
 
         inactiveTintColor = toolbarColor;
-        int toolbarThemeResId = ThemeHelper.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeHelper.getThemeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0)
-            inactiveTintColor = ThemeHelper.getSecondaryColor(ThemeHelper.resolveTheme(this, toolbarThemeResId), toolbarColor);
+            inactiveTintColor = ThemeHelper.getSecondaryTextColor(ThemeHelper.obtainThemeStyle(this, toolbarThemeResId), toolbarColor);
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null)
@@ -556,18 +559,18 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (list != null)) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.validate();
-                if (!serviceList.isIdentical((Object) playlist)) {
+                Playlist.syncState();
+                if (!serviceList.isSameObject((Object) playlist)) {
                     if (!serviceList.matches(list))
                         return;
 
                     int index = serviceList.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.same(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.sameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = list.indexOf(currentItem);
+                            index = list.indexOfItem(currentItem);
                             if (index == -1)
-                                index = list.indexOf(currentItem.uri);
+                                index = list.indexOfUri(currentItem.uri);
                         } else
                             index = -1;
                     }
@@ -575,7 +578,7 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
                     if (list.isValidIndex(index))
                         list.setCurrentIndex(index);
                 }
-                list.state = audioService.getState();
+                list.playerState = audioService.getState();
             }
             audioService.setPlaylist(list);
             audioService.errorCount = 0;
@@ -584,14 +587,14 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
 
     private boolean cachedFileExists(String fileName) {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
     }
 
     private ServiceConnection playerConnection = new ServiceConnection() {
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             updatePlayerUi();
@@ -644,11 +647,11 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
 
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio556991_cache.dat");
+            audioCacheService.mergeAndDeleteFile("audio_cache.dat");
+            audioCacheService.selectCache("Audio556991_cache.dat");
         }
 
         @Override
@@ -770,7 +773,7 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int position)
+    public final void onTrackSelected(int position)
     {
         if (position < 0)
             return;
@@ -851,7 +854,7 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
                     itemTitle = albumInfo;
                 }
 
-                if (item.isWebUrl()) {
+                if (item.hasShareableUri()) {
                     if (itemTitle.length() > 0)
                         itemTitle += " ";
 
@@ -898,6 +901,12 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
             contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
         if (shareEnabled)
             contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
+
+        boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
+        AudioCacheService.addContextMenuItems(contextMenu, position,
+                (item != null) && item.isDownloadable() && !item.kind.isLiveStream(),
+                ((audioCacheService != null) && (item != null)) ? audioCacheService.getItem(item.uri) : null,
+                current && audioService.isPlaying(), current && audioService.isPaused());
     }
 
     @Override
@@ -960,13 +969,13 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
             case 11: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if ((audioItem != null) && (audioItem.isDownloadable()) && !(audioItem.type.isLiveStream())) {
-                        int requestCode = NotificationIds.next();
+                    if ((audioItem != null) && (audioItem.isDownloadable()) && !(audioItem.kind.isLiveStream())) {
+                        int requestCode = RequestCodeGenerator.next();
                         PendingIntent autoplayIntent = buildAutoplayIntent(requestCode, playlist, position, audioItem.title);
 
                         if (autoplayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev614087.app999747.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.mivorio.dev614087.app999747.extra.FROM_URI", audioItem.uri);
@@ -986,9 +995,9 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
             case 12: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if ((audioItem != null) && (audioItem.isDownloadable()) && !(audioItem.type.isLiveStream()))
+                    if ((audioItem != null) && (audioItem.isDownloadable()) && !(audioItem.kind.isLiveStream()))
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                         else {
                             Intent cacheIntent = new Intent("com.mivorio.dev614087.app999747.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1023,7 +1032,7 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
             }
             // pause
             case 16: {
-                if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.errorCount = 0;
                     audioService.setStartPaused(false);
 
@@ -1034,7 +1043,7 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
             }
             // stop
             case 17: {
-                if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.errorCount = 0;
                     audioService.setStartPaused(false);
 
@@ -1048,16 +1057,16 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null)) {
                     boolean refresh = false;
 
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.errorCount = 0;
                         audioService.setStartPaused(false);
 
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.retry(playlist.getItemUri(position), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
                         refresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.retry(playlist.getItemUri(position), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
                         refresh = true;
                     }
 
@@ -1075,7 +1084,7 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev614087.app999747.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.mivorio.dev614087.app999747.extra.FROM_URI", audioItem.uri);
@@ -1113,7 +1122,7 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
             AudioItem audioItem = (playlist.isValidIndex(position)) ? playlist.getItem(position) : null;
 
             if (audioItem != null) {
-                boolean internetStream = audioItem.type.isLiveStream();
+                boolean internetStream = audioItem.kind.isLiveStream();
                 if (internetStream) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
@@ -1212,7 +1221,7 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceType.MANUAL);
+                        playlist.next(Playlist.AdvanceType.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
@@ -1315,7 +1324,7 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-                    int colorPrimary = ThemeHelper.getColor(this, R.attr.colorPrimary);
+                    int colorPrimary = ThemeHelper.getThemeColor(this, R.attr.colorPrimary);
                     imageView.setColorFilter(colorPrimary);
 
                     imageView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
@@ -1375,12 +1384,12 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev614087.app999747.Audio556991.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio556991_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio556991/playlist_1";
+        builder.folder = "Audio556991/playlist_1";
         builder.buildMode = Playlist.BuildMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.activityClassName = getClass().getName();
-        Audio556991_PlaylistManager.setPlaylist(builder.build());
+        Audio556991_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev614087.app999747.PlaylistManager.extra.FILES_RES_ID", R.array.Audio556991_track_files);
         intent.putExtra("com.mivorio.dev614087.app999747.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio556991_track_titles);
@@ -1396,13 +1405,13 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev614087.app999747.Audio556991.PlaylistManager.action.SAVE", null, this, Audio556991_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev614087.app999747.PlaylistManager.extra.FILENAME", "Audio556991_playlist.json");
-        Audio556991_PlaylistManager.setPlaylist(playlist);
+        Audio556991_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     private void showRefreshIcon() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else
             startProgressWhenReady = true;
@@ -1410,7 +1419,7 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshIcon() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 
         startProgressWhenReady = false;
     }
@@ -1533,7 +1542,7 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem nowPlayingItem = audioService.getCurrentItem();
                     if (nowPlayingItem != null)
-                        if (nowPlayingItem.isWebUrl()) {
+                        if (nowPlayingItem.hasShareableUri()) {
                             if (nowPlayingText.length() > 0)
                                 nowPlayingText += " ";
                             nowPlayingText += nowPlayingItem.uri;
@@ -1714,7 +1723,7 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1727,14 +1736,14 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
     int appNameIndex = -1;
 
     private void showConfirmDialog(String deleteText, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(deleteText).a(okListener).b(okListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(deleteText).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void requestStoragePermission(int ringtoneType, int trackIndex) {
         pendingRingtoneType = ringtoneType;
         pendingTrackIndex = trackIndex;
 
-        int permCheck = android.support.v4.content.a_2.checkSelfPermission(this,
+        int permCheck = ContextCompat.checkSelfPermission(this,
                 "android.permission.WRITE_EXTERNAL_STORAGE");
 
         if (permCheck != PackageManager.PERMISSION_GRANTED) {
@@ -1877,12 +1886,12 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
         playIntent.putExtra("com.mivorio.dev614087.app999747.extra.PLAYER_TYPE", 0);
         if (playlistInfo != null)
             playIntent.putExtra("com.mivorio.dev614087.app999747.extra.PLAYLIST_ID", playlistInfo.id);
-        playIntent.putExtra("com.mivorio.dev614087.app999747.extra.PLAYLIST_MANAGER_PREFIX", Audio556991_PlaylistManager.getPrefix());
+        playIntent.putExtra("com.mivorio.dev614087.app999747.extra.PLAYLIST_MANAGER_PREFIX", Audio556991_PlaylistManager.getActionPrefix());
         if ((title != null) && !title.isEmpty())
             playIntent.putExtra("com.mivorio.dev614087.app999747.extra.TITLE", title);
 
-        Intent loadIntent = Audio556991_PlaylistManager.buildLoadIntent(this, "Audio556991_playlist.json");
-        playIntent.putExtra("com.mivorio.dev614087.app999747.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
+        Intent loadIntent = Audio556991_PlaylistManager.createLoadIntent(this, "Audio556991_playlist.json");
+        playIntent.putExtra("com.mivorio.dev614087.app999747.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
 
         return PendingIntent.getService(Audio556991.this, requestCode, playIntent, 0);
     }
@@ -1927,6 +1936,18 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
         activity.showTrackInfo(audioItem, metadata);
     }
 
+    static void access$4300(Audio556991 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void access$4500(Audio556991 activity) {
+        activity.pendingTrackInfoItem = null;
+    }
+
+    static void access$4700(Audio556991 activity) {
+        activity.trackInfoTask = null;
+    }
+
     private void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -1950,7 +1971,7 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
                         else
                             trackInfoTitle = audioItem.title;
 
-                        trackInfoShoutcast = getString((metadata.status == 0) ? R.string.metadata_status_offline : R.string.metadata_status_online) + separator +
+                        trackInfoShoutcast = getString((metadata.streamStatus == 0) ? R.string.metadata_status_offline : R.string.metadata_status_online) + separator +
                                 getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + separator +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + separator +
                                 getString(R.string.metadata_max_listeners, metadata.maxListeners) + separator +
@@ -1992,17 +2013,17 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
                 break;
             }
@@ -2168,7 +2189,7 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
                 final AudioItem audioItem = pendingTrackInfoItem;
 
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.kind.isLiveStream()) {
                         if (isNewMetadata(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
                             Audio556991Closure16 updateContainer = new Audio556991Closure16(this, audioItem);
@@ -2375,7 +2396,7 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
 
         playFirstOnConnect = false;
 
-        if (!Audio556991_PlaylistManager.isActive(this))
+        if (!Audio556991_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio556991_track_types, R.array.Audio556991_track_files);
             if (playlistExpandable)
@@ -2388,8 +2409,8 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio556991/playlist_1";
-                builder = builder.addTracks(this, R.array.Audio556991_track_files, R.array.Audio556991_track_titles,
+                builder.folder = "Audio556991/playlist_1";
+                builder = builder.withResources(this, R.array.Audio556991_track_files, R.array.Audio556991_track_titles,
                         R.array.Audio556991_track_descriptions, R.array.Audio556991_track_types);
 
                 builder.buildMode = Playlist.BuildMode.AUTOMATIC;
@@ -2416,7 +2437,7 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2451,6 +2472,7 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
             Intent startIntent = new Intent("com.mivorio.dev614087.app999747.audio.action.START", null, Audio556991.this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev614087.app999747.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -2498,9 +2520,9 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdManager.refresh();
+            AdManager.refreshAds();
 
-            PlaylistStatus playlistStatus = Audio556991_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio556991_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (playlistStatus == PlaylistStatus.SAVED)
@@ -2539,7 +2561,7 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2547,7 +2569,7 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         if (playlistExpandable)
-            if (!Audio556991_PlaylistManager.isSaving(this))
+            if (!Audio556991_PlaylistManager.isSavingOrExpanding(this))
                 savePlaylist();
 
         if (cacheSyncTask != null) {
@@ -2559,6 +2581,11 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioReceiver != null) {
