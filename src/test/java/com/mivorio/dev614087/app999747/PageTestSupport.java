@@ -13,6 +13,9 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -20,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
@@ -190,6 +194,23 @@ public class PageTestSupport {
             Thread.sleep(10);
         }
         throw new AssertionError("no " + action + "; got " + broadcasts);
+    }
+
+    /** Long-presses the row and picks the context-menu entry with this title (the menu the page builds, as the user sees it). */
+    public static void chooseFromContextMenu(View row, String title) {
+        row.showContextMenu();
+        idle();
+        ListView entries = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < entries.getAdapter().getCount(); i++) {
+            titles.add(String.valueOf(((MenuItem) entries.getAdapter().getItem(i)).getTitle()));
+            if (title.equals(titles.get(i))) {
+                entries.performItemClick(null, i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no " + title + " in " + titles);
     }
 
     /** The last broadcast with this action, or null. */
