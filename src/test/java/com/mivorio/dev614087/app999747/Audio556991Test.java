@@ -8,7 +8,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.content.DialogInterface;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -21,7 +34,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -57,7 +74,10 @@ public class Audio556991Test {
     }
 
     private View row(int position) {
-        return ((RecyclerView) page.findViewById(R.id.recycler)).getChildAt(position);
+        RecyclerView list = (RecyclerView) page.findViewById(R.id.recycler);
+        list.scrollToPosition(position);
+        idle();
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     private String text(int id) {
@@ -197,6 +217,66 @@ public class Audio556991Test {
         PageTestSupport.chooseFromContextMenu(row(2), page.getString(R.string.audio_context_menu_share));
         send = shadowOf(page).getNextStartedActivity();
         assertEquals("Listening to Remote Track 1 http://localhost:28655/Audio556991/remote_1.mp3", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    private void soundsReady() {
+        SetRingtoneServiceTest.MediaStoreProvider.rows.clear();
+        Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaStoreProvider.class, "media");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(support.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    private ContentValues defaultSound(int type) {
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(page, type);
+        return SetRingtoneServiceTest.MediaStoreProvider.rows.get(ContentUris.parseId(sound));
+    }
+
+    @Test
+    public void eachSoundEntryMakesTheBundledTrackTheDefaultSound() throws Exception {
+        soundsReady();
+        open();
+        int[] entries = {R.string.audio_context_menu_ringtone, R.string.audio_context_menu_notification_sound, R.string.audio_context_menu_alarm_sound};
+        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+        String[] flags = {MediaStore.Audio.Media.IS_RINGTONE, MediaStore.Audio.Media.IS_NOTIFICATION, MediaStore.Audio.Media.IS_ALARM};
+        for (int i = 0; i < types.length; i++) {
+            PageTestSupport.chooseFromContextMenu(row(1), page.getString(entries[i]));
+            support.awaitBroadcast(P + "SetRingtoneService.RINGTONE_SET");
+            ContentValues sound = defaultSound(types[i]);
+            assertTrue(sound.getAsString(MediaStore.MediaColumns.DATA).endsWith("/track_2.mp3"));
+            assertTrue(flags[i], sound.getAsBoolean(flags[i]));
+        }
+    }
+
+    @Test
+    public void withoutWriteSettingsThePageAsksThenOpensTheSettingsScreen() throws Exception {
+        soundsReady();
+        AppOpsManager appOps = support.app.getSystemService(AppOpsManager.class);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), support.app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        open();
+        PageTestSupport.chooseFromContextMenu(row(0), page.getString(R.string.audio_context_menu_alarm_sound));
+        AlertDialog request = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(page.getString(R.string.write_settings_permission_request), ((TextView) request.findViewById(android.R.id.message)).getText().toString());
+        request.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        ShadowActivity.IntentForResult settings = shadowOf(page).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        assertEquals("package:" + support.app.getPackageName(), settings.intent.getDataString());
+
+        // allowed there, back on the page: the sound is set
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), support.app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(page).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        support.awaitBroadcast(P + "SetRingtoneService.RINGTONE_SET");
+        assertTrue(defaultSound(RingtoneManager.TYPE_ALARM).getAsString(MediaStore.MediaColumns.DATA).endsWith("/track_1.mp3"));
+    }
+
+    @Test
+    public void aLiveStreamCantBeSet() throws Exception {
+        soundsReady();
+        open();
+        PageTestSupport.chooseFromContextMenu(row(3), page.getString(R.string.audio_context_menu_notification_sound));
+        assertEquals(page.getString(R.string.unable_to_set_live_stream, page.getString(R.string.notification_sound)), ShadowToast.getTextOfLatestToast());
+        support.runStartedServices();
+        assertNull(support.last(P + "SetRingtoneService.RINGTONE_SET"));
     }
 
     @Test

@@ -142,6 +142,7 @@ public class PageTestSupport {
         RecyclerView grid = (RecyclerView) launcher.get().findViewById(R.id.launcher_grid);
         grid.getChildAt(tile).performClick();
         Intent intent = shadowOf(launcher.get()).getNextStartedActivity();
+        shadowOf(launcher.get()).getNextStartedActivityForResult(); // Robolectric keeps a second list of the starts
 
         ActivityController<T> page = Robolectric.buildActivity(pageClass, intent).setup();
         pages.add(page);
