@@ -33,6 +33,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Shared helpers of the page tests: a page opened from the launcher with AudioService and AudioCacheService bound
@@ -195,6 +196,14 @@ public class PageTestSupport {
             Thread.sleep(10);
         }
         throw new AssertionError("no " + action + "; got " + broadcasts);
+    }
+
+    /** Idles the main looper until done (at most 10 s): for the AsyncTasks and worker threads the page starts. */
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; (i < 1000) && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
     }
 
     /** Long-presses the row and picks the context-menu entry with this title (the menu the page builds, as the user sees it). */
