@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -48,13 +50,15 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.mivorio.dev614087.app999747.CacheItem.CacheState;
+
 import java.io.File;
 import java.io.IOException;
 
 public class Audio556992 extends MivorioActivity
     implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ItemLongClickListener
+        PlaylistAdapter.TrackClickListener,
+        PlaylistAdapter.TrackContextListener
 {
 
     //----------------------------------------------------------------------------------------
@@ -195,7 +199,7 @@ public class Audio556992 extends MivorioActivity
     final private static int GROUP_SHARE = 4, GROUP_INFO = 6;
 
     final private static int GROUP_DOWNLOAD_AND_PLAY = 11, GROUP_DOWNLOAD_TRACK = 12,
-            GROUP_ADD_TO_CACHE = 13;
+            GROUP_CANCEL_DOWNLOAD = 13;
 
     final private static int GROUP_PLAY_TRACK = 14, GROUP_START_TRACK = 15,
             GROUP_PAUSE_TRACK = 16,
@@ -254,7 +258,7 @@ public class Audio556992 extends MivorioActivity
 
         // Accent
         if (accentIndex == -1)
-            accentIndex = AppInfo.getAccentIndex(this);
+            accentIndex = AppInfo.getAppNameIndex(this);
 
         Bundle state = savedInstanceState;
 
@@ -295,7 +299,7 @@ public class Audio556992 extends MivorioActivity
         }
 
         autoStartPending = false;
-        if (!Audio556992_PlaylistManager.isRunning(this))
+        if (!Audio556992_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio556992_track_types, R.array.Audio556992_track_files);
             if (playlistExpandable)
@@ -313,7 +317,7 @@ public class Audio556992 extends MivorioActivity
                 resourceBuilder.buildMode = Playlist.BuildMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getEffectiveShuffleMode();
                 resourceBuilder.repeatMode = getEffectiveRepeatMode();
-                resourceBuilder.owner = getClass().getName();
+                resourceBuilder.activityClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshAdapter();
@@ -336,7 +340,7 @@ public class Audio556992 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -352,10 +356,10 @@ public class Audio556992 extends MivorioActivity
     {
         if (color == -1)
         {
-            int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeHelper.getThemeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0)
             {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainThemeStyle(this, toolbarThemeId));
+                primaryColor = ThemeHelper.getPrimaryTextColor(ThemeHelper.obtainThemeStyle(this, toolbarThemeId));
             }
         }
         else
@@ -365,10 +369,10 @@ public class Audio556992 extends MivorioActivity
 
         // Now set the secondary color
         secondaryColor = primaryColor;
-        int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeHelper.getThemeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainThemeStyle(this, toolbarThemeId), primaryColor);
+            secondaryColor = ThemeHelper.getSecondaryTextColor(ThemeHelper.obtainThemeStyle(this, toolbarThemeId), primaryColor);
         }
 
         ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -459,6 +463,7 @@ public class Audio556992 extends MivorioActivity
             Intent intent = new Intent("com.mivorio.dev614087.app999747.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev614087.app999747.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null)
@@ -517,9 +522,9 @@ public class Audio556992 extends MivorioActivity
 
         if (playlistExpandable)
         {
-            AdManager.refresh();
+            AdManager.refreshAds();
 
-            PlaylistStatus status = Audio556992_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio556992_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -561,7 +566,7 @@ public class Audio556992 extends MivorioActivity
 
         // Ask for an ad
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     // Stop
@@ -570,7 +575,7 @@ public class Audio556992 extends MivorioActivity
     {
         super.onStop();
 
-        if (playlistExpandable && !Audio556992_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio556992_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -588,6 +593,12 @@ public class Audio556992 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -697,9 +708,9 @@ public class Audio556992 extends MivorioActivity
         builder.buildMode = Playlist.BuildMode.AUTOMATIC;
         builder.shuffleMode = getEffectiveShuffleMode();
         builder.repeatMode = getEffectiveRepeatMode();
-        builder.owner = getClass().getName();
+        builder.activityClassName = getClass().getName();
 
-        Audio556992_PlaylistManager.setPlaylist(builder.build());
+        Audio556992_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev614087.app999747.PlaylistManager.extra.FILES_RES_ID", R.array.Audio556992_track_files);
         intent.putExtra("com.mivorio.dev614087.app999747.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio556992_track_titles);
@@ -748,7 +759,7 @@ public class Audio556992 extends MivorioActivity
             if (autoPlayTrack >= 0)
             {
                 Playlist serviceList = audioService.getPlaylist();
-                boolean existingPlaylist = playlist.sameAs(serviceList);
+                boolean existingPlaylist = playlist.matches(serviceList);
                 if (audioService.isStopped() || (audioService.isPaused()
                         && !existingPlaylist))
                 {
@@ -760,7 +771,7 @@ public class Audio556992 extends MivorioActivity
             else if (autoStartPending)
             {
                 Playlist serviceList = audioService.getPlaylist();
-                boolean existingPlaylist = playlist.sameAs(serviceList);
+                boolean existingPlaylist = playlist.matches(serviceList);
                 if (audioService.isStopped() ||
                         (audioService.isPaused()
                                 && !existingPlaylist))
@@ -793,11 +804,11 @@ public class Audio556992 extends MivorioActivity
             boolean changes = false;
             if (currentPlaylist != null && owner.cacheService != null)
             {
-                boolean autoRetain = CacheSettings.isAutoRetainEnabled();
+                boolean autoRetain = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null)
                 {
-                    boolean isSamePlaylist = owner.playlist.sameAs(owner.audioService.getPlaylist());
+                    boolean isSamePlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
                     AudioItem currentItem = isSamePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = owner.playlist.size();
                     for (int i = 0; i < count; i++)
@@ -811,25 +822,25 @@ public class Audio556992 extends MivorioActivity
                         if (currentItem2 != null)
                         {
                             String filepath = currentItem2.uri;
-                            boolean sameTrack = currentItem2.sameAs(currentItem);
-                            if (owner.cacheService.hasCacheItem(filepath))
+                            boolean sameTrack = currentItem2.matches(currentItem);
+                            if (owner.cacheService.hasEntry(filepath))
                             {
-                                CacheItem info = owner.cacheService.getCacheItem(filepath);
-                                if (info.keepOffline)
+                                CacheItem info = owner.cacheService.getItem(filepath);
+                                if (info.downloaded)
                                 {
-                                    boolean hasCache = autoRetain && owner.isCached(info.filePath);
+                                    boolean hasCache = autoRetain && owner.isCached(info.fileName);
                                     if (!hasCache)
                                     {
-                                        owner.cacheService.setKeepOffline(filepath, false);
+                                        owner.cacheService.setAvailable(filepath, false);
                                         changes = true;
                                     }
                                 }
                                 else if (info.state == CacheState.DOWNLOADED)
                                 {
-                                    boolean hasCache = autoRetain && owner.isCached(info.filePath);
+                                    boolean hasCache = autoRetain && owner.isCached(info.fileName);
                                     if (hasCache)
                                     {
-                                        owner.cacheService.setKeepOffline(filepath, true);
+                                        owner.cacheService.setAvailable(filepath, true);
                                     }
                                     else
                                     {
@@ -841,9 +852,9 @@ public class Audio556992 extends MivorioActivity
                                 CacheState state = info.state;
                                 if (autoDownload && state == CacheState.QUEUED)
                                 {
-                                    if (currentItem2.isRemote() && !currentItem2.streamInfo.isLive())
+                                    if (currentItem2.isDownloadable() && !currentItem2.kind.isLiveStream())
                                     {
-                                        owner.cacheService.download(currentItem2.uri);
+                                        owner.cacheService.downloadFile(currentItem2.uri);
                                     }
                                 }
                                 else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
@@ -891,24 +902,24 @@ public class Audio556992 extends MivorioActivity
                         if (currentItem != null)
                         {
                             String filepath = currentItem.uri;
-                            if (owner.cacheService.hasCacheItem(filepath))
+                            if (owner.cacheService.hasEntry(filepath))
                             {
-                                CacheItem info = owner.cacheService.getCacheItem(filepath);
-                                if (info.keepOffline)
+                                CacheItem info = owner.cacheService.getItem(filepath);
+                                if (info.downloaded)
                                 {
-                                    boolean hasCache = autoRetain && owner.isCached(info.filePath);
+                                    boolean hasCache = autoRetain && owner.isCached(info.fileName);
                                     if (!hasCache)
                                     {
-                                        owner.cacheService.setKeepOffline(filepath, false);
+                                        owner.cacheService.setAvailable(filepath, false);
                                         changes = true;
                                     }
                                 }
                                 else if (info.state == CacheState.DOWNLOADED)
                                 {
-                                    boolean hasCache = autoRetain && owner.isCached(info.filePath);
+                                    boolean hasCache = autoRetain && owner.isCached(info.fileName);
                                     if (hasCache)
                                     {
-                                        owner.cacheService.setKeepOffline(filepath, true);
+                                        owner.cacheService.setAvailable(filepath, true);
                                     }
                                     else
                                     {
@@ -960,7 +971,7 @@ public class Audio556992 extends MivorioActivity
 
     // Context menus
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int index)
+    public final void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         AudioItem item;
 
@@ -991,6 +1002,12 @@ public class Audio556992 extends MivorioActivity
 
         if (shareEnabled)
             menu.add(GROUP_SHARE, index, 0, R.string.audio_context_menu_share);
+
+        boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(index);
+        AudioCacheService.addContextMenuItems(menu, index,
+                item != null && item.isDownloadable() && !item.kind.isLiveStream(),
+                (cacheService != null && item != null) ? cacheService.getItem(item.uri) : null,
+                current && audioService.isPlaying(), current && audioService.isPaused());
     }
 
     @Override
@@ -1024,7 +1041,7 @@ public class Audio556992 extends MivorioActivity
                             String textToShare = buildShareText(audioItem);
                             if (textToShare.length() == 0)
                             {
-                                textToShare = getString(R.string.listening_to, AppInfo.getAccentName(this, accentIndex));
+                                textToShare = getString(R.string.listening_to, AppInfo.getAppName(this, accentIndex));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1090,13 +1107,13 @@ public class Audio556992 extends MivorioActivity
                 }
                 break;
 
-            case GROUP_ADD_TO_CACHE:
+            case GROUP_CANCEL_DOWNLOAD:
                 if (playlist != null && cacheService != null)
                 {
                     audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null)
                     {
-                        cacheService.addToCache(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
 
                 }
@@ -1110,7 +1127,7 @@ public class Audio556992 extends MivorioActivity
                     {
                         if (cacheService != null)
                         {
-                            cacheService.removeFromCache(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                         else
                         {
@@ -1127,11 +1144,11 @@ public class Audio556992 extends MivorioActivity
                 if (playlist != null)
                 {
                     audioItem = playlist.getItem(itemIndex);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.streamInfo.isLive())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLiveStream())
                     {
                         if (cacheService != null)
                         {
-                            cacheService.download(audioItem.uri);
+                            cacheService.downloadFile(audioItem.uri);
                         }
                         else
                         {
@@ -1149,10 +1166,10 @@ public class Audio556992 extends MivorioActivity
                 if (playlist != null)
                 {
                     audioItem = playlist.getItem(itemIndex);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.streamInfo.isLive())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLiveStream())
                     {
                         PendingIntent notificationIntent = null;
-                        int uniqueId = NotificationIds.nextId();
+                        int uniqueId = RequestCodeGenerator.next();
 
                         // Set up what we want to do once the track is downloaded
                         Playlist localPlaylist = playlist;
@@ -1162,22 +1179,22 @@ public class Audio556992 extends MivorioActivity
                         intent.putExtra("com.mivorio.dev614087.app999747.extra.PLAYER_TYPE", 0);
                         if (localPlaylist != null)
                         {
-                            intent.putExtra("com.mivorio.dev614087.app999747.extra.PLAYLIST_ID", localPlaylist.playlistId);
+                            intent.putExtra("com.mivorio.dev614087.app999747.extra.PLAYLIST_ID", localPlaylist.id);
                         }
-                        intent.putExtra("com.mivorio.dev614087.app999747.extra.PLAYLIST_MANAGER_PREFIX", Audio556992_PlaylistManager.getPrefix());
+                        intent.putExtra("com.mivorio.dev614087.app999747.extra.PLAYLIST_MANAGER_PREFIX", Audio556992_PlaylistManager.getActionPrefix());
                         if (localTitle != null && !localTitle.isEmpty())
                         {
                             intent.putExtra("com.mivorio.dev614087.app999747.extra.TITLE", localTitle);
                         }
 
                         Intent loadIntent = Audio556992_PlaylistManager.createLoadIntent(this, "Audio556992_playlist.json");
-                        intent.putExtra("com.mivorio.dev614087.app999747.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
+                        intent.putExtra("com.mivorio.dev614087.app999747.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
                         notificationIntent = PendingIntent.getService(this, uniqueId, intent, 0);
                         if (notificationIntent != null)
                         {
                             if (cacheService != null)
                             {
-                                cacheService.downloadAndPlay(audioItem.uri, false, true, notificationIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, notificationIntent);
                             }
                             else
                             {
@@ -1215,10 +1232,10 @@ public class Audio556992 extends MivorioActivity
             case GROUP_PAUSE_TRACK:
                 // Pause playback, if currently playing the selected track
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
                 {
-                    audioService.startIndex = 0;
-                    audioService.setCacheEnabled(false);
+                    audioService.errorCount = 0;
+                    audioService.setStartPaused(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1226,10 +1243,10 @@ public class Audio556992 extends MivorioActivity
             case GROUP_STOP_TRACK:
                 // Stop playback, if currently playing the selected track
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
                 {
-                    audioService.startIndex = 0;
-                    audioService.setCacheEnabled(false);
+                    audioService.errorCount = 0;
+                    audioService.setStartPaused(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1238,21 +1255,21 @@ public class Audio556992 extends MivorioActivity
                 if (audioService != null && playlist != null)
                 {
                     boolean handled = false;
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
                     {
                         // Seek to the start of the current track
-                        audioService.startIndex = 0;
-                        audioService.setCacheEnabled(false);
+                        audioService.errorCount = 0;
+                        audioService.setStartPaused(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setPlaybackPosition(playlist.getUri(itemIndex), 0);
+                            cacheService.setPlaybackPosition(playlist.getItemUri(itemIndex), 0);
                         }
                         handled = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPlaybackPosition(playlist.getUri(itemIndex), 0);
+                        cacheService.setPlaybackPosition(playlist.getItemUri(itemIndex), 0);
                         handled = true;
                     }
 
@@ -1343,12 +1360,12 @@ public class Audio556992 extends MivorioActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1441,6 +1458,21 @@ public class Audio556992 extends MivorioActivity
         activity.showTrackInfo(item, metadata);
     }
 
+    static void access$4300(Audio556992 activity)
+    {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void access$4500(Audio556992 activity)
+    {
+        activity.pendingItem = null;
+    }
+
+    static void access$4700(Audio556992 activity)
+    {
+        activity.infoTask = null;
+    }
+
     private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
     {
         // The info has been fetched; switch to the main thread to show it
@@ -1507,10 +1539,10 @@ public class Audio556992 extends MivorioActivity
             case DIALOG_TRACK_INFO:
                 // The dialog box has not been created, so create it
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                dialog = builder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                dialog = builder.setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int item)
@@ -1518,7 +1550,7 @@ public class Audio556992 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -1526,7 +1558,7 @@ public class Audio556992 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             default:
@@ -1549,7 +1581,7 @@ public class Audio556992 extends MivorioActivity
                 AudioItem item = pendingItem;
                 if (item != null)
                 {
-                    if (item.streamInfo.isLive())
+                    if (item.kind.isLiveStream())
                     {
                         boolean isNewTrack = isNewTrackHtml(item.uri);
                         if (isNewTrack)
@@ -1807,7 +1839,7 @@ public class Audio556992 extends MivorioActivity
 
                 if (item != null)
                 {
-                    if (item.streamInfo.isLive())
+                    if (item.kind.isLiveStream())
                     {
                         // Cannot set a live stream as sound
                         String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
@@ -1917,7 +1949,7 @@ public class Audio556992 extends MivorioActivity
                     title += ")";
                 }
 
-                if (item.isCurrent())
+                if (item.hasShareableUri())
                     title = (title.length() > 0 ? title + " " : title) + item.uri;
 
                 textToShare = title;
@@ -1945,7 +1977,7 @@ public class Audio556992 extends MivorioActivity
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.errorCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev614087.app999747.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev614087.app999747.extra.PLAYER_TYPE", 0);
@@ -1970,7 +2002,7 @@ public class Audio556992 extends MivorioActivity
                 if (isPlayingCurrentPlaylist())
                 {
                     // Send "previous" message to the player
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else
@@ -2048,7 +2080,7 @@ public class Audio556992 extends MivorioActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else
@@ -2061,7 +2093,7 @@ public class Audio556992 extends MivorioActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2228,7 +2260,7 @@ public class Audio556992 extends MivorioActivity
 
             case R.id.share:
                 String textToShare = "";
-                if (audioService != null && audioService.isTrackLoaded())
+                if (audioService != null && audioService.hasCurrentTrack())
                 {
                     AudioItem currentItem = null;
                     String title = audioService.getNowPlayingText();
@@ -2237,7 +2269,7 @@ public class Audio556992 extends MivorioActivity
 
                     // Add the audio track path
                     currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isCurrent())
+                    if (currentItem != null && currentItem.hasShareableUri())
                     {
                         if (textToShare.length() > 0)
                             textToShare += " ";
@@ -2251,7 +2283,7 @@ public class Audio556992 extends MivorioActivity
 
                 if (textToShare.length() == 0)
                 {
-                    textToShare = getString(R.string.listening_to, AppInfo.getAccentName(this, accentIndex));
+                    textToShare = getString(R.string.listening_to, AppInfo.getAppName(this, accentIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2277,7 +2309,7 @@ public class Audio556992 extends MivorioActivity
     {
         boolean isCurrent = audioService != null &&
                 playlist != null &&
-                playlist.sameAs(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
         return isCurrent;
     }
 
@@ -2296,8 +2328,8 @@ public class Audio556992 extends MivorioActivity
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setCacheEnabled(false);
+            audioService.errorCount = 0;
+            audioService.setStartPaused(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev614087.app999747.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -2371,7 +2403,7 @@ public class Audio556992 extends MivorioActivity
         {
             serviceList.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !serviceList.isSameContent(playlist) : true))
+                    && (playlist != null ? !serviceList.hasSameOrder(playlist) : true))
             {
                 serviceList.shuffle();
             }
@@ -2598,12 +2630,16 @@ public class Audio556992 extends MivorioActivity
         {
             blinker.stop();
         }
+        if (currentTimeView != null)
+        {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     private boolean isCached(String path)
     {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachePath(path)).exists();
+                && new File(cacheService.getCacheFilePath(path)).exists();
     }
 
     private void applyTrackInfo(AudioItem item, ShoutcastMetadata metadata)
@@ -2619,7 +2655,7 @@ public class Audio556992 extends MivorioActivity
 
             // Set Shoutcast info
             trackShoutcast =
-                    getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
+                    getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
                             getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + nl +
                             getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + nl +
                             getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + nl +
@@ -2776,7 +2812,7 @@ public class Audio556992 extends MivorioActivity
 
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeHelper.getThemeColor(this, R.attr.colorPrimary));
                     view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2804,7 +2840,7 @@ public class Audio556992 extends MivorioActivity
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded())
+                if (audioService.hasCurrentTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
 
@@ -2887,7 +2923,7 @@ public class Audio556992 extends MivorioActivity
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
 
-                startBlinking();
+                stopBlinking();
 
                 // Update the adapter
                 RecyclerView.Adapter adapter = trackList.getAdapter();
@@ -2917,7 +2953,7 @@ public class Audio556992 extends MivorioActivity
 
         intent.putExtra("com.mivorio.dev614087.app999747.PlaylistManager.extra.FILENAME", "Audio556992_playlist.json");
 
-        Audio556992_PlaylistManager.setPlaylist(playlist);
+        Audio556992_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -2931,16 +2967,16 @@ public class Audio556992 extends MivorioActivity
         {
             // Note that we've bound the service,
             // then cast it to the correct local class
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlayerUi();
             isDebugEnabled();
 
-            // Blinking is only needed in the paused state, so stop it here
+            // Blinking is only needed in the paused state, so start it here
             if (audioService != null && isPlayingCurrentPlaylist()
                     && audioService.getState() == AudioService.PlayerState.Paused)
             {
-                stopBlinking();
+                startBlinking();
             }
 
             if (playlist != null && audioService != null)
@@ -2949,13 +2985,13 @@ public class Audio556992 extends MivorioActivity
 
                 if (serviceList != null && serviceList.size() != 0)
                 {
-                    if (playlist.sameAs(serviceList))
+                    if (playlist.matches(serviceList))
                     {
                         // Switch to the service playlist
                         playlist = serviceList;
 
-                        audioService.startIndex = 0;
-                        audioService.setCacheEnabled(isCacheEnabled());
+                        audioService.errorCount = 0;
+                        audioService.setStartPaused(isCacheEnabled());
                         isCacheEnabled();
 
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
@@ -2969,8 +3005,8 @@ public class Audio556992 extends MivorioActivity
                 {
                     // The service has no playlist, so give it ours
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setCacheEnabled(isCacheEnabled());
+                    audioService.errorCount = 0;
+                    audioService.setStartPaused(isCacheEnabled());
                 }
 
                 isCacheEnabled();
@@ -3004,10 +3040,10 @@ public class Audio556992 extends MivorioActivity
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             // Cast the IBinder and get the cache service instance
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio556992_cache.dat");
+            cacheService.mergeAndDeleteFile("audio_cache.dat");
+            cacheService.selectCache("Audio556992_cache.dat");
             isCacheEnabled();
         }
 
@@ -3067,12 +3103,12 @@ public class Audio556992 extends MivorioActivity
                         isAutoRefreshEnabled();
                         updatePlayerUi();
                         showPlayPause(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
 
                     case Paused:
                         showPlayPause(false);
-                        stopBlinking();
+                        startBlinking();
                         break;
 
                     case Stopped:
@@ -3080,7 +3116,7 @@ public class Audio556992 extends MivorioActivity
                         resetSeekBar();
                         showPlayPause(false);
 
-                        startBlinking();
+                        stopBlinking();
 
                         // Clear the track title
                         boolean clearText = statusText != null && !statusText.equals(getString(R.string.no_track));
@@ -3092,7 +3128,7 @@ public class Audio556992 extends MivorioActivity
                         if (audioService != null)
                             setTrackTitle(audioService.getNowPlayingText());
                         showPlayPause(true);
-                        startBlinking();
+                        stopBlinking();
 
                         if (seekBar != null)
                             seekBar.setProgress(0);
@@ -3178,14 +3214,14 @@ public class Audio556992 extends MivorioActivity
             {
                 boolean isCurrentPlaylist = true;
                 if (audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist))
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
                 {
                     isCurrentPlaylist = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
-                Playlist loadedPlaylist = Audio556992_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio556992_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null)
                 {
@@ -3204,7 +3240,7 @@ public class Audio556992 extends MivorioActivity
                     if (isCurrentPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
 
                     isAutoRefreshEnabled();
@@ -3215,7 +3251,7 @@ public class Audio556992 extends MivorioActivity
                     if (audioService != null && isPlayingCurrentPlaylist()
                             && audioService.getState() == AudioService.PlayerState.Paused)
                     {
-                        stopBlinking();
+                        startBlinking();
                     }
 
                     isCacheEnabled();
@@ -3229,7 +3265,7 @@ public class Audio556992 extends MivorioActivity
             {
                 boolean isCurrentPlaylist = true;
                 if (audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist))
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
                 {
                     isCurrentPlaylist = false;
                 }
@@ -3237,7 +3273,7 @@ public class Audio556992 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
 
-                Playlist loadedPlaylist = Audio556992_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio556992_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null)
                 {
@@ -3253,7 +3289,7 @@ public class Audio556992 extends MivorioActivity
                     if (isCurrentPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
 
                     isCacheEnabled();
@@ -3297,12 +3333,12 @@ public class Audio556992 extends MivorioActivity
             existingList = audioService.getPlaylist();
             if (existingList != null)
             {
-                Playlist.prepare();
+                Playlist.syncState();
                 // If the service's playlist is not the activity's playlist, check whether
                 // the new playlist is an update of the service's playlist.
                 if (!existingList.isSameObject((Object) playlist))
                 {
-                    if (!existingList.sameAs(newList))
+                    if (!existingList.matches(newList))
                     {
                         return;
                     }
@@ -3338,7 +3374,7 @@ public class Audio556992 extends MivorioActivity
             }
 
             audioService.setPlaylist(newList);
-            audioService.startIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 }
