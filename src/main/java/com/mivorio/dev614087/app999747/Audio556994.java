@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -75,7 +77,7 @@ public class Audio556994 extends MivorioActivity
     private static final int CONTEXT_GROUP_RESTART = 18;
     private static final int CONTEXT_GROUP_DELETE_CACHED_FILE = 19;
     private static boolean enabledFlag = true;
-    private static MivorioActivity.ParentActivityChecker activityHelper = new MivorioActivity.ParentActivityChecker();
+    private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
     int sourceIndex = -1;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
@@ -151,13 +153,13 @@ public class Audio556994 extends MivorioActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setPendingStop(refreshCacheStates());
+                    audioService.errorCount = 0;
+                    audioService.setStartPaused(refreshCacheStates());
                 } else {
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setPendingStop(refreshCacheStates());
+                        audioService.errorCount = 0;
+                        audioService.setStartPaused(refreshCacheStates());
                         refreshCacheStates();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -191,8 +193,8 @@ public class Audio556994 extends MivorioActivity
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio556994_cache.dat");
+            audioCacheService.mergeAndDeleteFile("audio_cache.dat");
+            audioCacheService.selectCache("Audio556994_cache.dat");
             refreshCacheStates();
         }
 
@@ -244,6 +246,18 @@ public class Audio556994 extends MivorioActivity
     // Invoked from the track info listeners.
     static void access$2900(Audio556994 audio, AudioItem item, ShoutcastMetadata metadata) {
         audio.showTrackInfo(item, metadata);
+    }
+
+    static void access$4300(Audio556994 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    static void access$4500(Audio556994 audio) {
+        audio.gettingTrackInfo = null;
+    }
+
+    static void access$4700(Audio556994 audio) {
+        audio.trackInfoTask = null;
     }
 
     @Override
@@ -350,7 +364,7 @@ public class Audio556994 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (sourceIndex == -1) {
-            sourceIndex = AppInfo.getAppIndex(this);
+            sourceIndex = AppInfo.getAppNameIndex(this);
         }
 
         if (b != null) {
@@ -391,9 +405,9 @@ public class Audio556994 extends MivorioActivity
                 final long maxAge = (showingTrackInfo || showingTrackInfo2) ? 0 : 24 * 60 * 60 * 1000;
                 loadPlaylist(maxAge);
             } else {
-                final Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio556994/playlist_4";
-                final Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio556994_track_files,
+                final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.folder = "Audio556994/playlist_4";
+                final Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio556994_track_files,
                         R.array.Audio556994_track_titles, R.array.Audio556994_track_descriptions, R.array.Audio556994_track_types);
                 resourceBuilder.buildMode = Playlist.BuildMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
@@ -426,18 +440,18 @@ public class Audio556994 extends MivorioActivity
 
     private void applyThemeColors(int windowColor) {
         if (windowColor == -1) {
-            int themeResId = ThemeHelper.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeHelper.getThemeResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.accentColor = ThemeHelper.getControlColor(ThemeHelper.getTheme(this, themeResId));
+                this.accentColor = ThemeHelper.getPrimaryTextColor(ThemeHelper.obtainThemeStyle(this, themeResId));
             }
         } else {
             this.accentColor = windowColor;
         }
 
         inactiveColor = accentColor;
-        int themeResId = ThemeHelper.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeHelper.getThemeResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeHelper.getInactiveColor(ThemeHelper.getTheme(this, themeResId), accentColor);
+            inactiveColor = ThemeHelper.getSecondaryTextColor(ThemeHelper.obtainThemeStyle(this, themeResId), accentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -516,6 +530,7 @@ public class Audio556994 extends MivorioActivity
                 Intent serviceIntent = new Intent("com.mivorio.dev614087.app999747.audio.action.START", null, this, AudioService.class);
                 serviceIntent.putExtra("com.mivorio.dev614087.app999747.extra.PLAYER_TYPE", 0);
                 bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+                bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
 
@@ -617,6 +632,11 @@ public class Audio556994 extends MivorioActivity
             serviceBinding = false;
         }
 
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -698,13 +718,13 @@ public class Audio556994 extends MivorioActivity
     private void expandPlaylist() {
         final Intent intent = new Intent("com.mivorio.dev614087.app999747.Audio556994.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio556994_PlaylistManager.class);
-        final Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio556994/playlist_4";
+        final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.folder = "Audio556994/playlist_4";
         builder.buildMode = Playlist.BuildMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.activityClassName = getClass().getName();
-        Audio556994_PlaylistManager.setPlaylist(builder.build());
+        Audio556994_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev614087.app999747.PlaylistManager.extra.FILES_RES_ID", R.array.Audio556994_track_files);
         intent.putExtra("com.mivorio.dev614087.app999747.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio556994_track_titles);
         intent.putExtra("com.mivorio.dev614087.app999747.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio556994_track_descriptions);
@@ -770,8 +790,8 @@ public class Audio556994 extends MivorioActivity
         if (track != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setPendingStop(false);
+                audioService.errorCount = 0;
+                audioService.setStartPaused(false);
                 final Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev614087.app999747.extra.TRACK_INDEX", position);
@@ -1033,7 +1053,7 @@ public class Audio556994 extends MivorioActivity
             case R.id.share: {
                 String shareText = "";
 
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     final String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
@@ -1079,7 +1099,7 @@ public class Audio556994 extends MivorioActivity
     }
 
     @Override
-    public final void buildContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1100,6 +1120,11 @@ public class Audio556994 extends MivorioActivity
             if (shareMenuEnabled) {
                 menu.add(CONTEXT_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
             }
+            boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
+            AudioCacheService.addContextMenuItems(menu, position,
+                    audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLiveStream(),
+                    (audioCacheService != null && audioItem != null) ? audioCacheService.getItem(audioItem.uri) : null,
+                    current && audioService.isPlaying(), current && audioService.isPaused());
         }
     }
 
@@ -1201,7 +1226,7 @@ public class Audio556994 extends MivorioActivity
                             PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (service != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.uri, false, true, service);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, service);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev614087.app999747.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1225,7 +1250,7 @@ public class Audio556994 extends MivorioActivity
                         if (audioItem != null && audioItem.isDownloadable() &&
                                 !audioItem.kind.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.downloadFile(audioItem.uri);
                             } else {
                                 Intent getIntent = new Intent("com.mivorio.dev614087.app999747.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1264,9 +1289,9 @@ public class Audio556994 extends MivorioActivity
                     if (audioService != null &&
                             playlist != null) {
                         if (playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isCurrent(position)) {
-                            audioService.retryCount = 0;
-                            audioService.setPendingStop(false);
+                                playlist.isCurrentIndex(position)) {
+                            audioService.errorCount = 0;
+                            audioService.setStartPaused(false);
                             final Intent intent2 = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                             startService(intent2);
@@ -1278,9 +1303,9 @@ public class Audio556994 extends MivorioActivity
                     if (audioService != null &&
                             playlist != null) {
                         if (playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isCurrent(position)) {
-                            audioService.retryCount = 0;
-                            audioService.setPendingStop(false);
+                                playlist.isCurrentIndex(position)) {
+                            audioService.errorCount = 0;
+                            audioService.setStartPaused(false);
                             final Intent serviceIntent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(serviceIntent);
@@ -1291,16 +1316,16 @@ public class Audio556994 extends MivorioActivity
                 case CONTEXT_GROUP_RESTART:
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                            audioService.retryCount = 0;
-                            audioService.setPendingStop(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.errorCount = 0;
+                            audioService.setStartPaused(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.keyAt(position), 0);
+                                audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.keyAt(position), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1396,12 +1421,12 @@ public class Audio556994 extends MivorioActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     @Override
@@ -1508,7 +1533,7 @@ public class Audio556994 extends MivorioActivity
                     R.string.metadata_status_online : R.string.metadata_status_offline)
                     + trackNewline
                     + getString(R.string.metadata_current_listeners,
-                    metadata.currentListeners, metadata.listenerLimit) + trackNewline
+                    metadata.currentListeners, metadata.uniqueListeners) + trackNewline
                     + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
                     + trackNewline
                     + getString(R.string.metadata_max_listeners, metadata.maxListeners)
@@ -1535,18 +1560,18 @@ public class Audio556994 extends MivorioActivity
         switch (id) {
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             }
 
@@ -1923,7 +1948,7 @@ public class Audio556994 extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.errorCount = 0;
                     final Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev614087.app999747.extra.TRACK_INDEX",
@@ -2012,7 +2037,7 @@ public class Audio556994 extends MivorioActivity
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2021,7 +2046,7 @@ public class Audio556994 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2032,7 +2057,7 @@ public class Audio556994 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
@@ -2111,7 +2136,7 @@ public class Audio556994 extends MivorioActivity
         final Intent intent = new Intent("com.mivorio.dev614087.app999747.Audio556994.PlaylistManager.action.SAVE", null,
                 this, Audio556994_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev614087.app999747.PlaylistManager.extra.FILENAME", "Audio556994_playlist.json");
-        Audio556994_PlaylistManager.setPlaylist(playlist);
+        Audio556994_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2172,7 +2197,7 @@ public class Audio556994 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeHelper.getColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeHelper.getThemeColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2375,7 +2400,7 @@ public class Audio556994 extends MivorioActivity
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio556994_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio556994_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2388,7 +2413,7 @@ public class Audio556994 extends MivorioActivity
                     savePlaylist();
                     if (syncWithService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                     }
 
                     notePlayerRefresh();
@@ -2409,7 +2434,7 @@ public class Audio556994 extends MivorioActivity
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio556994_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio556994_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2421,7 +2446,7 @@ public class Audio556994 extends MivorioActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (syncWithService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                     }
                     refreshCacheStates();
                 }
@@ -2456,15 +2481,15 @@ public class Audio556994 extends MivorioActivity
 
             if (servicePlaylist != null) {
                 Playlist.syncState();
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.isSameObject((Object) playlist)) {
                     if (!servicePlaylist.matches(loadedPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            currentIndex = loadedPlaylist.indexOf(currentItem);
+                            currentIndex = loadedPlaylist.indexOfItem(currentItem);
                             if (currentIndex == -1) {
                                 currentIndex = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -2479,7 +2504,7 @@ public class Audio556994 extends MivorioActivity
                 loadedPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.retryCount = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -2509,17 +2534,17 @@ public class Audio556994 extends MivorioActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
-                            boolean isCurrentTrack = audioItem.isSame(playingTrack);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            boolean isCurrentTrack = audioItem.matches(playingTrack);
+                            if (activity.audioCacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setAvailable(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setAvailable(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2529,7 +2554,7 @@ public class Audio556994 extends MivorioActivity
                                 if (autoDownload && newState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() &&
                                             !audioItem.kind.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((newState == CacheItem.CacheState.PLAYING ||
                                         newState == CacheItem.CacheState.STREAMING) &&
@@ -2562,19 +2587,19 @@ public class Audio556994 extends MivorioActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setAvailable(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setAvailable(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }

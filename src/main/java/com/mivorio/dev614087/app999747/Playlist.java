@@ -51,7 +51,7 @@ public class Playlist {
     /** Class name of the page that owns the playlist */
     public String activityClassName;
     /** The player's state when the page last handed the list to the service */
-    public AudioService.PlayerState playerState;
+    public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
 
     private final List<AudioItem> items;
     /** Shuffled order of the item indexes, used while shuffleMode is SHUFFLE */
