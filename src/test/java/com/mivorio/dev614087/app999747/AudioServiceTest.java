@@ -294,4 +294,48 @@ public class AudioServiceTest {
         assertEquals(DataSource.toDataSource(map.getLocalPath(url)), shadowOf(player()).getDataSource());
         assertFalse(service.isStreaming());
     }
+
+    @Test
+    public void playAfterDownloadLoadsThePlaylistThroughItsManager() throws Exception {
+        // the page saved its playlist; the service holds another one
+        Playlist saved = remotePlaylist("Audio556991/playlist_1", 3);
+        new Playlist.PlaylistLoader(saved).save(app, "Audio556991_playlist.json");
+        service.setPlaylist(remotePlaylist("other", 1));
+
+        Intent loadIntent = Audio556991_PlaylistManager.createLoadIntent(app, "Audio556991_playlist.json");
+        Intent playIntent = new Intent(P + "audio.action.PLAY", null, app, AudioService.class);
+        playIntent.putExtra(P + "extra.TRACK_INDEX", 0);
+        playIntent.putExtra(P + "extra.PLAYER_TYPE", 0);
+        playIntent.putExtra(P + "extra.PLAYLIST_ID", saved.id);
+        playIntent.putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", Audio556991_PlaylistManager.getActionPrefix());
+        playIntent.putExtra(P + "extra.TITLE", "Track 2");
+        playIntent.putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, loadIntent, 0));
+        service.onStartCommand(playIntent, 0, 1);
+
+        // the service started the manager's LOAD; the manager runs it
+        List<Intent> startedServices = shadowOf(app).getAllStartedServices();
+        Intent started = startedServices.get(startedServices.size() - 1);
+        assertEquals(loadIntent.getAction(), started.getAction());
+        Robolectric.buildService(Audio556991_PlaylistManager.class, started).create().get().onHandleIntent(started);
+        idle();
+
+        assertEquals(saved.id, service.getPlaylist().id);
+        assertEquals("Track 2", service.getCurrentItem().title);
+        assertEquals("Playing", lastState());
+
+        // the manager can't load: its NOT_LOADED, and its ERROR through the switch map, reach the page as ERROR
+        playIntent.putExtra(P + "extra.PLAYLIST_ID", "another/list");
+        service.onStartCommand(playIntent, 0, 2);
+        Intent missing = Audio556991_PlaylistManager.createLoadIntent(app, "missing.json");
+        Robolectric.buildService(Audio556991_PlaylistManager.class, missing).create().get().onHandleIntent(missing);
+        idle();
+        assertEquals("The playlist could not be found", last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
+
+        service.onStartCommand(playIntent, 0, 3);
+        Intent noName = Audio556991_PlaylistManager.createLoadIntent(app, "");
+        Robolectric.buildService(Audio556991_PlaylistManager.class, noName).create().get().onHandleIntent(noName);
+        idle();
+        assertEquals("Unable to load the playlist", last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
+        assertEquals(saved.id, service.getPlaylist().id);
+    }
 }
