@@ -229,8 +229,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         unregisterManagerReceiver();
 
         Playlist list = managerPlaylists.get(name);
-        if (list == null)
-            return;
 
         int index = playIntent.getIntExtra("com.mivorio.dev614087.app999747.extra.TRACK_INDEX", 0);
         // the saved list may hold the tracks in another order than the page that asked
