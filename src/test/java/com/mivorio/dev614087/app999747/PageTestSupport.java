@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
@@ -108,6 +109,11 @@ public class PageTestSupport {
             }
         });
         server.start();
+    }
+
+    /** Serves one more path on the running feed server (serveFeeds first): the pages' remote files, streams and 7.html. */
+    public void serve(String path, HttpHandler handler) {
+        server.createContext(path, handler);
     }
 
     /**
