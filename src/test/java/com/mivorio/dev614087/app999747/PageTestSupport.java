@@ -17,6 +17,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
@@ -112,6 +113,11 @@ public class PageTestSupport {
             }
         });
         server.start();
+    }
+
+    /** Serves one more path on the running feed server (serveFeeds first): the pages' remote files, streams and 7.html. */
+    public void serve(String path, HttpHandler handler) {
+        server.createContext(path, handler);
     }
 
     /**
