@@ -13,13 +13,18 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
@@ -110,6 +115,11 @@ public class PageTestSupport {
         server.start();
     }
 
+    /** Serves one more path on the running feed server (serveFeeds first): the pages' remote files, streams and 7.html. */
+    public void serve(String path, HttpHandler handler) {
+        server.createContext(path, handler);
+    }
+
     /**
      * Creates the real AudioCacheService and AudioService and hands their binders to the binds the pages make:
      * AudioService for its START and PLAY intents, AudioCacheService for every other bind.
@@ -138,6 +148,7 @@ public class PageTestSupport {
         RecyclerView grid = (RecyclerView) launcher.get().findViewById(R.id.launcher_grid);
         grid.getChildAt(tile).performClick();
         Intent intent = shadowOf(launcher.get()).getNextStartedActivity();
+        shadowOf(launcher.get()).getNextStartedActivityForResult(); // Robolectric keeps a second list of the starts
 
         ActivityController<T> page = Robolectric.buildActivity(pageClass, intent).setup();
         pages.add(page);
@@ -190,6 +201,23 @@ public class PageTestSupport {
             Thread.sleep(10);
         }
         throw new AssertionError("no " + action + "; got " + broadcasts);
+    }
+
+    /** Long-presses the row and picks the context-menu entry with this title (the menu the page builds, as the user sees it). */
+    public static void chooseFromContextMenu(View row, String title) {
+        row.showContextMenu();
+        idle();
+        ListView entries = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < entries.getAdapter().getCount(); i++) {
+            titles.add(String.valueOf(((MenuItem) entries.getAdapter().getItem(i)).getTitle()));
+            if (title.equals(titles.get(i))) {
+                entries.performItemClick(null, i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no " + title + " in " + titles);
     }
 
     /** The last broadcast with this action, or null. */
