@@ -17,6 +17,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
@@ -113,6 +114,11 @@ public class PageTestSupport {
             }
         });
         server.start();
+    }
+
+    /** Serves one more path on the running feed server (serveFeeds first): the pages' remote files, streams and 7.html. */
+    public void serve(String path, HttpHandler handler) {
+        server.createContext(path, handler);
     }
 
     /**
@@ -233,6 +239,8 @@ public class PageTestSupport {
 
     /** Closes the pages still open, destroys the services (LocalBroadcastManager outlives the test), stops the feed server. */
     public void tearDown() {
+        if (server != null)
+            server.stop(0);
         for (int i = pages.size() - 1; i >= 0; i--) {
             ActivityController<?> controller = pages.get(i);
             if (!controller.get().isDestroyed())
@@ -241,7 +249,5 @@ public class PageTestSupport {
         for (ServiceController<?> controller : services)
             controller.destroy();
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
-        if (server != null)
-            server.stop(0);
     }
 }
