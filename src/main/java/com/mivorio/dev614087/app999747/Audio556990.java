@@ -652,6 +652,7 @@ public class Audio556990 extends MivorioActivity implements View.OnClickListener
 
             audioCacheService.mergeAndDeleteFile("audio_cache.dat");
             audioCacheService.selectCache("Audio556990_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -736,7 +737,17 @@ public class Audio556990 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    // Brings the rows' cache states in line with the cache and the player, once both the list and the cache service are there.
+    private void startCacheSync() {
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     private void refreshPlaylistAdapter() {
+        startCacheSync();
         if (recyclerView == null)
             return;
 

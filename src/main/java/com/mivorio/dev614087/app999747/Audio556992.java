@@ -729,8 +729,19 @@ public class Audio556992 extends MivorioActivity
 
     // Adapter
 
+    // Brings the rows' cache states in line with the cache and the player, once both the list and the cache service are there.
+    private void startCacheSync()
+    {
+        if (loadTask != null)
+            loadTask.cancel(true);
+        loadTask = new CacheSyncTask();
+        loadTask.owner = this;
+        loadTask.execute();
+    }
+
     private void refreshAdapter()
     {
+        startCacheSync();
         // Update the adapter
         if (trackList == null)
         {
@@ -3044,6 +3055,7 @@ public class Audio556992 extends MivorioActivity
             cacheBound = true;
             cacheService.mergeAndDeleteFile("audio_cache.dat");
             cacheService.selectCache("Audio556992_cache.dat");
+            startCacheSync();
             isCacheEnabled();
         }
 

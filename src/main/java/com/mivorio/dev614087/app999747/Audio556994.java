@@ -195,6 +195,7 @@ public class Audio556994 extends MivorioActivity
             cacheServiceBound = true;
             audioCacheService.mergeAndDeleteFile("audio_cache.dat");
             audioCacheService.selectCache("Audio556994_cache.dat");
+            startCacheSync();
             refreshCacheStates();
         }
 
@@ -735,7 +736,17 @@ public class Audio556994 extends MivorioActivity
         startRefreshAnimation();
     }
 
+    // Brings the rows' cache states in line with the cache and the player, once both the list and the cache service are there.
+    private void startCacheSync() {
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     private void refreshPlaylistAdapter() {
+        startCacheSync();
         if (recyclerView == null) {
             return;
         }

@@ -250,6 +250,21 @@ public class Audio556994Test {
     }
 
     @Test
+    public void reopenedPageForgetsACachedCopyThatIsGone() throws Exception {
+        serveTrack("/Audio556994/remote_1.mp3", "Audio556994/playlist_4/track_2.mp3", false);
+        open();
+        choose(REMOTE_ROW, DOWNLOAD);
+        until(() -> state() == CacheState.DOWNLOADED);
+        support.close(page);
+        assertTrue(new File(support.cacheService.getLocalPath(REMOTE)).delete());
+
+        // the cache service connects again: the page's cache sync finds the file gone
+        page = support.openFromLauncher(Audio556994.class);
+        until(() -> !support.cacheService.getItem(REMOTE).downloaded);
+        assertTrue(groups(menu(REMOTE_ROW)).contains(DOWNLOAD));
+    }
+
+    @Test
     public void cancelADownloadWhileItRuns() throws Exception {
         serveTrack("/Audio556994/remote_1.mp3", "Audio556994/playlist_4/track_2.mp3", true);
         open();
