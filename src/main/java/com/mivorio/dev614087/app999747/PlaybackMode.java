@@ -1,7 +1,6 @@
 package com.mivorio.dev614087.app999747;
 
-// How a podcast episode is played: streamed from its url, or downloaded first.
+// How a podcast episode is played: streamed from its url.
 public enum PlaybackMode {
-    STREAM,
-    DOWNLOAD
+    STREAM
 }
