@@ -98,29 +98,26 @@ public class SetRingtoneServiceTest {
         intent.putExtra("com.mivorio.dev614087.app999747.SetRingtoneService.RINGTONE_TYPE", type);
         broadcasts.clear();
         Robolectric.buildService(SetRingtoneService.class, intent).create().startCommand(0, 1);
-        TrackInfoTest.waitFor(() -> !broadcasts.isEmpty());
+        PageTestSupport.waitFor(() -> !broadcasts.isEmpty());
         assertEquals(1, broadcasts.size());
         return broadcasts.get(0);
     }
 
+    // The three types through the page: Audio556991Test. Here: the default sound is a whole copy of the bundled track.
     @Test
-    public void eachTypeBecomesTheDefaultSound() throws Exception {
+    public void theDefaultSoundIsACopyOfTheTrack() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         byte[] track;
         try (InputStream in = context.getAssets().open("Audio556991/playlist_1/track_1.mp3")) {
             track = in.readAllBytes();
         }
-        String[] flags = {MediaStore.Audio.Media.IS_RINGTONE, MediaStore.Audio.Media.IS_NOTIFICATION, MediaStore.Audio.Media.IS_ALARM};
-        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
-        for (int i = 0; i < types.length; i++) {
-            Intent answer = setSound(new AudioItem(AudioItem.Kind.ASSET, "track_1.mp3", "Morning Theme 1", ""), types[i]);
-            assertEquals("com.mivorio.dev614087.app999747.SetRingtoneService.RINGTONE_SET", answer.getAction());
+        Intent answer = setSound(new AudioItem(AudioItem.Kind.ASSET, "track_1.mp3", "Morning Theme 1", ""), RingtoneManager.TYPE_NOTIFICATION);
+        assertEquals("com.mivorio.dev614087.app999747.SetRingtoneService.RINGTONE_SET", answer.getAction());
 
-            Uri sound = RingtoneManager.getActualDefaultRingtoneUri(context, types[i]);
-            ContentValues row = MediaStoreProvider.rows.get(ContentUris.parseId(sound));
-            assertTrue(flags[i], row.getAsBoolean(flags[i]));
-            assertArrayEquals(track, Files.readAllBytes(new File(row.getAsString(MediaStore.MediaColumns.DATA)).toPath()));
-        }
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION);
+        ContentValues row = MediaStoreProvider.rows.get(ContentUris.parseId(sound));
+        assertTrue(row.getAsBoolean(MediaStore.Audio.Media.IS_NOTIFICATION));
+        assertArrayEquals(track, Files.readAllBytes(new File(row.getAsString(MediaStore.MediaColumns.DATA)).toPath()));
     }
 
     @Test

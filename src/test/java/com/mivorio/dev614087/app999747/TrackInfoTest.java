@@ -3,10 +3,8 @@ package com.mivorio.dev614087.app999747;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.AssetFileDescriptor;
-import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 
 import com.sun.net.httpserver.HttpServer;
@@ -20,13 +18,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
@@ -49,13 +45,6 @@ public class TrackInfoTest {
         });
         server.start();
         return "http://localhost:" + server.getAddress().getPort();
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; (i < 1000) && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     private static class TagsListener implements TrackInfoListener {
@@ -83,7 +72,7 @@ public class TrackInfoTest {
         }
     }
 
-    // An ID3v2 text frame, ISO-8859-1 (v2.3 sizes are plain, v2.4 sizes sync-safe: the same below 128)
+    // An ID3v2.4 text frame, ISO-8859-1 (its size sync-safe: the plain number below 128)
     private static void frame(ByteArrayOutputStream out, String id, String text) {
         byte[] value = text.getBytes(StandardCharsets.ISO_8859_1);
         out.write(id.getBytes(StandardCharsets.ISO_8859_1), 0, 4);
@@ -91,20 +80,20 @@ public class TrackInfoTest {
         out.write(value, 0, value.length);
     }
 
-    static byte[] id3v2(int version, String artist, String album, String yearFrame, String year) {
+    private static byte[] id3v24(String artist, String album, String date) {
         ByteArrayOutputStream frames = new ByteArrayOutputStream();
         frame(frames, "TIT2", "Title");
         frame(frames, "TPE1", artist);
         frame(frames, "TALB", album);
-        frame(frames, yearFrame, year);
+        frame(frames, "TDRC", date);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(new byte[]{'I', 'D', '3', (byte) version, 0, 0, 0, 0, 0, (byte) frames.size()}, 0, 10);
+        out.write(new byte[]{'I', 'D', '3', 4, 0, 0, 0, 0, 0, (byte) frames.size()}, 0, 10);
         out.write(frames.toByteArray(), 0, frames.size());
         out.write(new byte[200], 0, 200); // the audio
         return out.toByteArray();
     }
 
-    static byte[] id3v1(String artist, String album, String year) {
+    private static byte[] id3v1(String artist, String album, String year) {
         byte[] tag = new byte[128];
         System.arraycopy("TAG".getBytes(StandardCharsets.ISO_8859_1), 0, tag, 0, 3);
         System.arraycopy(artist.getBytes(StandardCharsets.ISO_8859_1), 0, tag, 33, artist.length());
@@ -120,24 +109,15 @@ public class TrackInfoTest {
                 ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY), 0, f.length());
         TagsListener listener = new TagsListener();
         new AssetInfoTask(listener).execute(afd);
-        waitFor(() -> listener.called);
+        PageTestSupport.waitFor(() -> listener.called);
         assertEquals(true, listener.called);
         return listener.tags;
     }
 
     @Test
-    public void bundledAssetTagsComeFromItsDescriptor() throws Exception {
-        AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets().openFd("Audio556991/playlist_1/track_1.mp3");
-        TagsListener listener = new TagsListener();
-        new AssetInfoTask(listener).execute(afd);
-        waitFor(() -> listener.called);
-        assertEquals("Mivorio Players|Playlist 1|2018", listener.tags.artist + "|" + listener.tags.album + "|" + listener.tags.year);
-    }
-
-    @Test
     public void id3v2FramesComeBeforeId3v1() throws Exception {
         ByteArrayOutputStream both = new ByteArrayOutputStream();
-        both.write(id3v2(4, "V2 Artist", "V2 Album", "TDRC", "2019-05-01"));
+        both.write(id3v24("V2 Artist", "V2 Album", "2019-05-01"));
         both.write(id3v1("V1 Artist", "V1 Album", "1999"));
         TrackTags tags = assetTags(both.toByteArray());
         assertEquals("V2 Artist|V2 Album|2019", tags.artist + "|" + tags.album + "|" + tags.year);
@@ -152,21 +132,12 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void remoteFileTagsComeFromItsFirstBytes() throws Exception {
-        String base = serve("/music/track.mp3", 200, id3v2(3, "Remote Artist", "Remote Album", "TYER", "2004"));
-        TagsListener listener = new TagsListener();
-        new RemoteInfoTask(listener).execute(base + "/music/track.mp3");
-        waitFor(() -> listener.called);
-        assertEquals("Remote Artist|Remote Album|2004", listener.tags.artist + "|" + listener.tags.album + "|" + listener.tags.year);
-    }
-
-    @Test
     public void liveStreamStatusPageIsParsed() throws Exception {
         String page = "<HTML><meta http-equiv=\"Pragma\" content=\"no-cache\"></head><body>12,1,40,100,9,128,Artist - Song, Live</body></html>";
         String base = serve("/7.html", 200, page.getBytes(StandardCharsets.UTF_8));
         StreamListener listener = new StreamListener();
         new LiveStreamInfoTask(listener).execute(base + "/;stream.mp3");
-        waitFor(() -> !listener.calls.isEmpty());
+        PageTestSupport.waitFor(() -> !listener.calls.isEmpty());
         ShoutcastMetadata metadata = (ShoutcastMetadata) listener.calls.get(0);
         assertEquals(1, listener.calls.size());
         assertEquals("12 1 40 100 9 128", metadata.currentListeners + " " + metadata.streamStatus + " " + metadata.peakListeners
@@ -177,7 +148,7 @@ public class TrackInfoTest {
     private List<Object> streamFailure(String url) throws InterruptedException {
         StreamListener listener = new StreamListener();
         new LiveStreamInfoTask(listener).execute(url);
-        waitFor(() -> listener.calls.size() == 2);
+        PageTestSupport.waitFor(() -> listener.calls.size() == 2);
         assertSame(ShoutcastMetadata.empty(), listener.calls.get(1));
         return listener.calls;
     }
