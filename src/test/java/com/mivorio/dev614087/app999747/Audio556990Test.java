@@ -57,15 +57,7 @@ public class Audio556990Test {
     }
 
     private View row(int position) {
-        list().scrollToPosition(position);
-        idle();
-        return list().findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private void tap(View view) throws Exception {
-        view.performClick();
-        support.runStartedServices();
-        idle();
+        return PageTestSupport.row(page, position);
     }
 
     private String title() {
@@ -80,15 +72,15 @@ public class Audio556990Test {
         idle();
         assertEquals(6, list().getAdapter().getItemCount());
 
-        tap(row(0));
+        support.click(row(0));
         assertEquals("Morning Theme 0", title());
-        tap(page.findViewById(R.id.pause));
+        support.click(page.findViewById(R.id.pause));
         assertEquals(AudioService.PlayerState.Paused, support.audioService.getState());
-        tap(page.findViewById(R.id.next));
+        support.click(page.findViewById(R.id.next));
         assertEquals("Evening Theme 0", title());
         assertEquals(AudioService.PlayerState.Playing, support.audioService.getState());
-        tap(page.findViewById(R.id.indicator_shuffle));
-        tap(page.findViewById(R.id.indicator_repeat));
+        support.click(page.findViewById(R.id.indicator_shuffle));
+        support.click(page.findViewById(R.id.indicator_repeat));
         support.close(page);
 
         open("PLAYLIST_LOADED");                      // the saved list, with the modes the user chose
@@ -105,7 +97,7 @@ public class Audio556990Test {
     public void trackInfoAndTheContextMenuEntries() throws Exception {
         open("PLAYLIST_EXPANDED");
         PageTestSupport.chooseFromContextMenu(row(0), page.getString(R.string.audio_context_menu_track_info));
-        PageTestSupport.waitFor(() -> page.showingTrackInfo);
+        support.waitFor(() -> page.showingTrackInfo);
         Dialog info = ShadowDialog.getLatestDialog();
         assertEquals("Morning Theme 0", infoText(info, R.id.title_text));
         assertEquals("Mivorio Players|Playlist 0|2018", infoText(info, R.id.artist_text) + "|" + infoText(info, R.id.album_text) + "|" + infoText(info, R.id.year_text));
@@ -116,7 +108,7 @@ public class Audio556990Test {
         // the live stream's status page is missing: its description alone (Robolectric prepares a managed dialog
         // only when it creates it, so the fields the page fills the dialog from)
         PageTestSupport.chooseFromContextMenu(row(3), page.getString(R.string.audio_context_menu_track_info));
-        PageTestSupport.waitFor(() -> page.showingTrackInfo);
+        support.waitFor(() -> page.showingTrackInfo);
         assertTrue(info.isShowing());
         assertEquals("Live Radio 0|A live stream|", page.trackInfoTitle + "|" + page.trackInfoDescription + "|" + page.trackInfoArtist);
         assertEquals("http://localhost:28655/Audio556990/live", page.lastBadHtml);

@@ -74,10 +74,7 @@ public class Audio556991Test {
     }
 
     private View row(int position) {
-        RecyclerView list = (RecyclerView) page.findViewById(R.id.recycler);
-        list.scrollToPosition(position);
-        idle();
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return PageTestSupport.row(page, position);
     }
 
     private String text(int id) {
@@ -89,9 +86,7 @@ public class Audio556991Test {
     }
 
     private void click(int id) throws Exception {
-        page.findViewById(id).performClick();
-        support.runStartedServices();
-        idle();
+        support.click(page.findViewById(id));
     }
 
     @Test
@@ -106,9 +101,7 @@ public class Audio556991Test {
     @Test
     public void aTapPlaysTheTrackAndTheControlsFollow() throws Exception {
         open();
-        row(1).performClick();
-        support.runStartedServices();
-        idle();
+        support.click(row(1));
         assertEquals(AudioService.PlayerState.Playing, support.audioService.getState());
         assertEquals("Evening Theme 1", text(R.id.track_title));
         assertTrue(shown(R.id.pause) && !shown(R.id.play));
@@ -125,9 +118,7 @@ public class Audio556991Test {
     @Test
     public void pauseNextPreviousAndStop() throws Exception {
         open();
-        row(0).performClick();
-        support.runStartedServices();
-        idle();
+        support.click(row(0));
 
         click(R.id.pause);
         assertEquals(AudioService.PlayerState.Paused, support.audioService.getState());
@@ -153,9 +144,7 @@ public class Audio556991Test {
     @Test
     public void theSeekBarSeeksTheTrack() throws Exception {
         open();
-        row(0).performClick();
-        support.runStartedServices();
-        idle();
+        support.click(row(0));
         SeekBar seekBar = (SeekBar) page.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 7000, true);
         idle();
@@ -206,9 +195,7 @@ public class Audio556991Test {
     @Test
     public void sharesTheNowPlayingTrackAndATrack() throws Exception {
         open();
-        row(0).performClick();
-        support.runStartedServices();
-        idle();
+        support.click(row(0));
         shadowOf(page).clickMenuItem(R.id.share);
         Intent send = shadowOf(page).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());

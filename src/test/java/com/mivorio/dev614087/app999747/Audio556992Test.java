@@ -5,9 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.res.Resources;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -29,27 +27,11 @@ public class Audio556992Test {
     private final PageTestSupport s = new PageTestSupport();
     private Audio556992 page;
 
-    /** The page's saved playlist (its bundled, remote and live entries, not the feed), so its LOAD needs no server. */
-    static void savePlaylist(PageTestSupport s, String page, String folder) throws Exception {
-        Resources r = s.app.getResources();
-        String[][] arrays = new String[4][];
-        String[] names = {"files", "titles", "descriptions", "types"};
-        for (int i = 0; i < 4; i++) {
-            String[] all = r.getStringArray(r.getIdentifier(page + "_track_" + names[i], "array", s.app.getPackageName()));
-            arrays[i] = Arrays.copyOf(all, all.length - 1);
-        }
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(folder, null);
-        builder.folder = folder;
-        builder.activityClassName = P + page;
-        Playlist list = builder.addTracks(arrays[0], arrays[1], arrays[2], arrays[3]).build();
-        new Playlist.PlaylistLoader(list).save(s.app, page + "_playlist.json");
-    }
-
     @Before
     public void setUp() throws Exception {
         PageTestSupport.registerDurations(10000);
         s.bindServices();
-        savePlaylist(s, "Audio556992", "Audio556992/playlist_2");
+        s.savePlaylist("Audio556992", "Audio556992/playlist_2");
         page = s.openFromLauncher(Audio556992.class);
         s.awaitBroadcast(P + "Audio556992.PlaylistManager.broadcast.PLAYLIST_LOADED");
     }
@@ -59,27 +41,18 @@ public class Audio556992Test {
         s.tearDown();
     }
 
-    private void run() throws Exception {
-        s.runStartedServices();
-        PageTestSupport.idle();
-    }
-
     private void click(int id) throws Exception {
-        page.findViewById(id).performClick();
-        run();
+        s.click(page.findViewById(id));
     }
 
     private void tapRow(int position) throws Exception {
-        RecyclerView list = (RecyclerView) page.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 1600);
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
-        run();
+        s.click(PageTestSupport.row(page, position));
     }
 
     private void menu(int id) throws Exception {
         shadowOf(page).clickMenuItem(id);
-        run();
+        s.runStartedServices();
+        PageTestSupport.idle();
     }
 
     private String text(int id) {
@@ -113,21 +86,6 @@ public class Audio556992Test {
         advance(3000);
         assertEquals("0:03", text(R.id.time_current));
         assertEquals(3000, seekBar.getProgress());
-    }
-
-    @Test
-    public void pauseAndPlayButtonsPauseAndResumeTheTrack() throws Exception {
-        tapRow(0);
-        advance(2000);
-        click(R.id.pause);
-        assertEquals(AudioService.PlayerState.Paused, s.audioService.getState());
-        assertEquals(View.VISIBLE, visibility(R.id.play));
-        assertEquals(View.GONE, visibility(R.id.pause));
-
-        click(R.id.play);
-        assertEquals(AudioService.PlayerState.Playing, s.audioService.getState());
-        assertTrue(s.audioService.getCurrentPosition() >= 2000); // resumed, not restarted
-        assertEquals(View.VISIBLE, visibility(R.id.pause));
     }
 
     @Test
@@ -191,7 +149,7 @@ public class Audio556992Test {
         advance(10100);
         assertEquals(1, currentIndex());
         assertEquals("Evening Theme 2", text(R.id.track_title));
-        assertTrue(((RecyclerView) page.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(1).itemView.isActivated());
+        assertTrue(PageTestSupport.row(page, 1).isActivated());
 
         tapRow(3); // the last track, repeat off
         advance(10100);
@@ -201,14 +159,17 @@ public class Audio556992Test {
     }
 
     @Test
-    public void theTimeBlinksWhilePausedAndIsSteadyWhilePlaying() throws Exception {
+    public void pauseAndPlayButtonsPauseAndResumeTheTrackWhoseTimeBlinksOnlyWhilePaused() throws Exception {
         tapRow(0);
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 4; i++) {
             advance(500);
             assertEquals(View.VISIBLE, visibility(R.id.time_current));
         }
 
         click(R.id.pause);
+        assertEquals(AudioService.PlayerState.Paused, s.audioService.getState());
+        assertEquals(View.VISIBLE, visibility(R.id.play));
+        assertEquals(View.GONE, visibility(R.id.pause));
         Set<Integer> seen = new HashSet<Integer>();
         for (int i = 0; i < 3; i++) {
             advance(500);
@@ -217,6 +178,9 @@ public class Audio556992Test {
         assertEquals(new HashSet<Integer>(Arrays.asList(View.VISIBLE, View.INVISIBLE)), seen);
 
         click(R.id.play);
+        assertEquals(AudioService.PlayerState.Playing, s.audioService.getState());
+        assertTrue(s.audioService.getCurrentPosition() >= 2000); // resumed, not restarted
+        assertEquals(View.VISIBLE, visibility(R.id.pause));
         for (int i = 0; i < 3; i++) {
             advance(500);
             assertEquals(View.VISIBLE, visibility(R.id.time_current));

@@ -3,16 +3,9 @@ package com.mivorio.dev614087.app999747;
 import static com.mivorio.dev614087.app999747.PageTestSupport.P;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
-import android.view.MenuItem;
-import android.view.View;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,34 +36,22 @@ public class Audio556993Test {
     @After
     public void tearDown() {
         support.tearDown();
-        AudioCacheService.putCacheMap("Audio556993_cache.dat", null);
     }
 
-    private View row(int position) {
-        RecyclerView list = (RecyclerView) page.findViewById(R.id.recycler);
-        list.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        return list.findViewHolderForAdapterPosition(position).itemView;
+    /** The row's context-menu entries, the one with this title chosen (none if null). */
+    private List<String> contextMenu(int position, Integer title) {
+        return PageTestSupport.chooseFromContextMenu(PageTestSupport.row(page, position), (title == null) ? null : page.getString(title));
     }
 
-    /** The row's context menu (group ids), and the entry of the group chosen if group >= 0. */
-    private List<Integer> contextMenu(int position, int group) {
-        ContextMenu menu = new ContextMenuBuilder(page);
-        row(position).createContextMenu(menu);
-        List<Integer> groups = new ArrayList<Integer>();
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            groups.add(item.getGroupId());
-            if (item.getGroupId() == group)
-                page.onContextItemSelected(item);
-        }
-        PageTestSupport.idle();
-        return groups;
+    private List<String> strings(int... ids) {
+        List<String> strings = new ArrayList<String>();
+        for (int id : ids)
+            strings.add(page.getString(id));
+        return strings;
     }
 
     private void click(int id) throws Exception {
-        page.findViewById(id).performClick();
-        support.runStartedServices();
+        support.click(page.findViewById(id));
     }
 
     private String title() {
@@ -103,8 +83,7 @@ public class Audio556993Test {
     public void playsPausesSkipsShufflesRepeatsAndShowsTrackInfo() throws Exception {
         page = support.openFromLauncher(Audio556993.class);
         support.awaitBroadcast(PM + "PLAYLIST_EXPANDED");
-        row(0).performClick();
-        support.runStartedServices();
+        support.click(PageTestSupport.row(page, 0));
         assertTrue(support.audioService.isPlaying());
         assertEquals("Morning Theme 3", title());
 
@@ -122,21 +101,18 @@ public class Audio556993Test {
         assertEquals(Playlist.RepeatMode.ONE_TRACK, support.audioService.getRepeatMode());
 
         // the playing track's menu: track info, the sounds, share, and pause / stop / restart (groups 16-18)
-        List<Integer> groups = contextMenu(1, 16);
-        assertTrue(groups.toString(), groups.containsAll(java.util.Arrays.asList(6, 2, 3, 4, 16, 17, 18)));
+        List<String> entries = contextMenu(1, R.string.cache_menu_pause);
+        assertTrue(entries.toString(), entries.containsAll(strings(R.string.audio_context_menu_track_info, R.string.audio_context_menu_notification_sound,
+                R.string.audio_context_menu_alarm_sound, R.string.audio_context_menu_share, R.string.cache_menu_pause, R.string.cache_menu_stop,
+                R.string.cache_menu_restart)));
         support.runStartedServices();
         assertTrue(support.audioService.isPaused());
         // the remote file offers download and play / download (groups 11, 12), the stream does not
-        assertTrue(contextMenu(2, -1).containsAll(java.util.Arrays.asList(11, 12, 14)));
-        assertTrue(!contextMenu(3, -1).contains(12));
+        assertTrue(contextMenu(2, null).containsAll(strings(R.string.cache_menu_download_and_play, R.string.cache_menu_download, R.string.cache_menu_play)));
+        assertTrue(!contextMenu(3, null).contains(page.getString(R.string.cache_menu_download)));
 
-        contextMenu(0, 6);
-        long end = System.currentTimeMillis() + 20000;
-        while (!(ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.artist_text) != null)
-                && System.currentTimeMillis() < end) {
-            PageTestSupport.idle();
-            Thread.sleep(10);
-        }
+        contextMenu(0, R.string.audio_context_menu_track_info);
+        support.waitFor(() -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.artist_text) != null);
         TextView artist = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.artist_text);
         TextView description = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.description_text);
         assertEquals("Mivorio Players", artist.getText().toString());

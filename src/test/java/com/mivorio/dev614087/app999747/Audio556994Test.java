@@ -3,19 +3,13 @@ package com.mivorio.dev614087.app999747;
 import static com.mivorio.dev614087.app999747.PageTestSupport.P;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.mivorio.dev614087.app999747.CacheItem.CacheState;
 import com.sun.net.httpserver.HttpHandler;
 
@@ -35,13 +29,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.util.HashSet;
-import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 /** Audio556994 opened from the launcher: track info (issue 6), the cache menu groups 11-19 (issue 5), an unplayable track (issue 4). */
 @RunWith(RobolectricTestRunner.class)
@@ -49,7 +39,8 @@ public class Audio556994Test {
     private static final String HOST = "http://localhost:" + PageTestSupport.PORT;
     private static final String REMOTE = HOST + "/Audio556994/remote_1.mp3";
     private static final int REMOTE_ROW = 2, STREAM_ROW = 3;
-    private static final int TRACK_INFO = 6, DOWNLOAD_AND_PLAY = 11, DOWNLOAD = 12, CANCEL = 13, DELETE = 19;
+    private static final int TRACK_INFO = R.string.audio_context_menu_track_info, DOWNLOAD_AND_PLAY = R.string.cache_menu_download_and_play,
+            DOWNLOAD = R.string.cache_menu_download, CANCEL = R.string.cache_menu_cancel_download, DELETE = R.string.cache_menu_delete_cached_file;
 
     private final PageTestSupport support = new PageTestSupport();
     private final CountDownLatch release = new CountDownLatch(1);
@@ -69,7 +60,6 @@ public class Audio556994Test {
         if (downloader != null)
             downloader.destroy();
         support.tearDown();
-        AudioCacheService.putCacheMap("Audio556994_cache.dat", null); // a static map: the next test is a new process
     }
 
     private void open() throws Exception {
@@ -111,49 +101,14 @@ public class Audio556994Test {
         };
     }
 
-    /** The context menu a long press on the row builds (the adapter's listener, then the page's onCreateItemContextMenu). */
-    private ContextMenu menu(int position) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(page);
-        row(position).createContextMenu(menu);
-        return menu;
+    /** Whether the row's context menu offers this entry. */
+    private boolean offers(int position, int entry) {
+        return PageTestSupport.chooseFromContextMenu(PageTestSupport.row(page, position), null).contains(page.getString(entry));
     }
 
-    /** The row of this track, scrolled into view. */
-    private View row(int position) {
-        RecyclerView list = (RecyclerView) page.findViewById(R.id.recycler);
-        list.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static Set<Integer> groups(ContextMenu menu) {
-        Set<Integer> groups = new HashSet<Integer>();
-        for (int i = 0; i < menu.size(); i++)
-            groups.add(menu.getItem(i).getGroupId());
-        return groups;
-    }
-
-    /** Chooses the row's context-menu entry of this group, as the user does. */
-    private void choose(int position, int group) throws Exception {
-        ContextMenu menu = menu(position);
-        MenuItem chosen = null;
-        for (int i = 0; i < menu.size(); i++)
-            if (menu.getItem(i).getGroupId() == group)
-                chosen = menu.getItem(i);
-        assertNotNull("no group " + group + " in " + groups(menu), chosen);
-        page.onContextItemSelected(chosen);
-        PageTestSupport.idle();
-    }
-
-    /** Idles and runs the started services until the condition holds (at most 20 s). */
-    private void until(BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            support.runStartedServices();
-            PageTestSupport.idle();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
+    /** Chooses the row's context-menu entry, as the user does. */
+    private void choose(int position, int entry) {
+        PageTestSupport.chooseFromContextMenu(PageTestSupport.row(page, position), page.getString(entry));
     }
 
     /** The track-info dialog (id 2) once shown: the text of one of its views, "" if hidden. */
@@ -164,7 +119,7 @@ public class Audio556994Test {
 
     private void trackInfo(int position) throws Exception {
         choose(position, TRACK_INFO);
-        until(() -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        support.waitFor(() -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
     }
 
     @Test
@@ -219,22 +174,21 @@ public class Audio556994Test {
     public void downloadFromTheMenuThenDeleteTheCachedFile() throws Exception {
         serveTrack("/Audio556994/remote_1.mp3", "Audio556994/playlist_4/track_2.mp3", true);
         open();
-        assertFalse(groups(menu(STREAM_ROW)).contains(DOWNLOAD));
+        assertFalse(offers(STREAM_ROW, DOWNLOAD));
         choose(REMOTE_ROW, DOWNLOAD);
         assertEquals(CacheState.QUEUED, state());
-        until(() -> state() == CacheState.DOWNLOADING);
-        assertTrue(groups(menu(REMOTE_ROW)).contains(CANCEL));
+        support.waitFor(() -> state() == CacheState.DOWNLOADING);
+        assertTrue(offers(REMOTE_ROW, CANCEL));
         release.countDown();
-        until(() -> state() == CacheState.DOWNLOADED);
+        support.waitFor(() -> state() == CacheState.DOWNLOADED);
         File file = new File(support.cacheService.getLocalPath(REMOTE));
         assertTrue(file.length() > 0);
-        Set<Integer> offered = groups(menu(REMOTE_ROW));
-        assertTrue(offered.contains(DELETE) && !offered.contains(DOWNLOAD) && !offered.contains(DOWNLOAD_AND_PLAY));
+        assertTrue(offers(REMOTE_ROW, DELETE) && !offers(REMOTE_ROW, DOWNLOAD) && !offers(REMOTE_ROW, DOWNLOAD_AND_PLAY));
 
         choose(REMOTE_ROW, DELETE);
-        until(() -> !support.cacheService.isCached(REMOTE));
+        support.waitFor(() -> !support.cacheService.isCached(REMOTE));
         assertFalse(file.exists());
-        assertTrue(groups(menu(REMOTE_ROW)).contains(DOWNLOAD));
+        assertTrue(offers(REMOTE_ROW, DOWNLOAD));
     }
 
     @Test
@@ -242,7 +196,7 @@ public class Audio556994Test {
         serveTrack("/Audio556994/remote_1.mp3", "Audio556994/playlist_4/track_2.mp3", false);
         open();
         choose(REMOTE_ROW, DOWNLOAD_AND_PLAY);
-        until(() -> support.audioService.isPlaying());
+        support.waitFor(() -> support.audioService.isPlaying());
         assertEquals(REMOTE, support.audioService.getCurrentItem().uri);
         assertTrue(support.cacheService.isCached(REMOTE));
         assertFalse(support.audioService.isStreaming());
@@ -254,14 +208,14 @@ public class Audio556994Test {
         serveTrack("/Audio556994/remote_1.mp3", "Audio556994/playlist_4/track_2.mp3", false);
         open();
         choose(REMOTE_ROW, DOWNLOAD);
-        until(() -> state() == CacheState.DOWNLOADED);
+        support.waitFor(() -> state() == CacheState.DOWNLOADED);
         support.close(page);
         assertTrue(new File(support.cacheService.getLocalPath(REMOTE)).delete());
 
         // the cache service connects again: the page's cache sync finds the file gone
         page = support.openFromLauncher(Audio556994.class);
-        until(() -> !support.cacheService.getItem(REMOTE).downloaded);
-        assertTrue(groups(menu(REMOTE_ROW)).contains(DOWNLOAD));
+        support.waitFor(() -> !support.cacheService.getItem(REMOTE).downloaded);
+        assertTrue(offers(REMOTE_ROW, DOWNLOAD));
     }
 
     @Test
@@ -272,14 +226,14 @@ public class Audio556994Test {
         // the system hands the CANCEL to the running downloader: keep that one instance
         Intent download = shadowOf(support.app).getNextStartedService();
         downloader = Robolectric.buildService(FileDownloader.class, download).create().startCommand(0, 1);
-        until(() -> state() == CacheState.DOWNLOADING);
+        support.waitFor(() -> state() == CacheState.DOWNLOADING);
         choose(REMOTE_ROW, CANCEL);
         downloader.withIntent(shadowOf(support.app).getNextStartedService()).startCommand(0, 2);
         release.countDown();
-        until(() -> state() == CacheState.CANCELLED);
+        support.waitFor(() -> state() == CacheState.CANCELLED);
         assertFalse(support.cacheService.isCached(REMOTE));
         assertFalse(new File(support.cacheService.getLocalPath(REMOTE)).exists());
-        assertTrue(groups(menu(REMOTE_ROW)).contains(DOWNLOAD));
+        assertTrue(offers(REMOTE_ROW, DOWNLOAD));
     }
 
     @Test
@@ -287,16 +241,16 @@ public class Audio556994Test {
         support.serve("/Audio556994/remote_1.mp3", answer(200, "<html>Not a track</html>", new AtomicInteger()));
         open();
         choose(REMOTE_ROW, DOWNLOAD);
-        until(() -> state() == CacheState.ERROR);
+        support.waitFor(() -> state() == CacheState.ERROR);
         assertFalse(support.cacheService.isCached(REMOTE));
-        assertTrue(groups(menu(REMOTE_ROW)).contains(DOWNLOAD));
+        assertTrue(offers(REMOTE_ROW, DOWNLOAD));
     }
 
     @Test
     public void anUnplayableTrackShowsTheErrorMessage() throws Exception {
         ShadowMediaPlayer.addException(DataSource.toDataSource(REMOTE), new IOException("404"));
         open();
-        row(REMOTE_ROW).performClick();
+        PageTestSupport.row(page, REMOTE_ROW).performClick();
         Intent error = support.awaitBroadcast(P + "broadcast.ERROR");
         assertEquals("Unable to play Remote Track 4", error.getStringExtra(P + "extra.ERROR_MESSAGE"));
         assertEquals("Unable to play Remote Track 4", ((TextView) page.findViewById(R.id.track_title)).getText().toString());

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -18,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** The missing page Audio556996, written after Audio556994, opened from the launcher (issue 9). */
@@ -41,42 +38,19 @@ public class Audio556996Test {
     }
 
     private View row(int position) {
-        RecyclerView list = (RecyclerView) page.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return PageTestSupport.row(page, position);
     }
 
-    private void click(View view) throws Exception {
-        view.performClick();
-        s.runStartedServices();
-        PageTestSupport.idle();
-    }
-
-    /** Opens the row's context menu; chooses the entry with this title (if not null); returns the entries' titles. */
+    /** Chooses the row's context-menu entry with this title, runs what it started; returns the entries' titles. */
     private List<String> contextMenu(int position, String choice) throws Exception {
-        row(position).showContextMenu();
-        PageTestSupport.idle();
-        ListView entries = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        List<String> titles = new ArrayList<String>();
-        for (int i = 0; i < entries.getAdapter().getCount(); i++) {
-            titles.add(String.valueOf(((MenuItem) entries.getAdapter().getItem(i)).getTitle()));
-            if (titles.get(i).equals(choice))
-                entries.performItemClick(null, i, i);
-        }
+        List<String> titles = PageTestSupport.chooseFromContextMenu(row(position), choice);
         s.runStartedServices();
-        PageTestSupport.idle();
         return titles;
     }
 
-    /** Waits (bounded) for the track-info dialog that the page's closures show once the info task is done. */
+    /** Waits for the track-info dialog that the page's closures show once the info task is done. */
     private Dialog awaitTrackInfo() throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!page.showingTrackInfo && System.currentTimeMillis() < end) {
-            PageTestSupport.idle();
-            Thread.sleep(10);
-        }
-        assertTrue(page.showingTrackInfo);
+        s.waitFor(() -> page.showingTrackInfo);
         return ShadowDialog.getLatestDialog();
     }
 
@@ -94,18 +68,18 @@ public class Audio556996Test {
         assertEquals(6, list.getAdapter().getItemCount()); // 4 entries + the feed's 2 episodes
         assertEquals("Episode 1", ((TextView) row(4).findViewById(R.id.list_item_title)).getText().toString());
 
-        click(row(0));
+        s.click(row(0));
         assertEquals(AudioService.PlayerState.Playing, s.audioService.getState());
         assertEquals("Morning Theme 6", ((TextView) page.findViewById(R.id.track_title)).getText().toString());
-        click(page.findViewById(R.id.pause));
+        s.click(page.findViewById(R.id.pause));
         assertEquals(AudioService.PlayerState.Paused, s.audioService.getState());
-        click(page.findViewById(R.id.next));
+        s.click(page.findViewById(R.id.next));
         assertEquals(1, s.audioService.getPlaylist().getCurrentIndex());
         assertEquals(AudioService.PlayerState.Playing, s.audioService.getState());
 
-        click(page.findViewById(R.id.indicator_repeat));
+        s.click(page.findViewById(R.id.indicator_repeat));
         assertEquals(Playlist.RepeatMode.ONE_TRACK, s.audioService.getRepeatMode());
-        click(page.findViewById(R.id.indicator_shuffle));
+        s.click(page.findViewById(R.id.indicator_shuffle));
         assertEquals(Playlist.ShuffleMode.SHUFFLE, s.audioService.getShuffleMode());
 
         // back on the page: the saved list is loaded, not expanded again, with the modes chosen before
@@ -122,7 +96,7 @@ public class Audio556996Test {
 
     @Test
     public void trackInfoThroughItsClosuresAndTheContextMenuEntries() throws Exception {
-        Audio556992Test.savePlaylist(s, "Audio556996", "Audio556996/playlist_6");
+        s.savePlaylist("Audio556996", "Audio556996/playlist_6");
         open();
         s.awaitBroadcast(PM + "PLAYLIST_LOADED");
         String info = page.getString(R.string.audio_context_menu_track_info);

@@ -1,5 +1,6 @@
 package com.mivorio.dev614087.app999747;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Resources;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -27,12 +29,13 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.io.IOException;
 import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -45,6 +48,7 @@ public class PageTestSupport {
     public static final String P = "com.mivorio.dev614087.app999747.";
     /** The port of the pages' remote entries (res/values/playlist.xml). */
     public static final int PORT = 28655;
+    private static final String[] PAGES = {"556990", "556991", "556992", "556993", "556994", "556996"};
 
     public final Application app = RuntimeEnvironment.getApplication();
     public AudioService audioService;
@@ -66,7 +70,7 @@ public class PageTestSupport {
 
     public PageTestSupport() {
         IntentFilter filter = new IntentFilter();
-        for (String page : new String[]{"556990", "556991", "556992", "556993", "556994", "556996"})
+        for (String page : PAGES)
             for (String b : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"})
                 filter.addAction(P + "Audio" + page + ".PlaylistManager.broadcast." + b);
         for (String b : new String[]{"STATE_CHANGED", "POSITION_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "TRACK_CHANGED", "ERROR"})
@@ -84,6 +88,22 @@ public class PageTestSupport {
     /** MediaPlayer durations for the tracks of every playlist (bundled tracks play from asset descriptors, which have no fixed name). */
     public static void registerDurations(int millis) {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(millis, 0));
+    }
+
+    /** Writes the page's saved playlist (its bundled, remote and live entries, not the feed), so its LOAD needs no server. */
+    public void savePlaylist(String page, String folder) throws Exception {
+        Resources r = app.getResources();
+        String[][] arrays = new String[4][];
+        String[] names = {"files", "titles", "descriptions", "types"};
+        for (int i = 0; i < 4; i++) {
+            String[] all = r.getStringArray(r.getIdentifier(page + "_track_" + names[i], "array", app.getPackageName()));
+            arrays[i] = Arrays.copyOf(all, all.length - 1);
+        }
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(folder, null);
+        builder.folder = folder;
+        builder.activityClassName = P + page;
+        Playlist list = builder.addTracks(arrays[0], arrays[1], arrays[2], arrays[3]).build();
+        new Playlist.PlaylistLoader(list).save(app, page + "_playlist.json");
     }
 
     /** Serves each page's podcast feed (two episodes) on localhost:PORT; everything else is 404. Waits while another run holds the port. */
@@ -145,7 +165,7 @@ public class PageTestSupport {
         ActivityController<LauncherActivity> launcher = Robolectric.buildActivity(LauncherActivity.class).setup();
         pages.add(launcher);
         idle();
-        int tile = java.util.Arrays.asList(LauncherActivity.PAGE_CLASSES).indexOf(pageClass.getName());
+        int tile = Arrays.asList(LauncherActivity.PAGE_CLASSES).indexOf(pageClass.getName());
         RecyclerView grid = (RecyclerView) launcher.get().findViewById(R.id.launcher_grid);
         grid.getChildAt(tile).performClick();
         Intent intent = shadowOf(launcher.get()).getNextStartedActivity();
@@ -204,29 +224,52 @@ public class PageTestSupport {
         throw new AssertionError("no " + action + "; got " + broadcasts);
     }
 
-    /** Idles the main looper until done (at most 10 s): for the AsyncTasks and worker threads the page starts. */
-    public static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; (i < 1000) && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
+    /** Runs the started services and idles the main looper until done (at most 20 s), for the AsyncTasks and worker threads the page starts; fails if it never is. */
+    public void waitFor(BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean() && (System.currentTimeMillis() < end)) {
+            runStartedServices();
             idle();
+            Thread.sleep(10);
         }
+        assertTrue("still waiting after 20 s", done.getAsBoolean());
     }
 
-    /** Long-presses the row and picks the context-menu entry with this title (the menu the page builds, as the user sees it). */
-    public static void chooseFromContextMenu(View row, String title) {
+    /** The page's row of this track, scrolled into view. */
+    public static View row(Activity page, int position) {
+        RecyclerView list = (RecyclerView) page.findViewById(R.id.recycler);
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Clicks the view as the user does, then runs the services it started. */
+    public void click(View view) throws Exception {
+        view.performClick();
+        runStartedServices();
+        idle();
+    }
+
+    /**
+     * Long-presses the row and picks the context-menu entry with this title (the menu the page builds, as the user sees it),
+     * or closes the menu if title is null; returns the entries' titles.
+     */
+    public static List<String> chooseFromContextMenu(View row, String title) {
         row.showContextMenu();
         idle();
-        ListView entries = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ListView entries = menu.getListView();
         List<String> titles = new ArrayList<String>();
-        for (int i = 0; i < entries.getAdapter().getCount(); i++) {
+        for (int i = 0; i < entries.getAdapter().getCount(); i++)
             titles.add(String.valueOf(((MenuItem) entries.getAdapter().getItem(i)).getTitle()));
-            if (title.equals(titles.get(i))) {
-                entries.performItemClick(null, i, i);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no " + title + " in " + titles);
+        if (title == null)
+            menu.dismiss();
+        else if (titles.contains(title))
+            entries.performItemClick(null, titles.indexOf(title), titles.indexOf(title));
+        else
+            throw new AssertionError("no " + title + " in " + titles);
+        idle();
+        return titles;
     }
 
     /** The last broadcast with this action, or null. */
@@ -237,7 +280,10 @@ public class PageTestSupport {
         return null;
     }
 
-    /** Closes the pages still open, destroys the services (LocalBroadcastManager outlives the test), stops the feed server. */
+    /**
+     * Closes the pages still open, destroys the services (LocalBroadcastManager and the cache service's static index maps
+     * outlive the test), stops the feed server.
+     */
     public void tearDown() {
         if (server != null)
             server.stop(0);
@@ -248,6 +294,8 @@ public class PageTestSupport {
         }
         for (ServiceController<?> controller : services)
             controller.destroy();
+        for (String page : PAGES)
+            AudioCacheService.putCacheMap("Audio" + page + "_cache.dat", null); // the destroyed service put it back
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
     }
 }
