@@ -45,6 +45,8 @@ public class AudioServiceTest {
 
     private final List<Intent> broadcasts = new ArrayList<Intent>();
     private Application app;
+    private BroadcastReceiver receiver;
+    private ServiceController<AudioCacheService> cacheController;
     private AudioCacheService cacheService;
     private ServiceController<AudioService> controller;
     private AudioService service;
@@ -58,15 +60,17 @@ public class AudioServiceTest {
         for (String action : new String[]{"STATE_CHANGED", "POSITION_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "TRACK_CHANGED", "ERROR"})
             filter.addAction(P + "broadcast." + action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+        receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 broadcasts.add(intent);
             }
-        }, filter);
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
 
         // the offline cache service that AudioService binds
-        cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+        cacheController = Robolectric.buildService(AudioCacheService.class).create();
+        cacheService = cacheController.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
 
         Intent startIntent = new Intent(P + "audio.action.START", null, app, AudioService.class);
@@ -78,7 +82,10 @@ public class AudioServiceTest {
 
     @After
     public void tearDown() {
+        // LocalBroadcastManager is a static singleton: a cache service left alive answers the next tests' broadcasts
         controller.destroy();
+        cacheController.destroy();
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
     }
 
     private static void idle() {
