@@ -186,7 +186,8 @@ public class Audio556994Test {
         assertTrue(offers(REMOTE_ROW, DELETE) && !offers(REMOTE_ROW, DOWNLOAD) && !offers(REMOTE_ROW, DOWNLOAD_AND_PLAY));
 
         choose(REMOTE_ROW, DELETE);
-        support.waitFor(() -> !support.cacheService.isCached(REMOTE));
+        support.waitFor(() -> state() == CacheState.READY); // set by the delete's callback, the last to run
+        assertFalse(support.cacheService.isCached(REMOTE));
         assertFalse(file.exists());
         assertTrue(offers(REMOTE_ROW, DOWNLOAD));
     }

@@ -4,28 +4,24 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.io.File;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,33 +70,31 @@ public class SetRingtoneServiceTest {
         }
     }
 
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private PageTestSupport support;
 
     @Before
     public void setUp() {
         MediaStoreProvider.rows.clear();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-        IntentFilter filter = new IntentFilter("com.mivorio.dev614087.app999747.SetRingtoneService.RINGTONE_SET");
-        filter.addAction("com.mivorio.dev614087.app999747.SetRingtoneService.ERROR");
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        support = new PageTestSupport();
     }
 
-    private Intent setSound(AudioItem item, int type) throws InterruptedException {
+    @After
+    public void tearDown() {
+        support.tearDown();
+    }
+
+    private Intent setSound(AudioItem item, int type) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SetRingtoneService.class);
         intent.putExtra("com.mivorio.dev614087.app999747.SetRingtoneService.AUDIO_ITEM", item);
         intent.putExtra("com.mivorio.dev614087.app999747.SetRingtoneService.AUDIO_FOLDER", "Audio556991/playlist_1");
         intent.putExtra("com.mivorio.dev614087.app999747.SetRingtoneService.RINGTONE_TYPE", type);
-        broadcasts.clear();
+        support.broadcasts.clear();
         Robolectric.buildService(SetRingtoneService.class, intent).create().startCommand(0, 1);
-        PageTestSupport.waitFor(() -> !broadcasts.isEmpty());
-        assertEquals(1, broadcasts.size());
-        return broadcasts.get(0);
+        support.waitFor(() -> !support.broadcasts.isEmpty());
+        assertEquals(1, support.broadcasts.size());
+        return support.broadcasts.get(0);
     }
 
     // The three types through the page: Audio556991Test. Here: the default sound is a whole copy of the bundled track.

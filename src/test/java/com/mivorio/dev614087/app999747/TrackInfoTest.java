@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,11 +28,18 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private HttpServer server;
+    private PageTestSupport support;
+
+    @Before
+    public void setUp() {
+        support = new PageTestSupport();
+    }
 
     @After
     public void stopServer() {
         if (server != null)
             server.stop(0);
+        support.tearDown();
     }
 
     /** Serves one path with a status and a body on localhost; returns the server's base URL. */
@@ -102,14 +110,14 @@ public class TrackInfoTest {
         return tag;
     }
 
-    private static TrackTags assetTags(byte[] file) throws Exception {
+    private TrackTags assetTags(byte[] file) throws Exception {
         File f = File.createTempFile("track", ".mp3");
         Files.write(f.toPath(), file);
         AssetFileDescriptor afd = new AssetFileDescriptor(
                 ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY), 0, f.length());
         TagsListener listener = new TagsListener();
         new AssetInfoTask(listener).execute(afd);
-        PageTestSupport.waitFor(() -> listener.called);
+        support.waitFor(() -> listener.called);
         assertEquals(true, listener.called);
         return listener.tags;
     }
@@ -137,7 +145,7 @@ public class TrackInfoTest {
         String base = serve("/7.html", 200, page.getBytes(StandardCharsets.UTF_8));
         StreamListener listener = new StreamListener();
         new LiveStreamInfoTask(listener).execute(base + "/;stream.mp3");
-        PageTestSupport.waitFor(() -> !listener.calls.isEmpty());
+        support.waitFor(() -> !listener.calls.isEmpty());
         ShoutcastMetadata metadata = (ShoutcastMetadata) listener.calls.get(0);
         assertEquals(1, listener.calls.size());
         assertEquals("12 1 40 100 9 128", metadata.currentListeners + " " + metadata.streamStatus + " " + metadata.peakListeners
@@ -145,10 +153,10 @@ public class TrackInfoTest {
         assertEquals("Artist - Song, Live", metadata.getSongTitle());
     }
 
-    private List<Object> streamFailure(String url) throws InterruptedException {
+    private List<Object> streamFailure(String url) throws Exception {
         StreamListener listener = new StreamListener();
         new LiveStreamInfoTask(listener).execute(url);
-        PageTestSupport.waitFor(() -> listener.calls.size() == 2);
+        support.waitFor(() -> listener.calls.size() == 2);
         assertSame(ShoutcastMetadata.empty(), listener.calls.get(1));
         return listener.calls;
     }
