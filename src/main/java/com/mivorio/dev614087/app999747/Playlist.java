@@ -45,7 +45,6 @@ public class Playlist {
     public String title;
     /** The asset folder of the page's bundled tracks, e.g. "Audio556991/playlist_1" */
     public String folder;
-    public BuildMode buildMode;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     /** Class name of the page that owns the playlist */
@@ -238,7 +237,8 @@ public class Playlist {
         private enum BuilderState { PENDING, RUNNING, DONE, FAILED, CANCELLED }
 
         public String folder;
-        public BuildMode buildMode = BuildMode.AUTOMATIC;
+        /** Set by the pages; no build mode but AUTOMATIC exists, so the build doesn't depend on it */
+        public BuildMode buildMode;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
         public String activityClassName;
@@ -284,6 +284,10 @@ public class Playlist {
                 e.printStackTrace();
                 if (state == BuilderState.RUNNING)
                     state = BuilderState.FAILED;
+            } catch (RuntimeException e) {
+                // cancel() disconnects the feed from another thread: the JVM's HttpURLConnection may then fail with any exception
+                if (state != BuilderState.CANCELLED)
+                    throw e;
             }
             return this;
         }
@@ -337,7 +341,6 @@ public class Playlist {
                 return null;
             final Playlist playlist = new Playlist((id != null) ? id : folder, title, new ArrayList<AudioItem>(items));
             playlist.folder = folder;
-            playlist.buildMode = buildMode;
             playlist.repeatMode = repeatMode;
             playlist.shuffleMode = shuffleMode;
             playlist.activityClassName = activityClassName;
@@ -446,7 +449,6 @@ public class Playlist {
                 }
                 final Playlist loaded = new Playlist(string(json, "id"), string(json, "title"), items);
                 loaded.folder = string(json, "folder");
-                loaded.buildMode = json.isNull("buildMode") ? null : BuildMode.valueOf(json.getString("buildMode"));
                 loaded.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
                 loaded.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
                 loaded.activityClassName = string(json, "activityClassName");
@@ -468,7 +470,6 @@ public class Playlist {
                 out.put("id", playlist.id);
                 out.put("title", playlist.title);
                 out.put("folder", playlist.folder);
-                out.put("buildMode", (playlist.buildMode != null) ? playlist.buildMode.name() : null);
                 out.put("repeatMode", playlist.repeatMode.name());
                 out.put("shuffleMode", playlist.shuffleMode.name());
                 out.put("activityClassName", playlist.activityClassName);
