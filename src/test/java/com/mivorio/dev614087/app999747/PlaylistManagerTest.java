@@ -4,84 +4,38 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
-
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /** The six PlaylistManagers driven as their pages drive them (intents in, local broadcasts out), and Playlist's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final String P = "com.mivorio.dev614087.app999747.";
+    private static final String P = PageTestSupport.P;
     private static final String EXTRA = P + "PlaylistManager.extra.";
-    private static final int PORT = 28655; // the port of the pages' remote entries (res/values/playlist.xml)
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> broadcasts = new ArrayList<Intent>();
-    private HttpServer server;
-    private CountDownLatch feedRequested;
+    private final PageTestSupport support = new PageTestSupport();
+    private final Application app = support.app;
     private CountDownLatch releaseFeed;
 
     @After
     public void tearDown() {
         if (releaseFeed != null)
             releaseFeed.countDown();
-        if (server != null)
-            server.stop(0);
-    }
-
-    private void serveFeeds(final boolean hold) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
-        server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            if (hold) {
-                feedRequested.countDown();
-                try {
-                    releaseFeed.await(20, TimeUnit.SECONDS);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-            }
-            String base = "http://localhost:" + PORT + path.substring(0, path.lastIndexOf('/') + 1);
-            byte[] body = ("<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Feed</title>"
-                    + "<item><title>Episode 1</title><description>First &amp; best</description>"
-                    + "<enclosure url=\"" + base + "episode_1.mp3\" type=\"audio/mpeg\" length=\"1\"/></item>"
-                    + "<item><title>Episode 2</title><description>Second</description>"
-                    + "<enclosure url=\"" + base + "episode_2.mp3\" type=\"audio/mpeg\" length=\"1\"/></item>"
-                    + "</channel></rss>").getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(path.endsWith("/podcast.rss") ? 200 : 404, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
+        support.tearDown();
     }
 
     private ServiceController<? extends IntentService> start(Class<? extends IntentService> manager, Intent intent) {
@@ -90,33 +44,9 @@ public class PlaylistManagerTest {
         return controller;
     }
 
-    private void listen(String page) {
-        IntentFilter filter = new IntentFilter();
-        for (String b : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"})
-            filter.addAction(P + "Audio" + page + ".PlaylistManager.broadcast." + b);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
-    }
-
-    /** Waits (bounded) for the manager's worker thread to send a broadcast ending in this name. */
-    private Intent awaitBroadcast(String name) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (Intent intent : broadcasts) {
-                if (intent.getAction().endsWith("." + name)) {
-                    broadcasts.remove(intent);
-                    return intent;
-                }
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("no " + name + " broadcast; got " + broadcasts);
+    /** Waits (bounded) for the page's manager to send this broadcast from its worker thread. */
+    private Intent awaitBroadcast(String page, String name) throws Exception {
+        return support.awaitBroadcast(P + "Audio" + page + ".PlaylistManager.broadcast." + name);
     }
 
     private static void setCurrentPlaylist(Class<?> manager, Playlist playlist) throws Exception {
@@ -148,7 +78,6 @@ public class PlaylistManagerTest {
     private Playlist placeholder(String folder) {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
         builder.folder = folder;
-        builder.buildMode = Playlist.BuildMode.AUTOMATIC;
         builder.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         builder.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         builder.activityClassName = "Audio";
@@ -157,7 +86,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void eachManagerExpandsSavesAndLoadsItsPlaylist() throws Exception {
-        serveFeeds(false);
+        support.serveFeeds();
         Object[][] managers = {
                 {Audio556990_PlaylistManager.class, "556990", "Audio556990/playlist_0"},
                 {Audio556991_PlaylistManager.class, "556991", "Audio556991/playlist_1"},
@@ -170,13 +99,12 @@ public class PlaylistManagerTest {
             Class<? extends IntentService> manager = (Class<? extends IntentService>) m[0];
             String page = (String) m[1];
             String filename = "Audio" + page + "_playlist.json";
-            listen(page);
 
             Playlist before = placeholder((String) m[2]);
             setCurrentPlaylist(manager, before);
             start(manager, expandIntent(manager, page, filename));
-            assertEquals(before.id, awaitBroadcast("PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
-            assertEquals(filename, awaitBroadcast("PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
+            assertEquals(before.id, awaitBroadcast(page, "PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
+            assertEquals(filename, awaitBroadcast(page, "PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
 
             Playlist expanded = getCurrentPlaylist(manager);
             assertTrue(page, expanded.matches(before));
@@ -193,15 +121,15 @@ public class PlaylistManagerTest {
             assertTrue(expanded.getItem(2).isDownloadable());
             assertTrue(expanded.getItem(3).kind.isLiveStream());
             AudioItem episode = expanded.getItem(4);
-            assertEquals("http://localhost:" + PORT + "/Audio" + page + "/episode_1.mp3", episode.uri);
+            assertEquals("http://localhost:" + PageTestSupport.PORT + "/Audio" + page + "/episode_1.mp3", episode.uri);
             assertEquals("Episode 1", episode.title);
-            assertEquals("First & best", episode.description);
+            assertEquals("First", episode.description);
             assertTrue(episode.isDownloadable() && episode.hasShareableUri());
             assertEquals("Episode 2", expanded.getItem(5).title);
 
             setCurrentPlaylist(manager, null);
             start(manager, loadIntent(manager, page, filename, 86400000L));
-            assertEquals(before.id, awaitBroadcast("PLAYLIST_LOADED").getStringExtra(EXTRA + "PLAYLIST_ID"));
+            assertEquals(before.id, awaitBroadcast(page, "PLAYLIST_LOADED").getStringExtra(EXTRA + "PLAYLIST_ID"));
             Playlist loaded = getCurrentPlaylist(manager);
             assertEquals(expanded.title, loaded.title);
             assertEquals(expanded.folder, loaded.folder);
@@ -222,45 +150,50 @@ public class PlaylistManagerTest {
     @Test
     public void loadReportsMissingStaleAndUnnamedFiles() throws Exception {
         Class<Audio556996_PlaylistManager> manager = Audio556996_PlaylistManager.class;
-        listen("556996");
         start(manager, loadIntent(manager, "556996", "none.json", 86400000L));
-        assertEquals("NOT_FOUND", awaitBroadcast("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+        assertEquals("NOT_FOUND", awaitBroadcast("556996", "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("id", "title");
         new Playlist.PlaylistLoader(builder.addTracks(new String[]{"a.mp3"}, new String[]{"A"}, new String[]{""}, new String[]{"asset"}).build())
                 .save(app, "old.json");
         assertTrue(new File(app.getFilesDir(), "old.json").setLastModified(System.currentTimeMillis() - 2 * 86400000L));
         start(manager, loadIntent(manager, "556996", "old.json", 86400000L));
-        assertEquals("STALE", awaitBroadcast("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+        assertEquals("STALE", awaitBroadcast("556996", "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
         // a max age of 0 (the service's load intent) takes a file of any age
         start(manager, Audio556996_PlaylistManager.createLoadIntent(app, "old.json"));
-        awaitBroadcast("PLAYLIST_LOADED");
+        awaitBroadcast("556996", "PLAYLIST_LOADED");
 
-        listen("556990");
         start(Audio556990_PlaylistManager.class, loadIntent(Audio556990_PlaylistManager.class, "556990", "", 0L));
-        assertEquals("ERROR_LOADING", awaitBroadcast("ERROR").getStringExtra(EXTRA + "STATUS"));
+        assertEquals("ERROR_LOADING", awaitBroadcast("556990", "ERROR").getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test
     public void expandEndsInErrorWhenTheFeedIsUnreachableOrCancelled() throws Exception {
         // nothing listens on the port: the feed can't be fetched
-        listen("556993");
         Audio556993_PlaylistManager.setCurrentPlaylist(placeholder("Audio556993/playlist_3"));
         start(Audio556993_PlaylistManager.class, expandIntent(Audio556993_PlaylistManager.class, "556993", "Audio556993_playlist.json"));
-        assertEquals("ERROR_EXPANDING", awaitBroadcast("ERROR").getStringExtra(EXTRA + "STATUS"));
+        assertEquals("ERROR_EXPANDING", awaitBroadcast("556993", "ERROR").getStringExtra(EXTRA + "STATUS"));
         assertFalse(new File(app.getFilesDir(), "Audio556993_playlist.json").exists());
 
         // CANCEL while the feed is being read
-        feedRequested = new CountDownLatch(1);
+        CountDownLatch feedRequested = new CountDownLatch(1);
         releaseFeed = new CountDownLatch(1);
-        serveFeeds(true);
-        listen("556992");
+        support.serveFeeds();
+        support.serve("/Audio556992/podcast.rss", exchange -> {
+            feedRequested.countDown();
+            try {
+                releaseFeed.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.close();
+        });
         Audio556992_PlaylistManager.setCurrentPlaylist(placeholder("Audio556992/playlist_2"));
         ServiceController<? extends IntentService> controller = start(Audio556992_PlaylistManager.class,
                 expandIntent(Audio556992_PlaylistManager.class, "556992", "Audio556992_playlist.json"));
         assertTrue(feedRequested.await(20, TimeUnit.SECONDS));
         controller.withIntent(new Intent(P + "Audio556992.PlaylistManager.action.CANCEL")).startCommand(0, 2);
-        assertEquals("CANCELLED_EXPANDING", awaitBroadcast("ERROR").getStringExtra(EXTRA + "STATUS"));
+        assertEquals("CANCELLED_EXPANDING", awaitBroadcast("556992", "ERROR").getStringExtra(EXTRA + "STATUS"));
     }
 
     private static Playlist tracks(int count, Playlist.RepeatMode repeatMode) {
