@@ -190,7 +190,7 @@ public class Audio556990_PlaylistManager extends IntentService {
 			            		savePlaylist(newPlaylist, filename);
 			            	}
 		            	}
-		            	else {
+		            	else if (!cancelled) {
 		            		setStatus(PlaylistStatus.ERROR_EXPANDING);
 		            		broadcastError(null, playlistId);
 		            	}
@@ -234,6 +234,9 @@ public class Audio556990_PlaylistManager extends IntentService {
 	    			else {
 	    				setStatus(PlaylistStatus.STALE);
 	    			}
+    			}
+    			else if (loader.hasFailed()) {
+    				setStatus(PlaylistStatus.ERROR_LOADING);
     			}
     		}
     		catch (FileNotFoundException ex) {

@@ -205,7 +205,7 @@ public class Audio556992_PlaylistManager extends IntentService {
                             // Asked to save the expanded playlist
                             savePlaylist(p, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         sendError(null, currentPlaylistId);
                     }
@@ -244,6 +244,9 @@ public class Audio556992_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // No point carrying on, its been cancelled or an error occured
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long age = now - loader.savedAtMillis;
                     if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {

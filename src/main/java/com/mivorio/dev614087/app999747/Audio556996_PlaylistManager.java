@@ -239,7 +239,7 @@ public class Audio556996_PlaylistManager extends IntentService {
                             savePlaylist(op, filename);
                         }
                     }
-                    else {
+                    else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, oldPid);
                     }
@@ -274,6 +274,9 @@ public class Audio556996_PlaylistManager extends IntentService {
 
                 if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                     // If cancelled, return null
+                    if (playlistStore.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else {
                     // If stale, then return a null
