@@ -878,7 +878,7 @@ public class AudioCacheService extends Service implements ServiceHandle {
 		if (pendingIntent != null) {
 			intent.putExtra("com.mivorio.dev614087.app999747.extra.AUTOPLAY_INTENT", pendingIntent);
 		}
-		intent.putExtra("com.mivorio.dev614087.app999747.extra.OVERWRITE", false);
+		intent.putExtra("com.mivorio.dev614087.app999747.extra.OVERWRITE", overwrite);
 
 		ArrayList<String> unacceptableTypes = new ArrayList<String>();
 		unacceptableTypes.add("text/html");

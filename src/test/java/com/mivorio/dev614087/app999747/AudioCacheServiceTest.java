@@ -227,6 +227,22 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void downloadWithOverwriteFetchesCachedFileAgain() throws Exception {
+        String url = url("/again.mp3");
+        File file = new File(download(url));
+        java.nio.file.Files.write(file.toPath(), new byte[1]);
+        broadcasts.clear();
+
+        Intent intent = new Intent(P + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class);
+        intent.putExtra(P + "extra.FROM_URI", url);
+        intent.putExtra(P + "extra.OVERWRITE", true);
+        controller.withIntent(intent).startCommand(0, 2);
+        runStarted(FileDownloader.class);
+        await("AudioCache.broadcast.DOWNLOADED");
+        assertTrue(java.util.Arrays.equals(TRACK, java.nio.file.Files.readAllBytes(file.toPath())));
+    }
+
+    @Test
     public void deletesCachedFile() throws Exception {
         String url = url("/delete.mp3");
         File file = new File(download(url));
