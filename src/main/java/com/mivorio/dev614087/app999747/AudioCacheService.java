@@ -958,7 +958,7 @@ public class AudioCacheService extends Service implements ServiceHandle {
 	}
 
 	public final String getCurrentFilename() {
-		return (cacheMap != null) ? cacheMap.getDirectory() : "";
+		return (cacheMap != null) ? currentFilename : "";
 	}
 
 	public final CacheItem getItem(final String url) {
