@@ -400,7 +400,8 @@ public class AudioCacheService extends Service implements ServiceHandle {
 							final Intent i = new Intent();
 							i.setAction("com.mivorio.dev614087.app999747.AudioCache.broadcast.ERROR");
 							i.addCategory(Intent.CATEGORY_DEFAULT);
-							i.putExtra("com.mivorio.dev614087.app999747.extra.FILE", errorMessage);
+							i.putExtra("com.mivorio.dev614087.app999747.extra.ERROR_MESSAGE", errorMessage);
+							i.putExtra("com.mivorio.dev614087.app999747.extra.FILE", url);
 							localBroadcastManager.sendBroadcast(i);
 						} else {
 							broadcastError();
