@@ -20,7 +20,7 @@ public class AudioCacheUpdater extends IntentService {
 
 	private LocalBroadcastManager broadcastManager;
 	private boolean foregroundShown;
-	private DownloadTask downloadTask;
+	private volatile DownloadTask downloadTask;
 
 	@Override
 	public void onCreate() {
@@ -41,8 +41,9 @@ public class AudioCacheUpdater extends IntentService {
 
 	@Override
 	public void onDestroy() {
-		if (downloadTask != null) {
-			downloadTask.cancel();
+		DownloadTask task = downloadTask;
+		if (task != null) {
+			task.cancel();
 			downloadTask = null;
 		}
 		if (foregroundShown) {
@@ -70,8 +71,9 @@ public class AudioCacheUpdater extends IntentService {
 			}
 			String action = intent.getAction();
 			if (action != null && action.equals(ACTION_CANCEL)) {
-				if (downloadTask != null) {
-					downloadTask.cancel();
+				DownloadTask task = downloadTask;
+				if (task != null) {
+					task.cancel();
 				}
 				stopForeground(true);
 				foregroundShown = false;
@@ -98,10 +100,11 @@ public class AudioCacheUpdater extends IntentService {
 						String cachePath = intent.getStringExtra(EXTRA_AUDIO_CACHE_PATH);
 						if (cachePath != null && cachePath.length() > 0) {
 							AudioCacheMap cacheMap = new AudioCacheMap();
-							downloadTask = new CancelableDownload();
+							DownloadTask task = new CancelableDownload();
+							downloadTask = task;
 							try {
-								cacheMap.load(this, saveUrl, downloadTask);
-								if (downloadTask != null && downloadTask.isCancelled()) {
+								cacheMap.load(this, saveUrl, task);
+								if (task.isCancelled()) {
 									broadcastCancelled(intent);
 									downloadTask = null;
 									break handle; // stop everything here
@@ -123,10 +126,11 @@ public class AudioCacheUpdater extends IntentService {
 							cacheMap.setState(cacheKey, CacheItem.CacheState.DOWNLOADED);
 
 							if (saveUrl != null && saveUrl.length() > 0) {
-								downloadTask = new CancelableDownload();
+								task = new CancelableDownload();
+								downloadTask = task;
 								try {
-									cacheMap.save(this, saveUrl, downloadTask);
-									if (downloadTask.isCancelled()) {
+									cacheMap.save(this, saveUrl, task);
+									if (task.isCancelled()) {
 										broadcastCancelled(intent);
 										break handle;
 									}
