@@ -20,6 +20,8 @@ public class AudioCacheUpdater extends IntentService {
 
 	private LocalBroadcastManager broadcastManager;
 	private boolean foregroundShown;
+	// intents started and not yet handled, under the lock of this
+	private int pendingIntents;
 	private volatile DownloadTask downloadTask;
 
 	@Override
@@ -55,6 +57,9 @@ public class AudioCacheUpdater extends IntentService {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		synchronized (this) {
+			pendingIntents++;
+		}
 		if (intent != null) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				// Setup the foreground notification.
@@ -162,9 +167,11 @@ public class AudioCacheUpdater extends IntentService {
 				// cancellation is handled in onStartCommand
 			}
 		}
-		if (foregroundShown) {
-			stopForeground(true);
-			foregroundShown = false;
+		synchronized (this) {
+			if (--pendingIntents == 0 && foregroundShown) {
+				stopForeground(true);
+				foregroundShown = false;
+			}
 		}
 	}
 
