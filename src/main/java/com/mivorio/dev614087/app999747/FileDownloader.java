@@ -44,10 +44,12 @@ public class FileDownloader extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             String url = intent.getStringExtra(EXTRA_FROM_URI);
             if (url != null) {
-                cancels.put(url, intent.getLongExtra(EXTRA_TIMESTAMP, System.currentTimeMillis()));
-                DownloadTask task = runningTask;
-                if (task != null && url.equals(runningUrl)) {
-                    task.cancel();
+                synchronized (cancels) {
+                    cancels.put(url, intent.getLongExtra(EXTRA_TIMESTAMP, System.currentTimeMillis()));
+                    DownloadTask task = runningTask;
+                    if (task != null && url.equals(runningUrl)) {
+                        task.cancel();
+                    }
                 }
             }
         }
@@ -76,14 +78,17 @@ public class FileDownloader extends IntentService {
             }
             return;
         }
-        Long cancelTime = (url != null) ? cancels.get(url) : null;
-        if (cancelTime != null && intent.getLongExtra(EXTRA_TIMESTAMP, 0) <= cancelTime) {
-            broadcast("CANCELLED", intent, null);
-            return;
+        DownloadTask task;
+        synchronized (cancels) {
+            Long cancelTime = (url != null) ? cancels.get(url) : null;
+            if (cancelTime != null && intent.getLongExtra(EXTRA_TIMESTAMP, 0) <= cancelTime) {
+                broadcast("CANCELLED", intent, null);
+                return;
+            }
+            task = new CancelableDownload();
+            runningUrl = url;
+            runningTask = task;
         }
-        DownloadTask task = new CancelableDownload();
-        runningUrl = url;
-        runningTask = task;
         try {
             download(intent, url, task);
         } finally {
