@@ -324,8 +324,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 streaming = false;
                 String folder = playlist.folder;
                 AssetFileDescriptor afd = getAssets().openFd(((folder == null) || folder.isEmpty()) ? item.uri : folder + "/" + item.uri);
-                mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                afd.close();
+                try {
+                    mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                } finally {
+                    afd.close();
+                }
             } else {
                 streaming = true;
                 mediaPlayer.setDataSource(item.uri);
