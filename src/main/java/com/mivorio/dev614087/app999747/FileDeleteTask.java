@@ -21,7 +21,7 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
     protected Boolean doInBackground(String... paths) {
         boolean deleted = true;
         for (String path : paths) {
-            deleted &= new File(path).delete();
+            deleted &= new File(path).delete() || !new File(path).exists();
         }
         return deleted;
     }
