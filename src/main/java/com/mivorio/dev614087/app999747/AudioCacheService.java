@@ -400,7 +400,8 @@ public class AudioCacheService extends Service implements ServiceHandle {
 							final Intent i = new Intent();
 							i.setAction("com.mivorio.dev614087.app999747.AudioCache.broadcast.ERROR");
 							i.addCategory(Intent.CATEGORY_DEFAULT);
-							i.putExtra("com.mivorio.dev614087.app999747.extra.FILE", errorMessage);
+							i.putExtra("com.mivorio.dev614087.app999747.extra.ERROR_MESSAGE", errorMessage);
+							i.putExtra("com.mivorio.dev614087.app999747.extra.FILE", url);
 							localBroadcastManager.sendBroadcast(i);
 						} else {
 							broadcastError();
@@ -878,7 +879,7 @@ public class AudioCacheService extends Service implements ServiceHandle {
 		if (pendingIntent != null) {
 			intent.putExtra("com.mivorio.dev614087.app999747.extra.AUTOPLAY_INTENT", pendingIntent);
 		}
-		intent.putExtra("com.mivorio.dev614087.app999747.extra.OVERWRITE", false);
+		intent.putExtra("com.mivorio.dev614087.app999747.extra.OVERWRITE", overwrite);
 
 		ArrayList<String> unacceptableTypes = new ArrayList<String>();
 		unacceptableTypes.add("text/html");
@@ -958,7 +959,7 @@ public class AudioCacheService extends Service implements ServiceHandle {
 	}
 
 	public final String getCurrentFilename() {
-		return (cacheMap != null) ? cacheMap.getDirectory() : "";
+		return (cacheMap != null) ? currentFilename : "";
 	}
 
 	public final CacheItem getItem(final String url) {
