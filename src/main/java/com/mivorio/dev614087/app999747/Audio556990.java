@@ -2220,7 +2220,7 @@ public class Audio556990 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try {
                                 String mediaFile = audioItem.uri;
-                                String basePath = playlist.folder;
+                                String basePath = (playlist != null) ? playlist.folder : "Audio556990/playlist_0";
                                 String assetPath = ((basePath == null) || "".equals(basePath)) ? mediaFile : basePath + "/" + mediaFile;
 
                                 AssetFileDescriptor afd = getAssets().openFd(assetPath);

@@ -1620,7 +1620,7 @@ public class Audio556992 extends MivorioActivity
                             try
                             {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : "Audio556992/playlist_2";
                                 String fullPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fullPath)});
                             }

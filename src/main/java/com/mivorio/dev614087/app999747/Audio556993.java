@@ -1793,7 +1793,7 @@ public class Audio556993 extends MivorioActivity
                             AssetFileDescriptor afd = null;
                             try {
                                 String assetFileName = audioItem.uri;
-                                String assetFolderName = playlist.folder;
+                                String assetFolderName = (playlist != null) ? playlist.folder : "Audio556993/playlist_3";
 
                                 if (assetFolderName != null && !"".equals(assetFolderName)) {
                                     assetFileName = assetFolderName + "/" + assetFileName;

@@ -1793,7 +1793,7 @@ public class Audio556994 extends MivorioActivity
                             AssetFileDescriptor afd = null;
                             try {
                                 String assetFileName = audioItem.uri;
-                                String assetFolderName = playlist.folder;
+                                String assetFolderName = (playlist != null) ? playlist.folder : "Audio556994/playlist_4";
 
                                 if (assetFolderName != null && !"".equals(assetFolderName)) {
                                     assetFileName = assetFolderName + "/" + assetFileName;

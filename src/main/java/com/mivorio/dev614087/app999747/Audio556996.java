@@ -1793,7 +1793,7 @@ public class Audio556996 extends MivorioActivity
                             AssetFileDescriptor afd = null;
                             try {
                                 String assetFileName = audioItem.uri;
-                                String assetFolderName = playlist.folder;
+                                String assetFolderName = (playlist != null) ? playlist.folder : "Audio556996/playlist_6";
 
                                 if (assetFolderName != null && !"".equals(assetFolderName)) {
                                     assetFileName = assetFolderName + "/" + assetFileName;

@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Audio556990, the page written after Audio556991, opened from the launcher (issue 9). */
 @RunWith(RobolectricTestRunner.class)
@@ -91,6 +92,19 @@ public class Audio556990Test {
 
     private String infoText(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void rotatingWhileABundledTracksInfoLoadsShowsItBeforeTheListIsBack() throws Exception {
+        open("PLAYLIST_EXPANDED");
+        ShadowPausedAsyncTask.overrideExecutor(task -> { }); // the tags are still being read
+        PageTestSupport.chooseFromContextMenu(row(0), page.getString(R.string.audio_context_menu_track_info));
+        page = support.recreate(page);                       // its list loads again
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        page.showDialog(3); // Robolectric keeps no managed dialog across a recreate: the system brings the wait back
+        support.waitFor(() -> page.showingTrackInfo);
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("Morning Theme 0|Mivorio Players", infoText(info, R.id.title_text) + "|" + infoText(info, R.id.artist_text));
     }
 
     @Test

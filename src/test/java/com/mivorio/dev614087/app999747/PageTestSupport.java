@@ -187,6 +187,15 @@ public class PageTestSupport {
             }
     }
 
+    /** Rotates the page: it is destroyed and made again from its saved state; returns the new page. */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T recreate(T page) {
+        for (ActivityController<?> controller : pages)
+            if (controller.get() == page)
+                return (T) controller.recreate().get();
+        throw new AssertionError("not open: " + page);
+    }
+
     /** Runs the services the pages asked for so far: AudioService and AudioCacheService commands on the bound services, any other service created and started. */
     @SuppressWarnings("unchecked")
     public void runStartedServices() throws Exception {
