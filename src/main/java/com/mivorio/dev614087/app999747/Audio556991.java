@@ -432,6 +432,7 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
 
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
+    private boolean cacheBindRequested = false;
 
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
@@ -2484,6 +2485,7 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
             startIntent.putExtra("com.mivorio.dev614087.app999747.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBindRequested = true;
         }
 
         if (audioReceiver == null) {
@@ -2588,15 +2590,16 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
 
-        if (cacheServiceBound) {
+        if (cacheBindRequested) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
+            cacheBindRequested = false;
         }
 
         if (audioReceiver != null) {

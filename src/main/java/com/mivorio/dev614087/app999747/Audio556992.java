@@ -143,6 +143,7 @@ public class Audio556992 extends MivorioActivity
 
     private boolean serviceBound = false;
     private boolean bindPending = false;
+    private boolean cacheBindPending = false;
     private AudioService audioService;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
@@ -464,6 +465,7 @@ public class Audio556992 extends MivorioActivity
             intent.putExtra("com.mivorio.dev614087.app999747.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBindPending = true;
         }
 
         if (audioServiceReceiver == null)
@@ -588,17 +590,18 @@ public class Audio556992 extends MivorioActivity
             loadTask = null;
         }
 
-        if (serviceBound)
+        if (bindPending)
         {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
         }
 
-        if (cacheBound)
+        if (cacheBindPending)
         {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindPending = false;
         }
 
         if (audioServiceReceiver != null)

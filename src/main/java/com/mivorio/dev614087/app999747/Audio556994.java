@@ -89,6 +89,7 @@ public class Audio556994 extends MivorioActivity
     private AudioCacheService audioCacheService;
     private String statusText;
     private boolean serviceBinding = false;
+    private boolean cacheServiceBinding = false;
     private Toast toast = null;
     private int inactiveColor = -536870913;
     private int accentColor = -536870913;
@@ -532,6 +533,7 @@ public class Audio556994 extends MivorioActivity
                 serviceIntent.putExtra("com.mivorio.dev614087.app999747.extra.PLAYER_TYPE", 0);
                 bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
                 bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+                cacheServiceBinding = true;
             }
         }
 
@@ -627,15 +629,16 @@ public class Audio556994 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBinding) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
+            cacheServiceBinding = false;
         }
 
         if (audioServiceReceiver != null) {
