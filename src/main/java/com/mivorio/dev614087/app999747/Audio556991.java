@@ -2617,6 +2617,8 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        stopBlink();
+
         titleView = null;
         seekBar = null;
         hideRefreshIcon();

@@ -622,6 +622,8 @@ public class Audio556992 extends MivorioActivity
             playlistReceiver = null;
         }
 
+        stopBlinking();
+
         trackTitleView = null;
         seekBar = null;
 

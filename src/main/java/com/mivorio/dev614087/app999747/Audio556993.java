@@ -656,6 +656,8 @@ public class Audio556993 extends MivorioActivity
             playlistManagerReceiver = null;
         }
 
+        stopBlink();
+
         titleView = null;
 
         seekBar = null;
