@@ -881,7 +881,8 @@ public class Audio556990 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        title = getString(R.string.listening_to, title);
+        if (title.length() > 0)
+            title = getString(R.string.listening_to, title);
 
         return title;
     }

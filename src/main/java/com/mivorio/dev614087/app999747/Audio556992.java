@@ -1978,7 +1978,7 @@ public class Audio556992 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, textToShare);
+        return (textToShare.length() > 0) ? getString(R.string.listening_to, textToShare) : textToShare;
     }
 
     @Override
