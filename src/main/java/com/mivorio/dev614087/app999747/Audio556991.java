@@ -263,21 +263,23 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected Object doInBackground(Object[] params) {
+            Playlist currentPlaylist = activity.playlist;
+            AudioService currentService = activity.audioService;
             boolean changes = false;
 
             // Brings the cache state of every track in line with the cache settings and the player state.
-            if ((activity.playlist != null) && (activity.audioCacheService != null)) {
+            if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
-                    boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
+                if (currentService != null) {
+                    boolean sameList = currentPlaylist.matches(currentService.getPlaylist());
 
-                    AudioItem playingItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem playingItem = sameList ? currentService.getCurrentItem() : AudioItem.empty();
 
-                    int trackCount = activity.playlist.size();
+                    int trackCount = currentPlaylist.size();
                     for (int i=0; (i<trackCount) && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
 
@@ -315,14 +317,14 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
 
                             // if this is a playing item we should know about that
                             if (sameList && playing) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming())    // it's only streaming
+                                if (currentService.isPlaying()) {
+                                    if (currentService.isStreaming())    // it's only streaming
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                     else
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                 } else
                                 {
-                                    if (!activity.audioService.isPaused())
+                                    if (!currentService.isPaused())
                                         continue;
                                     activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                 }
@@ -333,9 +335,9 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // here we don't have to check for a current playing item because nothing is playing
 
-                    int trackCount = activity.playlist.size();
+                    int trackCount = currentPlaylist.size();
                     for (int i=0; (i<trackCount) && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
 
@@ -359,7 +361,7 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (currentPlaylist != null) {
                 // no cache service to update
             }
 

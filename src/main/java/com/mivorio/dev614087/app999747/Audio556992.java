@@ -817,16 +817,17 @@ public class Audio556992 extends MivorioActivity
         protected final Object doInBackground(Object[] params)
         {
             Playlist currentPlaylist = owner.playlist;
+            AudioService currentService = owner.audioService;
             boolean changes = false;
             if (currentPlaylist != null && owner.cacheService != null)
             {
                 boolean autoRetain = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-                if (owner.audioService != null)
+                if (currentService != null)
                 {
-                    boolean isSamePlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
-                    AudioItem currentItem = isSamePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = owner.playlist.size();
+                    boolean isSamePlaylist = currentPlaylist.matches(currentService.getPlaylist());
+                    AudioItem currentItem = isSamePlaylist ? currentService.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count; i++)
                     {
                         if (isCancelled())
@@ -834,7 +835,7 @@ public class Audio556992 extends MivorioActivity
                             break;
                         }
 
-                        AudioItem currentItem2 = owner.playlist.getItem(i);
+                        AudioItem currentItem2 = currentPlaylist.getItem(i);
                         if (currentItem2 != null)
                         {
                             String filepath = currentItem2.uri;
@@ -883,9 +884,9 @@ public class Audio556992 extends MivorioActivity
 
                             if (isSamePlaylist && sameTrack)
                             {
-                                if (owner.audioService.isPlaying())
+                                if (currentService.isPlaying())
                                 {
-                                    if (owner.audioService.isStreaming())
+                                    if (currentService.isStreaming())
                                     {
                                         owner.cacheService.setState(filepath, CacheState.STREAMING);
                                     }
@@ -895,7 +896,7 @@ public class Audio556992 extends MivorioActivity
                                     }
                                     changes = true;
                                 }
-                                else if (owner.audioService.isPaused())
+                                else if (currentService.isPaused())
                                 {
                                     owner.cacheService.setState(filepath, CacheState.PAUSED);
                                     changes = true;
@@ -906,7 +907,7 @@ public class Audio556992 extends MivorioActivity
                 }
                 else
                 {
-                    int count = owner.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count; i++)
                     {
                         if (isCancelled())
@@ -914,7 +915,7 @@ public class Audio556992 extends MivorioActivity
                             break;
                         }
 
-                        AudioItem currentItem = owner.playlist.getItem(i);
+                        AudioItem currentItem = currentPlaylist.getItem(i);
                         if (currentItem != null)
                         {
                             String filepath = currentItem.uri;
