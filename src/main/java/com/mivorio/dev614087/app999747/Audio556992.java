@@ -143,6 +143,7 @@ public class Audio556992 extends MivorioActivity
 
     private boolean serviceBound = false;
     private boolean bindPending = false;
+    private boolean cacheBindPending = false;
     private AudioService audioService;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
@@ -464,6 +465,7 @@ public class Audio556992 extends MivorioActivity
             intent.putExtra("com.mivorio.dev614087.app999747.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBindPending = true;
         }
 
         if (audioServiceReceiver == null)
@@ -588,17 +590,18 @@ public class Audio556992 extends MivorioActivity
             loadTask = null;
         }
 
-        if (serviceBound)
+        if (bindPending)
         {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
         }
 
-        if (cacheBound)
+        if (cacheBindPending)
         {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindPending = false;
         }
 
         if (audioServiceReceiver != null)
@@ -618,6 +621,8 @@ public class Audio556992 extends MivorioActivity
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        stopBlinking();
 
         trackTitleView = null;
         seekBar = null;
@@ -812,16 +817,17 @@ public class Audio556992 extends MivorioActivity
         protected final Object doInBackground(Object[] params)
         {
             Playlist currentPlaylist = owner.playlist;
+            AudioService currentService = owner.audioService;
             boolean changes = false;
             if (currentPlaylist != null && owner.cacheService != null)
             {
                 boolean autoRetain = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-                if (owner.audioService != null)
+                if (currentService != null)
                 {
-                    boolean isSamePlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
-                    AudioItem currentItem = isSamePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = owner.playlist.size();
+                    boolean isSamePlaylist = currentPlaylist.matches(currentService.getPlaylist());
+                    AudioItem currentItem = isSamePlaylist ? currentService.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count; i++)
                     {
                         if (isCancelled())
@@ -829,7 +835,7 @@ public class Audio556992 extends MivorioActivity
                             break;
                         }
 
-                        AudioItem currentItem2 = owner.playlist.getItem(i);
+                        AudioItem currentItem2 = currentPlaylist.getItem(i);
                         if (currentItem2 != null)
                         {
                             String filepath = currentItem2.uri;
@@ -878,9 +884,9 @@ public class Audio556992 extends MivorioActivity
 
                             if (isSamePlaylist && sameTrack)
                             {
-                                if (owner.audioService.isPlaying())
+                                if (currentService.isPlaying())
                                 {
-                                    if (owner.audioService.isStreaming())
+                                    if (currentService.isStreaming())
                                     {
                                         owner.cacheService.setState(filepath, CacheState.STREAMING);
                                     }
@@ -890,7 +896,7 @@ public class Audio556992 extends MivorioActivity
                                     }
                                     changes = true;
                                 }
-                                else if (owner.audioService.isPaused())
+                                else if (currentService.isPaused())
                                 {
                                     owner.cacheService.setState(filepath, CacheState.PAUSED);
                                     changes = true;
@@ -901,7 +907,7 @@ public class Audio556992 extends MivorioActivity
                 }
                 else
                 {
-                    int count = owner.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count; i++)
                     {
                         if (isCancelled())
@@ -909,7 +915,7 @@ public class Audio556992 extends MivorioActivity
                             break;
                         }
 
-                        AudioItem currentItem = owner.playlist.getItem(i);
+                        AudioItem currentItem = currentPlaylist.getItem(i);
                         if (currentItem != null)
                         {
                             String filepath = currentItem.uri;
@@ -1620,7 +1626,7 @@ public class Audio556992 extends MivorioActivity
                             try
                             {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : "Audio556992/playlist_2";
                                 String fullPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fullPath)});
                             }
@@ -1973,7 +1979,7 @@ public class Audio556992 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, textToShare);
+        return (textToShare.length() > 0) ? getString(R.string.listening_to, textToShare) : textToShare;
     }
 
     @Override

@@ -89,6 +89,7 @@ public class Audio556996 extends MivorioActivity
     private AudioCacheService audioCacheService;
     private String statusText;
     private boolean serviceBinding = false;
+    private boolean cacheServiceBinding = false;
     private Toast toast = null;
     private int inactiveColor = -536870913;
     private int accentColor = -536870913;
@@ -532,6 +533,7 @@ public class Audio556996 extends MivorioActivity
                 serviceIntent.putExtra("com.mivorio.dev614087.app999747.extra.PLAYER_TYPE", 0);
                 bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
                 bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+                cacheServiceBinding = true;
             }
         }
 
@@ -627,15 +629,16 @@ public class Audio556996 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBinding) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
+            cacheServiceBinding = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -652,6 +655,8 @@ public class Audio556996 extends MivorioActivity
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        stopBlink();
 
         titleView = null;
 
@@ -1793,7 +1798,7 @@ public class Audio556996 extends MivorioActivity
                             AssetFileDescriptor afd = null;
                             try {
                                 String assetFileName = audioItem.uri;
-                                String assetFolderName = playlist.folder;
+                                String assetFolderName = (playlist != null) ? playlist.folder : "Audio556996/playlist_6";
 
                                 if (assetFolderName != null && !"".equals(assetFolderName)) {
                                     assetFileName = assetFolderName + "/" + assetFileName;
@@ -1948,7 +1953,9 @@ public class Audio556996 extends MivorioActivity
                 }
             }
         }
-        shareText = getString(R.string.listening_to, shareText);
+        if (shareText.length() > 0) {
+            shareText = getString(R.string.listening_to, shareText);
+        }
         return shareText;
     }
 
@@ -2532,17 +2539,18 @@ public class Audio556996 extends MivorioActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
+            AudioService currentService = activity.audioService;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 final boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean isPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem playingTrack = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.size();
+                if (currentService != null) {
+                    boolean isPlayingPlaylist = currentPlaylist.matches(currentService.getPlaylist());
+                    AudioItem playingTrack = isPlayingPlaylist ? currentService.getCurrentItem() : AudioItem.empty();
+                    int trackCount = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
                             boolean isCurrentTrack = audioItem.matches(playingTrack);
@@ -2575,14 +2583,14 @@ public class Audio556996 extends MivorioActivity
                                 }
                             }
                             if (isPlayingPlaylist && isCurrentTrack) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (currentService.isPlaying()) {
+                                    if (currentService.isStreaming()) {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!currentService.isPaused()) {
                                         continue;
                                     }
                                     activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
@@ -2592,10 +2600,10 @@ public class Audio556996 extends MivorioActivity
                         }
                     }
                 } else {
-                    int trackCount = activity.playlist.size();
+                    int trackCount = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
                             if (activity.audioCacheService.hasEntry(uri)) {
@@ -2620,7 +2628,7 @@ public class Audio556996 extends MivorioActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (currentPlaylist != null) {
                 AudioCacheService service = activity.audioCacheService;
             }
             return changed;
