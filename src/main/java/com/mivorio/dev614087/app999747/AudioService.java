@@ -97,6 +97,26 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    /** The case of PlaylistManagerReceiver's switch for each error status a manager reports (0 for the others). */
+    static final class ErrorStatusCase {
+        static final int[] BY_STATUS = new int[PlaylistStatus.values().length];
+
+        static {
+            try {
+                BY_STATUS[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
+            } catch (NoSuchFieldError e) {
+            }
+            try {
+                BY_STATUS[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
+            } catch (NoSuchFieldError e) {
+            }
+            try {
+                BY_STATUS[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
+            } catch (NoSuchFieldError e) {
+            }
+        }
+    }
+
     /** Hears the PlaylistManager that loads the playlist of a pending PLAY, for the load's failures. */
     class PlaylistManagerReceiver extends BroadcastReceiver {
 
@@ -115,7 +135,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 PlaylistStatus status = (statusStr != null) ? PlaylistStatus.valueOf(statusStr) : PlaylistStatus.ERROR_LOADING;
 
                 String errorMessage;
-                switch (AudioService$2.$SwitchMap$com$mivorio$dev614087$app999747$PlaylistStatus[status.ordinal()]) {
+                switch (ErrorStatusCase.BY_STATUS[status.ordinal()]) {
                     case 1:
                         errorMessage = getString(R.string.error_saving_playlist);
                         break;
@@ -215,20 +235,36 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
         AudioService service = runningService;
         if (service != null)
-            service.handler.post(new AudioService$3(service, list.id));
+            service.handler.post(new PlaylistReadyRunnable(service, list.id));
     }
 
-    // On the service's handler: the playlist with this id (its name among the managers' playlists) is ready
-    void handleName(String name) {
+    /** Tells the running service, on its handler, that the managers' playlist with this id is ready. */
+    static final class PlaylistReadyRunnable implements Runnable {
+        final AudioService service;
+        final String playlistId;
+
+        PlaylistReadyRunnable(AudioService service, String playlistId) {
+            this.service = service;
+            this.playlistId = playlistId;
+        }
+
+        @Override
+        public void run() {
+            service.onPlaylistReady(playlistId);
+        }
+    }
+
+    // On the service's handler: the playlist with this id is ready among the managers' playlists
+    void onPlaylistReady(String playlistId) {
         if ((pendingPlayIntent == null)
-                || !name.equals(pendingPlayIntent.getStringExtra("com.mivorio.dev614087.app999747.extra.PLAYLIST_ID")))
+                || !playlistId.equals(pendingPlayIntent.getStringExtra("com.mivorio.dev614087.app999747.extra.PLAYLIST_ID")))
             return;
 
         Intent playIntent = pendingPlayIntent;
         pendingPlayIntent = null;
         unregisterManagerReceiver();
 
-        Playlist list = managerPlaylists.get(name);
+        Playlist list = managerPlaylists.get(playlistId);
 
         int index = playIntent.getIntExtra("com.mivorio.dev614087.app999747.extra.TRACK_INDEX", 0);
         // the saved list may hold the tracks in another order than the page that asked
