@@ -2207,7 +2207,7 @@ public class Audio556990 extends MivorioActivity implements View.OnClickListener
                     if (audioItem.kind.isLiveStream()) {
                         if (isNewMetadata(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
-                            Audio556990Closure16 updateContainer = new Audio556990Closure16(this, audioItem);
+                            Audio556990StreamInfoListener updateContainer = new Audio556990StreamInfoListener(this, audioItem);
 
                             LiveStreamInfoTask metadataTask = new LiveStreamInfoTask(updateContainer);
                             trackInfoTask = metadataTask;
@@ -2218,7 +2218,7 @@ public class Audio556990 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackInfoItem = audioItem;
-                        Audio556990Closure17 updateContainer = new Audio556990Closure17(this, audioItem);
+                        Audio556990TrackTagsListener updateContainer = new Audio556990TrackTagsListener(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(updateContainer);
                             trackInfoTask = assetTask;
@@ -2235,7 +2235,7 @@ public class Audio556990 extends MivorioActivity implements View.OnClickListener
 
                                 pendingTrackInfoItem = null;
                                 if (uiHandler != null)
-                                    uiHandler.post(new Audio556990Closure18(this, audioItem));
+                                    uiHandler.post(new Audio556990UntaggedTrackInfoRunnable(this, audioItem));
                             }
                         } else {
                             RemoteInfoTask remoteTask = new RemoteInfoTask(updateContainer);
@@ -2245,7 +2245,7 @@ public class Audio556990 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (uiHandler != null)
-                        uiHandler.post(new Audio556990Closure19(this));
+                        uiHandler.post(new Audio556990TrackInfoErrorRunnable(this));
                 }
             }
     }

@@ -2207,7 +2207,7 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
                     if (audioItem.kind.isLiveStream()) {
                         if (isNewMetadata(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
-                            Audio556991Closure16 updateContainer = new Audio556991Closure16(this, audioItem);
+                            Audio556991StreamInfoListener updateContainer = new Audio556991StreamInfoListener(this, audioItem);
 
                             LiveStreamInfoTask metadataTask = new LiveStreamInfoTask(updateContainer);
                             trackInfoTask = metadataTask;
@@ -2218,7 +2218,7 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackInfoItem = audioItem;
-                        Audio556991Closure17 updateContainer = new Audio556991Closure17(this, audioItem);
+                        Audio556991TrackTagsListener updateContainer = new Audio556991TrackTagsListener(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(updateContainer);
                             trackInfoTask = assetTask;
@@ -2235,7 +2235,7 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
 
                                 pendingTrackInfoItem = null;
                                 if (uiHandler != null)
-                                    uiHandler.post(new Audio556991Closure18(this, audioItem));
+                                    uiHandler.post(new Audio556991UntaggedTrackInfoRunnable(this, audioItem));
                             }
                         } else {
                             RemoteInfoTask remoteTask = new RemoteInfoTask(updateContainer);
@@ -2245,7 +2245,7 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (uiHandler != null)
-                        uiHandler.post(new Audio556991Closure19(this));
+                        uiHandler.post(new Audio556991TrackInfoErrorRunnable(this));
                 }
             }
     }

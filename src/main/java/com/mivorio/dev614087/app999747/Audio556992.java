@@ -1604,7 +1604,7 @@ public class Audio556992 extends MivorioActivity
                         if (isNewTrack)
                         {
                             pendingItem = item;
-                            Audio556992Closure16 callback = new Audio556992Closure16(this, item);
+                            Audio556992StreamInfoListener callback = new Audio556992StreamInfoListener(this, item);
                             LiveStreamInfoTask liveTask = new LiveStreamInfoTask(callback);
                             infoTask = liveTask;
                             liveTask.execute(new String[]{item.uri});
@@ -1617,7 +1617,7 @@ public class Audio556992 extends MivorioActivity
                     else
                     {
                         pendingItem = item;
-                        Audio556992Closure17 callback = new Audio556992Closure17(this, item);
+                        Audio556992TrackTagsListener callback = new Audio556992TrackTagsListener(this, item);
 
                         if (item.isAsset())
                         {
@@ -1637,7 +1637,7 @@ public class Audio556992 extends MivorioActivity
                                 pendingItem = null;
                                 if (handler != null)
                                 {
-                                    handler.post(new Audio556992Closure18(this, item));
+                                    handler.post(new Audio556992UntaggedTrackInfoRunnable(this, item));
                                 }
                             }
                         }
@@ -1653,7 +1653,7 @@ public class Audio556992 extends MivorioActivity
                 {
                     if (handler != null)
                     {
-                        handler.post(new Audio556992Closure19(this));
+                        handler.post(new Audio556992TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -1782,7 +1782,7 @@ public class Audio556993 extends MivorioActivity
                             showTrackInfo(audioItem, ShoutcastMetadata.empty());
                         } else {
                             gettingTrackInfo = audioItem;
-                            final Audio556993Closure16 listener = new Audio556993Closure16(this, audioItem);
+                            final Audio556993StreamInfoListener listener = new Audio556993StreamInfoListener(this, audioItem);
                             final LiveStreamInfoTask infoTask = new LiveStreamInfoTask(listener);
                             trackInfoTask = infoTask;
 
@@ -1790,8 +1790,8 @@ public class Audio556993 extends MivorioActivity
                         }
                     } else {
                         gettingTrackInfo = audioItem;
-                        final Audio556993Closure17 listener =
-                                new Audio556993Closure17(this, audioItem);
+                        final Audio556993TrackTagsListener listener =
+                                new Audio556993TrackTagsListener(this, audioItem);
                         if (audioItem.isAsset()) {
                             final AssetInfoTask infoTask = new AssetInfoTask(listener);
                             trackInfoTask = infoTask;
@@ -1811,7 +1811,7 @@ public class Audio556993 extends MivorioActivity
                                 trackInfoTask = null;
                                 gettingTrackInfo = null;
                                 if (handler != null) {
-                                    handler.post(new Audio556993Closure18(this, audioItem));
+                                    handler.post(new Audio556993UntaggedTrackInfoRunnable(this, audioItem));
                                 }
                             }
                         } else {
@@ -1822,7 +1822,7 @@ public class Audio556993 extends MivorioActivity
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio556993Closure19(this));
+                        handler.post(new Audio556993TrackInfoErrorRunnable(this));
                     }
                 }
             }

@@ -1782,7 +1782,7 @@ public class Audio556994 extends MivorioActivity
                             showTrackInfo(audioItem, ShoutcastMetadata.empty());
                         } else {
                             gettingTrackInfo = audioItem;
-                            final AudioDownloadListener listener = new AudioDownloadListener(this, audioItem);
+                            final Audio556994StreamInfoListener listener = new Audio556994StreamInfoListener(this, audioItem);
                             final LiveStreamInfoTask infoTask = new LiveStreamInfoTask(listener);
                             trackInfoTask = infoTask;
 
@@ -1790,8 +1790,8 @@ public class Audio556994 extends MivorioActivity
                         }
                     } else {
                         gettingTrackInfo = audioItem;
-                        final AudioInfoLoadedListener listener =
-                                new AudioInfoLoadedListener(this, audioItem);
+                        final Audio556994TrackTagsListener listener =
+                                new Audio556994TrackTagsListener(this, audioItem);
                         if (audioItem.isAsset()) {
                             final AssetInfoTask infoTask = new AssetInfoTask(listener);
                             trackInfoTask = infoTask;
@@ -1811,7 +1811,7 @@ public class Audio556994 extends MivorioActivity
                                 trackInfoTask = null;
                                 gettingTrackInfo = null;
                                 if (handler != null) {
-                                    handler.post(new AudioRefreshRunnable(this, audioItem));
+                                    handler.post(new Audio556994UntaggedTrackInfoRunnable(this, audioItem));
                                 }
                             }
                         } else {
@@ -1822,7 +1822,7 @@ public class Audio556994 extends MivorioActivity
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new TrackInfoErrorRunnable(this));
+                        handler.post(new Audio556994TrackInfoErrorRunnable(this));
                     }
                 }
             }

@@ -1782,7 +1782,7 @@ public class Audio556996 extends MivorioActivity
                             showTrackInfo(audioItem, ShoutcastMetadata.empty());
                         } else {
                             gettingTrackInfo = audioItem;
-                            final Audio556996Closure16 listener = new Audio556996Closure16(this, audioItem);
+                            final Audio556996StreamInfoListener listener = new Audio556996StreamInfoListener(this, audioItem);
                             final LiveStreamInfoTask infoTask = new LiveStreamInfoTask(listener);
                             trackInfoTask = infoTask;
 
@@ -1790,8 +1790,8 @@ public class Audio556996 extends MivorioActivity
                         }
                     } else {
                         gettingTrackInfo = audioItem;
-                        final Audio556996Closure17 listener =
-                                new Audio556996Closure17(this, audioItem);
+                        final Audio556996TrackTagsListener listener =
+                                new Audio556996TrackTagsListener(this, audioItem);
                         if (audioItem.isAsset()) {
                             final AssetInfoTask infoTask = new AssetInfoTask(listener);
                             trackInfoTask = infoTask;
@@ -1811,7 +1811,7 @@ public class Audio556996 extends MivorioActivity
                                 trackInfoTask = null;
                                 gettingTrackInfo = null;
                                 if (handler != null) {
-                                    handler.post(new Audio556996Closure18(this, audioItem));
+                                    handler.post(new Audio556996UntaggedTrackInfoRunnable(this, audioItem));
                                 }
                             }
                         } else {
@@ -1822,7 +1822,7 @@ public class Audio556996 extends MivorioActivity
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio556996Closure19(this));
+                        handler.post(new Audio556996TrackInfoErrorRunnable(this));
                     }
                 }
             }

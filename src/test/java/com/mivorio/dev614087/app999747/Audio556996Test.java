@@ -48,7 +48,7 @@ public class Audio556996Test {
         return titles;
     }
 
-    /** Waits for the track-info dialog that the page's closures show once the info task is done. */
+    /** Waits for the track-info dialog that the page's track-info listeners show once the info task is done. */
     private Dialog awaitTrackInfo() throws Exception {
         s.waitFor(() -> page.showingTrackInfo);
         return ShadowDialog.getLatestDialog();
@@ -95,13 +95,13 @@ public class Audio556996Test {
     }
 
     @Test
-    public void trackInfoThroughItsClosuresAndTheContextMenuEntries() throws Exception {
+    public void trackInfoAndTheContextMenuEntries() throws Exception {
         s.savePlaylist("Audio556996", "Audio556996/playlist_6");
         open();
         s.awaitBroadcast(PM + "PLAYLIST_LOADED");
         String info = page.getString(R.string.audio_context_menu_track_info);
 
-        // a bundled track: its tags (Closure17)
+        // a bundled track: its tags (Audio556996TrackTagsListener)
         contextMenu(0, info);
         Dialog dialog = awaitTrackInfo();
         assertEquals("Morning Theme 6", text(dialog, R.id.title_text));
@@ -112,7 +112,7 @@ public class Audio556996Test {
         assertTrue(!page.showingTrackInfo);
         page.removeDialog(2); // Robolectric's showDialog prepares a dialog only when it creates it (a device prepares it each time)
 
-        // a live stream without a status page (Closure16): remembered as bad, the description shown alone
+        // a live stream without a status page (Audio556996StreamInfoListener): remembered as bad, the description shown alone
         contextMenu(3, info);
         dialog = awaitTrackInfo();
         assertEquals(s.audioService.getPlaylist().getItem(3).uri, page.lastBadHtml);

@@ -2,11 +2,11 @@ package com.mivorio.dev614087.app999747;
 
 import android.widget.Toast;
 
-final class Audio556990Closure19 implements Runnable {
-    final /* synthetic */ Audio556990 outer;
+final class Audio556990TrackInfoErrorRunnable implements Runnable {
+    final Audio556990 outer;
 
-    Audio556990Closure19(Audio556990 audio556990) {
-        this.outer = audio556990;
+    Audio556990TrackInfoErrorRunnable(Audio556990 audio) {
+        this.outer = audio;
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.mivorio.dev614087.app999747;
 
-final class Audio556993Closure17
+final class Audio556993TrackTagsListener
     implements TrackInfoListener
 {
 
@@ -32,9 +32,9 @@ final class Audio556993Closure17
         outer.showDialog(2);
     }
 
-    Audio556993Closure17(Audio556993 audio556993, AudioItem audioitem)
+    Audio556993TrackTagsListener(Audio556993 audio, AudioItem item)
     {
-        outer = audio556993;
-        item = audioitem;
+        outer = audio;
+        this.item = item;
     }
 }

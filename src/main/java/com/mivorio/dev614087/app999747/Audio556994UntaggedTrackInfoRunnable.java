@@ -1,14 +1,12 @@
 package com.mivorio.dev614087.app999747;
 
-//Anonymous inner class from Audio556994
-
-final class AudioRefreshRunnable
+final class Audio556994UntaggedTrackInfoRunnable
     implements Runnable
 {
     final Audio556994 audio;
     final AudioItem item;
 
-    AudioRefreshRunnable(Audio556994 audio, AudioItem item)
+    Audio556994UntaggedTrackInfoRunnable(Audio556994 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;

@@ -2,10 +2,10 @@ package com.mivorio.dev614087.app999747;
 
 import android.widget.Toast;
 
-final class Audio556996Closure19 implements Runnable {
+final class Audio556996TrackInfoErrorRunnable implements Runnable {
     final Audio556996 audio;
 
-    Audio556996Closure19(final Audio556996 audio) {
+    Audio556996TrackInfoErrorRunnable(final Audio556996 audio) {
         this.audio = audio;
     }
 

@@ -2,12 +2,11 @@ package com.mivorio.dev614087.app999747;
 
 import android.widget.Toast;
 
-final class Audio556992Closure19 implements Runnable {
+final class Audio556992TrackInfoErrorRunnable implements Runnable {
 
     final Audio556992 audio;
 
-    Audio556992Closure19(Audio556992 audio) {
-        super();
+    Audio556992TrackInfoErrorRunnable(Audio556992 audio) {
         this.audio = audio;
     }
 

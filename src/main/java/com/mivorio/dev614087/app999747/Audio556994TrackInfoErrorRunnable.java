@@ -2,9 +2,7 @@ package com.mivorio.dev614087.app999747;
 
 import android.widget.Toast;
 
-//Anonymous inner class from Audio556994
-
-final class TrackInfoErrorRunnable
+final class Audio556994TrackInfoErrorRunnable
     implements Runnable
 {
     final Audio556994 audio;
@@ -16,7 +14,7 @@ final class TrackInfoErrorRunnable
         Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
     }
 
-    TrackInfoErrorRunnable(Audio556994 audio)
+    Audio556994TrackInfoErrorRunnable(Audio556994 audio)
     {
         this.audio = audio;
     }

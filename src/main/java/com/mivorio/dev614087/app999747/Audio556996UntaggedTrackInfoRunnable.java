@@ -1,11 +1,11 @@
 package com.mivorio.dev614087.app999747;
 
 /* Shows the track info dialog without tag information. */
-final class Audio556996Closure18 implements Runnable {
+final class Audio556996UntaggedTrackInfoRunnable implements Runnable {
     final Audio556996 audio;
     final AudioItem item;
 
-    Audio556996Closure18(final Audio556996 audio, final AudioItem item) {
+    Audio556996UntaggedTrackInfoRunnable(final Audio556996 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

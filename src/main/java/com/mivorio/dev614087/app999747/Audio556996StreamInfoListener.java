@@ -1,10 +1,10 @@
 package com.mivorio.dev614087.app999747;
 
-final class Audio556996Closure16 implements LiveStreamInfoTask.DownloadListener {
+final class Audio556996StreamInfoListener implements LiveStreamInfoTask.DownloadListener {
     final Audio556996 audio;
     final AudioItem item;
 
-    Audio556996Closure16(final Audio556996 audio, final AudioItem item) {
+    Audio556996StreamInfoListener(final Audio556996 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,12 +1,11 @@
 package com.mivorio.dev614087.app999747;
 
-final class Audio556992Closure17 implements TrackInfoListener {
+final class Audio556992TrackTagsListener implements TrackInfoListener {
 
     final Audio556992 audio;
     final AudioItem item;
 
-    Audio556992Closure17(Audio556992 audio, AudioItem item) {
-        super();
+    Audio556992TrackTagsListener(Audio556992 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,12 +1,12 @@
 package com.mivorio.dev614087.app999747;
 
-final class Audio556991Closure18 implements Runnable {
-    final /* synthetic */ Audio556991 outer;
-    final /* synthetic */ AudioItem item;
+final class Audio556991UntaggedTrackInfoRunnable implements Runnable {
+    final Audio556991 outer;
+    final AudioItem item;
 
-    Audio556991Closure18(Audio556991 audio556991, AudioItem audioItem) {
-        this.outer = audio556991;
-        this.item = audioItem;
+    Audio556991UntaggedTrackInfoRunnable(Audio556991 audio, AudioItem item) {
+        this.outer = audio;
+        this.item = item;
     }
 
     @Override

@@ -1,17 +1,17 @@
 package com.mivorio.dev614087.app999747;
 
-final class Audio556991Closure16 implements LiveStreamInfoTask.DownloadListener {
-    final /* synthetic */ Audio556991 outer;
-    final /* synthetic */ AudioItem item;
+final class Audio556990StreamInfoListener implements LiveStreamInfoTask.DownloadListener {
+    final Audio556990 outer;
+    final AudioItem item;
 
-    Audio556991Closure16(Audio556991 audio556991, AudioItem audioItem) {
-        this.outer = audio556991;
-        this.item = audioItem;
+    Audio556990StreamInfoListener(Audio556990 audio, AudioItem item) {
+        this.outer = audio;
+        this.item = item;
     }
 
     @Override
     public final void onMetadataReceived(ShoutcastMetadata metadata) {
-        Audio556991.access$2900(this.outer, this.item, metadata);
+        Audio556990.access$2900(this.outer, this.item, metadata);
     }
     
     @Override

@@ -1,11 +1,10 @@
 package com.mivorio.dev614087.app999747;
 
-final class Audio556996Closure17 implements TrackInfoListener {
+final class Audio556996TrackTagsListener implements TrackInfoListener {
     final Audio556996 audio;
     final AudioItem item;
 
-    Audio556996Closure17(final Audio556996 audio, final AudioItem item) {
-        super();
+    Audio556996TrackTagsListener(final Audio556996 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,6 +1,6 @@
 package com.mivorio.dev614087.app999747;
 
-final class Audio556993Closure16
+final class Audio556993StreamInfoListener
     implements LiveStreamInfoTask.DownloadListener
 {
 
@@ -8,9 +8,9 @@ final class Audio556993Closure16
     final AudioItem item;
 
     @Override
-    public final void onMetadataReceived(ShoutcastMetadata shoutcastmetadata)
+    public final void onMetadataReceived(ShoutcastMetadata metadata)
     {
-        Audio556993.access$2900(outer, item, shoutcastmetadata);
+        Audio556993.access$2900(outer, item, metadata);
     }
 
     @Override
@@ -20,9 +20,9 @@ final class Audio556993Closure16
             outer.streamStatusMessage = s;
     }
 
-    Audio556993Closure16(Audio556993 audio556993, AudioItem audioitem)
+    Audio556993StreamInfoListener(Audio556993 audio, AudioItem item)
     {
-        outer = audio556993;
-        item = audioitem;
+        outer = audio;
+        this.item = item;
     }
 }

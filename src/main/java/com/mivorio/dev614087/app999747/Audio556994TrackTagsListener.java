@@ -1,8 +1,6 @@
 package com.mivorio.dev614087.app999747;
 
-//Anonymous inner class from Audio556994.
-
-final class AudioInfoLoadedListener
+final class Audio556994TrackTagsListener
     implements TrackInfoListener
 {
     final Audio556994 audio;
@@ -33,7 +31,7 @@ final class AudioInfoLoadedListener
         audio.showDialog(2);
     }
 
-    AudioInfoLoadedListener(Audio556994 audio, AudioItem item)
+    Audio556994TrackTagsListener(Audio556994 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;

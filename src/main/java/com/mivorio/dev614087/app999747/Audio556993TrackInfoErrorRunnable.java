@@ -2,7 +2,7 @@ package com.mivorio.dev614087.app999747;
 
 import android.widget.Toast;
 
-final class Audio556993Closure19
+final class Audio556993TrackInfoErrorRunnable
     implements Runnable
 {
 
@@ -15,8 +15,8 @@ final class Audio556993Closure19
         Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio556993Closure19(Audio556993 audio556993)
+    Audio556993TrackInfoErrorRunnable(Audio556993 audio)
     {
-        outer = audio556993;
+        outer = audio;
     }
 }

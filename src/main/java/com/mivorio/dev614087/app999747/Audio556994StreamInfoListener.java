@@ -1,13 +1,11 @@
 package com.mivorio.dev614087.app999747;
 
-//Anonymous inner class from Audio556994
-
-final class AudioDownloadListener implements LiveStreamInfoTask.DownloadListener
+final class Audio556994StreamInfoListener implements LiveStreamInfoTask.DownloadListener
 {
     final Audio556994 audio;
     final AudioItem item;
 
-    AudioDownloadListener(Audio556994 audio, AudioItem item)
+    Audio556994StreamInfoListener(Audio556994 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;

@@ -1,6 +1,6 @@
 package com.mivorio.dev614087.app999747;
 
-final class Audio556993Closure18
+final class Audio556993UntaggedTrackInfoRunnable
     implements Runnable
 {
 
@@ -24,9 +24,9 @@ final class Audio556993Closure18
         outer.showDialog(2);
     }
 
-    Audio556993Closure18(Audio556993 audio556993, AudioItem audioitem)
+    Audio556993UntaggedTrackInfoRunnable(Audio556993 audio, AudioItem item)
     {
-        outer = audio556993;
-        item = audioitem;
+        outer = audio;
+        this.item = item;
     }
 }

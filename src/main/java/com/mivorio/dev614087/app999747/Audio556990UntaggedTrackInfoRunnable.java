@@ -1,12 +1,12 @@
 package com.mivorio.dev614087.app999747;
 
-final class Audio556990Closure18 implements Runnable {
-    final /* synthetic */ Audio556990 outer;
-    final /* synthetic */ AudioItem item;
+final class Audio556990UntaggedTrackInfoRunnable implements Runnable {
+    final Audio556990 outer;
+    final AudioItem item;
 
-    Audio556990Closure18(Audio556990 audio556990, AudioItem audioItem) {
-        this.outer = audio556990;
-        this.item = audioItem;
+    Audio556990UntaggedTrackInfoRunnable(Audio556990 audio, AudioItem item) {
+        this.outer = audio;
+        this.item = item;
     }
 
     @Override

@@ -1,12 +1,11 @@
 package com.mivorio.dev614087.app999747;
 
-final class Audio556992Closure18 implements Runnable {
+final class Audio556992UntaggedTrackInfoRunnable implements Runnable {
 
     final Audio556992 audio;
     final AudioItem item;
 
-    Audio556992Closure18(Audio556992 audio, AudioItem item) {
-        super();
+    Audio556992UntaggedTrackInfoRunnable(Audio556992 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

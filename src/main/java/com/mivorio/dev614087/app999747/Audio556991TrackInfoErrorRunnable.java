@@ -2,11 +2,11 @@ package com.mivorio.dev614087.app999747;
 
 import android.widget.Toast;
 
-final class Audio556991Closure19 implements Runnable {
-    final /* synthetic */ Audio556991 outer;
+final class Audio556991TrackInfoErrorRunnable implements Runnable {
+    final Audio556991 outer;
 
-    Audio556991Closure19(Audio556991 audio556991) {
-        this.outer = audio556991;
+    Audio556991TrackInfoErrorRunnable(Audio556991 audio) {
+        this.outer = audio;
     }
 
     @Override

@@ -1,12 +1,12 @@
 package com.mivorio.dev614087.app999747;
 
-final class Audio556991Closure17 implements TrackInfoListener {
-    final /* synthetic */ Audio556991 outer;
-    final /* synthetic */ AudioItem item;
+final class Audio556991TrackTagsListener implements TrackInfoListener {
+    final Audio556991 outer;
+    final AudioItem item;
 
-    Audio556991Closure17(Audio556991 audio556991, AudioItem audioItem) {
-        this.outer = audio556991;
-        this.item = audioItem;
+    Audio556991TrackTagsListener(Audio556991 audio, AudioItem item) {
+        this.outer = audio;
+        this.item = item;
     }
 
     @Override

@@ -1,17 +1,17 @@
 package com.mivorio.dev614087.app999747;
 
-final class Audio556990Closure16 implements LiveStreamInfoTask.DownloadListener {
-    final /* synthetic */ Audio556990 outer;
-    final /* synthetic */ AudioItem item;
+final class Audio556991StreamInfoListener implements LiveStreamInfoTask.DownloadListener {
+    final Audio556991 outer;
+    final AudioItem item;
 
-    Audio556990Closure16(Audio556990 audio556990, AudioItem audioItem) {
-        this.outer = audio556990;
-        this.item = audioItem;
+    Audio556991StreamInfoListener(Audio556991 audio, AudioItem item) {
+        this.outer = audio;
+        this.item = item;
     }
 
     @Override
     public final void onMetadataReceived(ShoutcastMetadata metadata) {
-        Audio556990.access$2900(this.outer, this.item, metadata);
+        Audio556991.access$2900(this.outer, this.item, metadata);
     }
     
     @Override

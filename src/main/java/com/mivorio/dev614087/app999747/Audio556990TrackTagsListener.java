@@ -1,12 +1,12 @@
 package com.mivorio.dev614087.app999747;
 
-final class Audio556990Closure17 implements TrackInfoListener {
-    final /* synthetic */ Audio556990 outer;
-    final /* synthetic */ AudioItem item;
+final class Audio556990TrackTagsListener implements TrackInfoListener {
+    final Audio556990 outer;
+    final AudioItem item;
 
-    Audio556990Closure17(Audio556990 audio556990, AudioItem audioItem) {
-        this.outer = audio556990;
-        this.item = audioItem;
+    Audio556990TrackTagsListener(Audio556990 audio, AudioItem item) {
+        this.outer = audio;
+        this.item = item;
     }
 
     @Override

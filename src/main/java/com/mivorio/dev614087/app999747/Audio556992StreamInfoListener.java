@@ -1,19 +1,18 @@
 package com.mivorio.dev614087.app999747;
 
-final class Audio556992Closure16 implements LiveStreamInfoTask.DownloadListener {
+final class Audio556992StreamInfoListener implements LiveStreamInfoTask.DownloadListener {
 
     final Audio556992 audio;
     final AudioItem item;
 
-    Audio556992Closure16(Audio556992 audio, AudioItem item) {
-        super();
+    Audio556992StreamInfoListener(Audio556992 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onMetadataReceived(ShoutcastMetadata s) {
-        Audio556992.access$2900(audio, item, s);
+    public final void onMetadataReceived(ShoutcastMetadata metadata) {
+        Audio556992.access$2900(audio, item, metadata);
     }
 
     @Override
