@@ -1947,23 +1947,7 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
 
     boolean showingTrackInfo;
 
-    static void access$2900(Audio556991 activity, AudioItem audioItem, ShoutcastMetadata metadata) {
-        activity.showTrackInfo(audioItem, metadata);
-    }
-
-    static void access$4300(Audio556991 activity) {
-        activity.trackInfoScrollY = 0;
-    }
-
-    static void access$4500(Audio556991 activity) {
-        activity.pendingTrackInfoItem = null;
-    }
-
-    static void access$4700(Audio556991 activity) {
-        activity.trackInfoTask = null;
-    }
-
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 

@@ -11,7 +11,7 @@ final class Audio556991StreamInfoListener implements LiveStreamInfoTask.Download
 
     @Override
     public final void onMetadataReceived(ShoutcastMetadata metadata) {
-        Audio556991.access$2900(this.outer, this.item, metadata);
+        this.outer.showTrackInfo(this.item, metadata);
     }
     
     @Override

@@ -12,7 +12,7 @@ final class Audio556991TrackTagsListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackTags trackInfo) {
     	this.outer.removeDialog(3);
-    	Audio556991.access$4500(this.outer);
+    	this.outer.pendingTrackInfoItem = null;
         this.outer.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
         	this.outer.trackInfoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class Audio556991TrackTagsListener implements TrackInfoListener {
         }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio556991.access$4300(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        Audio556991.access$4700(this.outer);
+        this.outer.trackInfoTask = null;
         this.outer.showDialog(2);
     }
 }

@@ -12,16 +12,16 @@ final class Audio556991UntaggedTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
     	this.outer.removeDialog(3);
-    	Audio556991.access$4500(this.outer);
+    	this.outer.pendingTrackInfoItem = null;
     	//use track description instead
-        Audio556991.access$4700(this.outer);
+        this.outer.trackInfoTask = null;
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio556991.access$4300(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);    
     }

@@ -1470,27 +1470,7 @@ public class Audio556992 extends MivorioActivity
 
     private String statusText;
 
-    static void access$2900(Audio556992 activity, AudioItem item, ShoutcastMetadata metadata)
-    {
-        activity.showTrackInfo(item, metadata);
-    }
-
-    static void access$4300(Audio556992 activity)
-    {
-        activity.trackInfoScrollY = 0;
-    }
-
-    static void access$4500(Audio556992 activity)
-    {
-        activity.pendingItem = null;
-    }
-
-    static void access$4700(Audio556992 activity)
-    {
-        activity.infoTask = null;
-    }
-
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
     {
         // The info has been fetched; switch to the main thread to show it
         infoTask = null;

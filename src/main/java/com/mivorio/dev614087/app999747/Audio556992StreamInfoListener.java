@@ -12,7 +12,7 @@ final class Audio556992StreamInfoListener implements LiveStreamInfoTask.Download
 
     @Override
     public final void onMetadataReceived(ShoutcastMetadata metadata) {
-        Audio556992.access$2900(audio, item, metadata);
+        audio.showTrackInfo(item, metadata);
     }
 
     @Override

@@ -13,7 +13,7 @@ final class Audio556992TrackTagsListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackTags tags) {
         audio.removeDialog(3);
-        Audio556992.access$4500(audio);
+        audio.pendingItem = null;
 
         audio.trackTitle = item.title;
 
@@ -29,9 +29,9 @@ final class Audio556992TrackTagsListener implements TrackInfoListener {
 
         audio.trackShoutcast = "";
         audio.trackDescription = item.description;
-        Audio556992.access$4300(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio556992.access$4700(audio);
+        audio.infoTask = null;
         audio.showDialog(2);
     }
 }

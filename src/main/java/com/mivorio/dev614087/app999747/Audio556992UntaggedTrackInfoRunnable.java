@@ -13,8 +13,8 @@ final class Audio556992UntaggedTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio556992.access$4500(audio);
-        Audio556992.access$4700(audio);
+        audio.pendingItem = null;
+        audio.infoTask = null;
 
         audio.trackTitle = item.title;
         audio.trackArtist = "";
@@ -22,7 +22,7 @@ final class Audio556992UntaggedTrackInfoRunnable implements Runnable {
         audio.trackYear = "";
         audio.trackShoutcast = "";
         audio.trackDescription = item.description;
-        Audio556992.access$4300(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -10,7 +10,7 @@ final class Audio556993StreamInfoListener
     @Override
     public final void onMetadataReceived(ShoutcastMetadata metadata)
     {
-        Audio556993.access$2900(outer, item, metadata);
+        outer.showTrackInfo(item, metadata);
     }
 
     @Override

@@ -11,7 +11,7 @@ final class Audio556993TrackTagsListener
     public final void onTrackInfo(TrackTags trackTags)
     {
         outer.removeDialog(3);
-        Audio556993.access$4500(outer);
+        outer.gettingTrackInfo = null;
         outer.trackInfoTitle = item.title;
         if(trackTags != null)
         {
@@ -26,9 +26,9 @@ final class Audio556993TrackTagsListener
         }
         outer.trackInfoComment = "";
         outer.trackInfoPath = item.description;
-        Audio556993.access$4300(outer);
+        outer.trackInfoScrollY = 0;
         outer.trackInfoLoaded = true;
-        Audio556993.access$4700(outer);
+        outer.trackInfoTask = null;
         outer.showDialog(2);
     }
 

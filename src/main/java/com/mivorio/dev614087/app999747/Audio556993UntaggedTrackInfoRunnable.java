@@ -11,15 +11,15 @@ final class Audio556993UntaggedTrackInfoRunnable
     public final void run()
     {
         outer.removeDialog(3);
-        Audio556993.access$4500(outer);
-        Audio556993.access$4700(outer);
+        outer.gettingTrackInfo = null;
+        outer.trackInfoTask = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoComment = "";
         outer.trackInfoPath = item.description;
-        Audio556993.access$4300(outer);
+        outer.trackInfoScrollY = 0;
         outer.trackInfoLoaded = true;
         outer.showDialog(2);
     }

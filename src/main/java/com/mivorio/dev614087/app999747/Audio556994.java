@@ -245,23 +245,6 @@ public class Audio556994 extends MivorioActivity
         }
     };
 
-    // Invoked from the track info listeners.
-    static void access$2900(Audio556994 audio, AudioItem item, ShoutcastMetadata metadata) {
-        audio.showTrackInfo(item, metadata);
-    }
-
-    static void access$4300(Audio556994 audio) {
-        audio.trackInfoScrollY = 0;
-    }
-
-    static void access$4500(Audio556994 audio) {
-        audio.gettingTrackInfo = null;
-    }
-
-    static void access$4700(Audio556994 audio) {
-        audio.trackInfoTask = null;
-    }
-
     @Override
     protected boolean isParentReachable() {
         return activityHelper.isReachable(this, "material");
@@ -1519,7 +1502,7 @@ public class Audio556994 extends MivorioActivity
         return result;
     }
 
-    private void showTrackInfo(final AudioItem trackInfoTrack, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem trackInfoTrack, final ShoutcastMetadata metadata) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (handler != null) {

@@ -14,7 +14,7 @@ final class Audio556994StreamInfoListener implements LiveStreamInfoTask.Download
     @Override
     public final void onMetadataReceived(ShoutcastMetadata metadata)
     {
-        Audio556994.access$2900(audio, item, metadata);
+        audio.showTrackInfo(item, metadata);
     }
 
     @Override

@@ -10,7 +10,7 @@ final class Audio556994TrackTagsListener
     public final void onTrackInfo(TrackTags tags)
     {
         audio.removeDialog(3);
-        Audio556994.access$4500(audio);
+        audio.gettingTrackInfo = null;
         audio.trackInfoTitle = item.title;
         if (tags != null)
         {
@@ -25,9 +25,9 @@ final class Audio556994TrackTagsListener
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio556994.access$4300(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio556994.access$4700(audio);
+        audio.trackInfoTask = null;
         audio.showDialog(2);
     }
 

@@ -16,15 +16,15 @@ final class Audio556994UntaggedTrackInfoRunnable
     public final void run()
     {
         audio.removeDialog(3);
-        Audio556994.access$4500(audio);
-        Audio556994.access$4700(audio);
+        audio.gettingTrackInfo = null;
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio556994.access$4300(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

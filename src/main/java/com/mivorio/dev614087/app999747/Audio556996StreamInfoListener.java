@@ -11,7 +11,7 @@ final class Audio556996StreamInfoListener implements LiveStreamInfoTask.Download
 
     @Override
     public final void onMetadataReceived(final ShoutcastMetadata metadata) {
-        Audio556996.access$2900(audio, item, metadata);
+        audio.showTrackInfo(item, metadata);
     }
 
     @Override

@@ -12,7 +12,7 @@ final class Audio556996TrackTagsListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackTags trackTags) {
         audio.removeDialog(3);
-        Audio556996.access$4500(audio);
+        audio.gettingTrackInfo = null;
         audio.trackInfoTitle = item.title;
         if (trackTags != null) {
             audio.trackInfoArtist = trackTags.artist;
@@ -26,9 +26,9 @@ final class Audio556996TrackTagsListener implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio556996.access$4300(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio556996.access$4700(audio);
+        audio.trackInfoTask = null;
         audio.showDialog(2);
     }
 }
