@@ -17,7 +17,7 @@ final class Audio556991StreamInfoListener implements LiveStreamInfoTask.Download
     @Override
     public final void onMetadataFailed(String badHtml, int status) {
     	// Keep the server response for these two error codes
-    	if (status == -3 || status == -1) {
+    	if (status == LiveStreamInfoTask.ERROR_BAD_URL || status == LiveStreamInfoTask.ERROR_BAD_STATUS_PAGE) {
     		this.outer.lastBadHtml = badHtml;
     	}
    }

@@ -192,8 +192,8 @@ public class Audio556992 extends MivorioActivity
     private ImageButton playButton, pauseButton;
 
     // Dialog ids
-    final private static int DIALOG_TRACK_INFO = 2;
-    final private static int DIALOG_PENDING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_PENDING_TRACK_INFO = 3;
 
     // Context menu groups
     final private static int GROUP_RINGTONE = 1, GROUP_NOTIFICATION_SOUND = 2, GROUP_ALARM_SOUND = 3;

@@ -19,8 +19,8 @@ final class Audio556992StreamInfoListener implements LiveStreamInfoTask.Download
     public final void onMetadataFailed(String html, int statusCode) {
         // Keep the returned text for these failure codes
         switch(statusCode) {
-            case -3:
-            case -1:
+            case LiveStreamInfoTask.ERROR_BAD_URL:
+            case LiveStreamInfoTask.ERROR_BAD_STATUS_PAGE:
                 audio.lastBadHtml = html;
                 break;
         }

@@ -12,7 +12,7 @@ final class Audio556992TrackTagsListener implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackTags tags) {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio556992.DIALOG_PENDING_TRACK_INFO);
         audio.pendingItem = null;
 
         audio.trackTitle = item.title;
@@ -32,6 +32,6 @@ final class Audio556992TrackTagsListener implements TrackInfoListener {
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.infoTask = null;
-        audio.showDialog(2);
+        audio.showDialog(Audio556992.DIALOG_TRACK_INFO);
     }
 }

@@ -12,7 +12,7 @@ final class Audio556992UntaggedTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio556992.DIALOG_PENDING_TRACK_INFO);
         audio.pendingItem = null;
         audio.infoTask = null;
 
@@ -24,6 +24,6 @@ final class Audio556992UntaggedTrackInfoRunnable implements Runnable {
         audio.trackDescription = item.description;
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio556992.DIALOG_TRACK_INFO);
     }
 }

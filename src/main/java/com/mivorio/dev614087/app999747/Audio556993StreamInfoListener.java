@@ -16,7 +16,7 @@ final class Audio556993StreamInfoListener
     @Override
     public final void onMetadataFailed(String s, int i)
     {
-        if(i == -3 || i == -1)
+        if(i == LiveStreamInfoTask.ERROR_BAD_URL || i == LiveStreamInfoTask.ERROR_BAD_STATUS_PAGE)
             outer.streamStatusMessage = s;
     }
 

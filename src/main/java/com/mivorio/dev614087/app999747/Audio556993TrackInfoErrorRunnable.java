@@ -11,8 +11,8 @@ final class Audio556993TrackInfoErrorRunnable
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        outer.removeDialog(Audio556993.DIALOG_WAIT_FOR_TRACK_INFO);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio556993TrackInfoErrorRunnable(Audio556993 audio)

@@ -10,7 +10,7 @@ final class Audio556993TrackTagsListener
     @Override
     public final void onTrackInfo(TrackTags trackTags)
     {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio556993.DIALOG_WAIT_FOR_TRACK_INFO);
         outer.gettingTrackInfo = null;
         outer.trackInfoTitle = item.title;
         if(trackTags != null)
@@ -29,7 +29,7 @@ final class Audio556993TrackTagsListener
         outer.trackInfoScrollY = 0;
         outer.trackInfoLoaded = true;
         outer.trackInfoTask = null;
-        outer.showDialog(2);
+        outer.showDialog(Audio556993.DIALOG_TRACK_INFO);
     }
 
     Audio556993TrackTagsListener(Audio556993 audio, AudioItem item)

@@ -10,7 +10,7 @@ final class Audio556993UntaggedTrackInfoRunnable
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio556993.DIALOG_WAIT_FOR_TRACK_INFO);
         outer.gettingTrackInfo = null;
         outer.trackInfoTask = null;
         outer.trackInfoTitle = item.title;
@@ -21,7 +21,7 @@ final class Audio556993UntaggedTrackInfoRunnable
         outer.trackInfoPath = item.description;
         outer.trackInfoScrollY = 0;
         outer.trackInfoLoaded = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio556993.DIALOG_TRACK_INFO);
     }
 
     Audio556993UntaggedTrackInfoRunnable(Audio556993 audio, AudioItem item)

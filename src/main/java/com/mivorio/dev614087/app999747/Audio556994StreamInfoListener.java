@@ -21,7 +21,7 @@ final class Audio556994StreamInfoListener implements LiveStreamInfoTask.Download
     public final void onMetadataFailed(String html, int errorType)
     {
         //Only these error types keep the received text.
-        if (errorType == -3 || errorType == -1)
+        if (errorType == LiveStreamInfoTask.ERROR_BAD_URL || errorType == LiveStreamInfoTask.ERROR_BAD_STATUS_PAGE)
         {
             audio.lastBadHtml = html;
         }

@@ -10,8 +10,8 @@ final class Audio556994TrackInfoErrorRunnable
     @Override
     public final void run()
     {
-        audio.removeDialog(3);
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        audio.removeDialog(Audio556994.DIALOG_WAIT_FOR_TRACK_INFO);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio556994TrackInfoErrorRunnable(Audio556994 audio)

@@ -9,7 +9,7 @@ final class Audio556994TrackTagsListener
     @Override
     public final void onTrackInfo(TrackTags tags)
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio556994.DIALOG_WAIT_FOR_TRACK_INFO);
         audio.gettingTrackInfo = null;
         audio.trackInfoTitle = item.title;
         if (tags != null)
@@ -28,7 +28,7 @@ final class Audio556994TrackTagsListener
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.trackInfoTask = null;
-        audio.showDialog(2);
+        audio.showDialog(Audio556994.DIALOG_TRACK_INFO);
     }
 
     Audio556994TrackTagsListener(Audio556994 audio, AudioItem item)

@@ -15,7 +15,7 @@ final class Audio556994UntaggedTrackInfoRunnable
     @Override
     public final void run()
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio556994.DIALOG_WAIT_FOR_TRACK_INFO);
         audio.gettingTrackInfo = null;
         audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class Audio556994UntaggedTrackInfoRunnable
         audio.trackInfoDescription = item.description;
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio556994.DIALOG_TRACK_INFO);
     }
 }

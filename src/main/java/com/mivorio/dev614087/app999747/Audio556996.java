@@ -56,8 +56,8 @@ public class Audio556996 extends MivorioActivity
         implements View.OnClickListener,
                     PlaylistAdapter.TrackClickListener,
                     PlaylistAdapter.TrackContextListener {
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_WAIT_FOR_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_WAIT_FOR_TRACK_INFO = 3;
     private static final int REQUEST_PERMISSION_RINGTONE = 1;
     private static final int REQUEST_PERMISSION_NOTIFICATION = 2;
     private static final int REQUEST_PERMISSION_ALARM = 3;

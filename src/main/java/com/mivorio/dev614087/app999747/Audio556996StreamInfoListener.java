@@ -16,7 +16,7 @@ final class Audio556996StreamInfoListener implements LiveStreamInfoTask.Download
 
     @Override
     public final void onMetadataFailed(final String url, final int resultCode) {
-        if (resultCode == -3 || resultCode == -1) {
+        if (resultCode == LiveStreamInfoTask.ERROR_BAD_URL || resultCode == LiveStreamInfoTask.ERROR_BAD_STATUS_PAGE) {
             audio.lastBadHtml = url;
         }
     }

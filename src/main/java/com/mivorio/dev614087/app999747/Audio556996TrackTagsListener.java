@@ -11,7 +11,7 @@ final class Audio556996TrackTagsListener implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(final TrackTags trackTags) {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio556996.DIALOG_WAIT_FOR_TRACK_INFO);
         audio.gettingTrackInfo = null;
         audio.trackInfoTitle = item.title;
         if (trackTags != null) {
@@ -29,6 +29,6 @@ final class Audio556996TrackTagsListener implements TrackInfoListener {
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.trackInfoTask = null;
-        audio.showDialog(2);
+        audio.showDialog(Audio556996.DIALOG_TRACK_INFO);
     }
 }

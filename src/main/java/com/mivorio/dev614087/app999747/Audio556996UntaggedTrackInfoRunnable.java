@@ -12,7 +12,7 @@ final class Audio556996UntaggedTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio556996.DIALOG_WAIT_FOR_TRACK_INFO);
         audio.gettingTrackInfo = null;
         audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
@@ -23,6 +23,6 @@ final class Audio556996UntaggedTrackInfoRunnable implements Runnable {
         audio.trackInfoDescription = item.description;
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio556996.DIALOG_TRACK_INFO);
     }
 }

@@ -110,7 +110,7 @@ public class Audio556996Test {
         ((android.support.v7.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         PageTestSupport.idle();
         assertTrue(!page.showingTrackInfo);
-        page.removeDialog(2); // Robolectric's showDialog prepares a dialog only when it creates it (a device prepares it each time)
+        page.removeDialog(Audio556996.DIALOG_TRACK_INFO); // Robolectric's showDialog prepares a dialog only when it creates it (a device prepares it each time)
 
         // a live stream without a status page (Audio556996StreamInfoListener): remembered as bad, the description shown alone
         contextMenu(3, info);
