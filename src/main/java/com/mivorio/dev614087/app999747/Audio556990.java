@@ -1985,7 +1985,7 @@ public class Audio556990 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    boolean newMetadata = isNewMetadata(audioItem.uri);
+                    boolean newMetadata = isDifferentFromLastBadStatusPage(audioItem.uri);
                 }
             });
     }
@@ -1996,12 +1996,12 @@ public class Audio556990 extends MivorioActivity implements View.OnClickListener
      * @param html the source to check
      * @return true if it is not null and not the last failed source
      */
-    private boolean isNewMetadata(String html) {
-        boolean newMetadata = ((html != null) && !html.equals(lastBadHtml));
+    private boolean isDifferentFromLastBadStatusPage(String url) {
+        boolean newMetadata = ((url != null) && !url.equals(lastBadStatusPageUrl));
         return (newMetadata);
     }
 
-    volatile String lastBadHtml;
+    volatile String lastBadStatusPageUrl;
 
 
     @Override
@@ -2189,7 +2189,7 @@ public class Audio556990 extends MivorioActivity implements View.OnClickListener
 
                 if (audioItem != null) {
                     if (audioItem.kind.isLiveStream()) {
-                        if (isNewMetadata(audioItem.uri)) {
+                        if (isDifferentFromLastBadStatusPage(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
                             Audio556990StreamInfoListener updateContainer = new Audio556990StreamInfoListener(this, audioItem);
 
@@ -2364,7 +2364,7 @@ public class Audio556990 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStatusPageUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null)
                 showingTrackInfo = true;
@@ -2638,7 +2638,7 @@ public class Audio556990 extends MivorioActivity implements View.OnClickListener
 
         if (pendingTrackInfoItem != null)
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStatusPageUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && (trackInfoView != null)) {

@@ -15,10 +15,10 @@ final class Audio556990StreamInfoListener implements LiveStreamInfoTask.Download
     }
     
     @Override
-    public final void onMetadataFailed(String badHtml, int status) {
-    	// Keep the server response for these two error codes
-    	if (status == LiveStreamInfoTask.ERROR_BAD_URL || status == LiveStreamInfoTask.ERROR_BAD_STATUS_PAGE) {
-    		this.outer.lastBadHtml = badHtml;
+    public final void onMetadataFailed(String url, int errorCode) {
+    	// Remember the stream for these two error codes
+    	if (errorCode == LiveStreamInfoTask.ERROR_BAD_URL || errorCode == LiveStreamInfoTask.ERROR_BAD_STATUS_PAGE) {
+    		this.outer.lastBadStatusPageUrl = url;
     	}
    }
 }

@@ -157,7 +157,7 @@ public class Audio556992 extends MivorioActivity
     private boolean startProgressWhenReady;
     private View trackInfoView;
 
-    volatile String lastBadHtml;
+    volatile String lastBadStatusPageUrl;
 
     AudioItem pendingItem;
 
@@ -268,7 +268,7 @@ public class Audio556992 extends MivorioActivity
         {
             showingTrackInfo = state.getBoolean("ShowingTrackInfo");
             trackInfoPending = showingTrackInfo;
-            lastBadHtml = state.getString("LastBad7Html");
+            lastBadStatusPageUrl = state.getString("LastBad7Html");
             pendingItem = state.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
                 trackInfoPending = true;
@@ -664,7 +664,7 @@ public class Audio556992 extends MivorioActivity
         {
             savedState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        savedState.putString("LastBad7Html", lastBadHtml);
+        savedState.putString("LastBad7Html", lastBadStatusPageUrl);
         savedState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo)
         {
@@ -1492,15 +1492,15 @@ public class Audio556992 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewTrackHtml(item.uri);
+                    isDifferentFromLastBadStatusPage(item.uri);
                 }
             });
         }
     }
 
-    private boolean isNewTrackHtml(String uri)
+    private boolean isDifferentFromLastBadStatusPage(String url)
     {
-        boolean isNew = uri != null && !uri.equals(lastBadHtml);
+        boolean isNew = url != null && !url.equals(lastBadStatusPageUrl);
         return isNew;
     }
 
@@ -1580,7 +1580,7 @@ public class Audio556992 extends MivorioActivity
                 {
                     if (item.kind.isLiveStream())
                     {
-                        boolean isNewTrack = isNewTrackHtml(item.uri);
+                        boolean isNewTrack = isDifferentFromLastBadStatusPage(item.uri);
                         if (isNewTrack)
                         {
                             pendingItem = item;

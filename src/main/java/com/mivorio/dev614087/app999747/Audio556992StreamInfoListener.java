@@ -16,12 +16,12 @@ final class Audio556992StreamInfoListener implements LiveStreamInfoTask.Download
     }
 
     @Override
-    public final void onMetadataFailed(String html, int statusCode) {
-        // Keep the returned text for these failure codes
-        switch(statusCode) {
+    public final void onMetadataFailed(String url, int errorCode) {
+        // Remember the stream for these failure codes
+        switch(errorCode) {
             case LiveStreamInfoTask.ERROR_BAD_URL:
             case LiveStreamInfoTask.ERROR_BAD_STATUS_PAGE:
-                audio.lastBadHtml = html;
+                audio.lastBadStatusPageUrl = url;
                 break;
         }
     }

@@ -121,7 +121,7 @@ public class Audio556993 extends MivorioActivity
     AudioItem gettingTrackInfo;
     TrackInfoTask trackInfoTask;
     boolean trackInfoLoaded;
-    volatile String streamStatusMessage;
+    volatile String lastBadStatusPageUrl;
     private boolean playlistIsExpandable;
     private boolean playOnConnect;
     private boolean configurationRetained;
@@ -354,7 +354,7 @@ public class Audio556993 extends MivorioActivity
 
         if (b != null) {
             trackInfoLoaded = showingTrackInfo2 = b.getBoolean("ShowingTrackInfo");
-            streamStatusMessage = b.getString("LastBad7Html");
+            lastBadStatusPageUrl = b.getString("LastBad7Html");
             gettingTrackInfo = b.getParcelable("GettingTrackInfo");
             if (gettingTrackInfo != null) {
                 showingTrackInfo2 = true;
@@ -676,7 +676,7 @@ public class Audio556993 extends MivorioActivity
             b.putParcelable("GettingTrackInfo", gettingTrackInfo);
         }
 
-        b.putString("LastBad7Html", streamStatusMessage);
+        b.putString("LastBad7Html", lastBadStatusPageUrl);
         b.putBoolean("ShowingTrackInfo", trackInfoLoaded);
         if (trackInfoLoaded) {
             if (trackInfoView != null) {
@@ -1514,7 +1514,7 @@ public class Audio556993 extends MivorioActivity
                     trackInfoScrollY = 0;
                     trackInfoLoaded = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLastHtml(trackInfoTrack.uri);
+                    isDifferentFromLastBadStatusPage(trackInfoTrack.uri);
                 }
             });
         }
@@ -1549,8 +1549,8 @@ public class Audio556993 extends MivorioActivity
         trackInfoPath = trackInfoTrack.description;
     }
 
-    private boolean isDifferentFromLastHtml(String html) {
-        return html != null && !html.equals(streamStatusMessage);
+    private boolean isDifferentFromLastBadStatusPage(String url) {
+        return url != null && !url.equals(lastBadStatusPageUrl);
     }
 
     @Override
@@ -1761,7 +1761,7 @@ public class Audio556993 extends MivorioActivity
                 if (gettingTrackInfo != null) {
                     AudioItem audioItem = gettingTrackInfo;
                     if (audioItem.kind.isLiveStream()) {
-                        if (!isDifferentFromLastHtml(audioItem.uri)) {
+                        if (!isDifferentFromLastBadStatusPage(audioItem.uri)) {
                             showTrackInfo(audioItem, ShoutcastMetadata.empty());
                         } else {
                             gettingTrackInfo = audioItem;

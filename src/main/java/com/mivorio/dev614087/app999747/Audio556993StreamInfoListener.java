@@ -14,10 +14,10 @@ final class Audio556993StreamInfoListener
     }
 
     @Override
-    public final void onMetadataFailed(String s, int i)
+    public final void onMetadataFailed(String url, int errorCode)
     {
-        if(i == LiveStreamInfoTask.ERROR_BAD_URL || i == LiveStreamInfoTask.ERROR_BAD_STATUS_PAGE)
-            outer.streamStatusMessage = s;
+        if(errorCode == LiveStreamInfoTask.ERROR_BAD_URL || errorCode == LiveStreamInfoTask.ERROR_BAD_STATUS_PAGE)
+            outer.lastBadStatusPageUrl = url;
     }
 
     Audio556993StreamInfoListener(Audio556993 audio, AudioItem item)

@@ -18,12 +18,12 @@ final class Audio556994StreamInfoListener implements LiveStreamInfoTask.Download
     }
 
     @Override
-    public final void onMetadataFailed(String html, int errorType)
+    public final void onMetadataFailed(String url, int errorCode)
     {
-        //Only these error types keep the received text.
-        if (errorType == LiveStreamInfoTask.ERROR_BAD_URL || errorType == LiveStreamInfoTask.ERROR_BAD_STATUS_PAGE)
+        //Only these error types remember the stream.
+        if (errorCode == LiveStreamInfoTask.ERROR_BAD_URL || errorCode == LiveStreamInfoTask.ERROR_BAD_STATUS_PAGE)
         {
-            audio.lastBadHtml = html;
+            audio.lastBadStatusPageUrl = url;
         }
     }
 }

@@ -15,9 +15,9 @@ final class Audio556996StreamInfoListener implements LiveStreamInfoTask.Download
     }
 
     @Override
-    public final void onMetadataFailed(final String url, final int resultCode) {
-        if (resultCode == LiveStreamInfoTask.ERROR_BAD_URL || resultCode == LiveStreamInfoTask.ERROR_BAD_STATUS_PAGE) {
-            audio.lastBadHtml = url;
+    public final void onMetadataFailed(String url, int errorCode) {
+        if (errorCode == LiveStreamInfoTask.ERROR_BAD_URL || errorCode == LiveStreamInfoTask.ERROR_BAD_STATUS_PAGE) {
+            audio.lastBadStatusPageUrl = url;
         }
     }
 }

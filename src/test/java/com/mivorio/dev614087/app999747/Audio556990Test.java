@@ -125,7 +125,7 @@ public class Audio556990Test {
         support.waitFor(() -> page.showingTrackInfo);
         assertTrue(info.isShowing());
         assertEquals("Live Radio 0|A live stream|", page.trackInfoTitle + "|" + page.trackInfoDescription + "|" + page.trackInfoArtist);
-        assertEquals("http://localhost:28655/Audio556990/live", page.lastBadHtml);
+        assertEquals("http://localhost:28655/Audio556990/live", page.lastBadStatusPageUrl);
 
         PageTestSupport.chooseFromContextMenu(row(2), page.getString(R.string.audio_context_menu_share));
         assertEquals("Listening to Remote Track 0 http://localhost:28655/Audio556990/remote_1.mp3",

@@ -115,7 +115,7 @@ public class Audio556996Test {
         // a live stream without a status page (Audio556996StreamInfoListener): remembered as bad, the description shown alone
         contextMenu(3, info);
         dialog = awaitTrackInfo();
-        assertEquals(s.audioService.getPlaylist().getItem(3).uri, page.lastBadHtml);
+        assertEquals(s.audioService.getPlaylist().getItem(3).uri, page.lastBadStatusPageUrl);
         assertEquals(s.audioService.getPlaylist().getItem(3).description, text(dialog, R.id.description_text));
 
         // a remote track: the page's entries and the cache's, then play and pause it from the menu
