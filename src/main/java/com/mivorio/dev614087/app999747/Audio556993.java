@@ -116,11 +116,11 @@ public class Audio556993 extends MivorioActivity
     String trackInfoAlbum;
     String trackInfoArtist;
     String trackInfoYear;
-    String trackInfoComment;
-    String trackInfoPath;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
     AudioItem gettingTrackInfo;
     TrackInfoTask trackInfoTask;
-    boolean trackInfoLoaded;
+    boolean showingTrackInfo;
     volatile String lastBadStatusPageUrl;
     private boolean playlistIsExpandable;
     private boolean playOnConnect;
@@ -353,7 +353,7 @@ public class Audio556993 extends MivorioActivity
         }
 
         if (b != null) {
-            trackInfoLoaded = showingTrackInfo2 = b.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = showingTrackInfo2 = b.getBoolean("ShowingTrackInfo");
             lastBadStatusPageUrl = b.getString("LastBad7Html");
             gettingTrackInfo = b.getParcelable("GettingTrackInfo");
             if (gettingTrackInfo != null) {
@@ -363,8 +363,8 @@ public class Audio556993 extends MivorioActivity
             trackInfoAlbum = b.getString("TrackInfoAlbum");
             trackInfoArtist = b.getString("TrackInfoArtist");
             trackInfoYear = b.getString("TrackInfoYear");
-            trackInfoComment = b.getString("TrackInfoShoutcast");
-            trackInfoPath = b.getString("TrackInfoDescription");
+            trackInfoShoutcast = b.getString("TrackInfoShoutcast");
+            trackInfoDescription = b.getString("TrackInfoDescription");
             trackInfoScrollY = b.getInt("TrackInfoScrollY", 0);
             statusText = b.getString("StatusText");
             if (statusText != null) {
@@ -387,7 +387,7 @@ public class Audio556993 extends MivorioActivity
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio556993_track_types, R.array.Audio556993_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
-                final long maxAge = (trackInfoLoaded || showingTrackInfo2) ? 0 : 24 * 60 * 60 * 1000;
+                final long maxAge = (showingTrackInfo || showingTrackInfo2) ? 0 : 24 * 60 * 60 * 1000;
                 loadPlaylist(maxAge);
             } else {
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -677,8 +677,8 @@ public class Audio556993 extends MivorioActivity
         }
 
         b.putString("LastBad7Html", lastBadStatusPageUrl);
-        b.putBoolean("ShowingTrackInfo", trackInfoLoaded);
-        if (trackInfoLoaded) {
+        b.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        if (showingTrackInfo) {
             if (trackInfoView != null) {
                 View v = trackInfoView.findViewById(R.id.scrollview);
                 if (v != null) {
@@ -691,8 +691,8 @@ public class Audio556993 extends MivorioActivity
         b.putString("TrackInfoAlbum", trackInfoAlbum);
         b.putString("TrackInfoArtist", trackInfoArtist);
         b.putString("TrackInfoYear", trackInfoYear);
-        b.putString("TrackInfoShoutcast", trackInfoComment);
-        b.putString("TrackInfoDescription", trackInfoPath);
+        b.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        b.putString("TrackInfoDescription", trackInfoDescription);
         b.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         b.putBoolean("NeedRefreshAction", needRefreshAction);
         b.putBoolean("PlaylistIsExpandable", playlistIsExpandable);
@@ -1512,7 +1512,7 @@ public class Audio556993 extends MivorioActivity
                     removeDialog(DIALOG_WAIT_FOR_TRACK_INFO);
                     setTrackInfo(trackInfoTrack, metadata);
                     trackInfoScrollY = 0;
-                    trackInfoLoaded = true;
+                    showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     isDifferentFromLastBadStatusPage(trackInfoTrack.uri);
                 }
@@ -1528,7 +1528,7 @@ public class Audio556993 extends MivorioActivity
             } else {
                 trackInfoTitle = trackInfoTrack.title;
             }
-            trackInfoComment = getString(metadata.streamStatus != 0 ?
+            trackInfoShoutcast = getString(metadata.streamStatus != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline)
                     + trackNewline
                     + getString(R.string.metadata_current_listeners,
@@ -1540,13 +1540,13 @@ public class Audio556993 extends MivorioActivity
                     + getString(R.string.metadata_bitrate, metadata.bitrate);
         } else {
             trackInfoTitle = trackInfoTrack.title;
-            trackInfoComment = "";
+            trackInfoShoutcast = "";
         }
 
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
-        trackInfoPath = trackInfoTrack.description;
+        trackInfoDescription = trackInfoTrack.description;
     }
 
     private boolean isDifferentFromLastBadStatusPage(String url) {
@@ -1563,12 +1563,12 @@ public class Audio556993 extends MivorioActivity
                         .setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
-                                trackInfoLoaded = false;
+                                showingTrackInfo = false;
                             }
                         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
-                                trackInfoLoaded = false;
+                                showingTrackInfo = false;
                             }
                         }).create();
                 break;
@@ -1605,7 +1605,7 @@ public class Audio556993 extends MivorioActivity
         super.onPrepareDialog(id, dialog);
         switch (id) {
             case DIALOG_TRACK_INFO: {
-                if (trackInfoLoaded) {
+                if (showingTrackInfo) {
                     if (trackInfoView != null) {
                         TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
                         if (titleText != null) {
@@ -1693,7 +1693,7 @@ public class Audio556993 extends MivorioActivity
                         View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                         View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                         TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                        if (trackInfoComment != null && trackInfoComment.length() > 0) {
+                        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                             if (shoutcastHeading != null) {
                                 shoutcastHeading.setVisibility(View.VISIBLE);
                             }
@@ -1701,7 +1701,7 @@ public class Audio556993 extends MivorioActivity
                                 shoutcastLine.setVisibility(View.VISIBLE);
                             }
                             if (shoutcastText != null) {
-                                shoutcastText.setText(trackInfoComment);
+                                shoutcastText.setText(trackInfoShoutcast);
                                 shoutcastText.setVisibility(View.VISIBLE);
                             }
                         } else {
@@ -1719,7 +1719,7 @@ public class Audio556993 extends MivorioActivity
                         View descriptionLine = trackInfoView.findViewById(R.id.description_line);
 
                         TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                        if (trackInfoPath != null && trackInfoPath.length() > 0) {
+                        if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                             if (descriptionHeading != null) {
                                 descriptionHeading.setVisibility(View.VISIBLE);
                             }
@@ -1727,7 +1727,7 @@ public class Audio556993 extends MivorioActivity
                                 descriptionLine.setVisibility(View.VISIBLE);
                             }
                             if (descriptionText != null) {
-                                descriptionText.setText(trackInfoPath);
+                                descriptionText.setText(trackInfoDescription);
                                 descriptionText.setVisibility(View.VISIBLE);
                                 final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                                 if (scrollView != null) {

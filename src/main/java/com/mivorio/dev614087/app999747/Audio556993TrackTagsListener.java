@@ -24,10 +24,10 @@ final class Audio556993TrackTagsListener
             outer.trackInfoAlbum = "";
             outer.trackInfoYear = "";
         }
-        outer.trackInfoComment = "";
-        outer.trackInfoPath = item.description;
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
         outer.trackInfoScrollY = 0;
-        outer.trackInfoLoaded = true;
+        outer.showingTrackInfo = true;
         outer.trackInfoTask = null;
         outer.showDialog(Audio556993.DIALOG_TRACK_INFO);
     }

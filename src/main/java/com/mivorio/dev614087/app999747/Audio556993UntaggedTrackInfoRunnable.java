@@ -17,10 +17,10 @@ final class Audio556993UntaggedTrackInfoRunnable
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
-        outer.trackInfoComment = "";
-        outer.trackInfoPath = item.description;
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
         outer.trackInfoScrollY = 0;
-        outer.trackInfoLoaded = true;
+        outer.showingTrackInfo = true;
         outer.showDialog(Audio556993.DIALOG_TRACK_INFO);
     }
 
