@@ -286,16 +286,16 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
                             boolean playing = item.matches(playingItem);
 
                             if (activity.audioCacheService.hasEntry(uri)) {
-                                CacheItem metadata = activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                                if (metadata.downloaded) {
+                                if (cacheItem.downloaded) {
                                     // the cached file is gone or caching is off
-                                    if (!(cacheEnabled && activity.cachedFileExists(metadata.fileName))) {
+                                    if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setAvailable(uri, false);
                                         changes = true;
                                     }
-                                } else if (metadata.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.cachedFileExists(metadata.fileName))
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName))
                                         activity.audioCacheService.setAvailable(uri, true);
                                     else
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -303,7 +303,7 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
                                     changes = true;
                                 }
 
-                                CacheItem.CacheState state = metadata.state;
+                                CacheItem.CacheState state = cacheItem.state;
 
                                 if (downloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
                                     // its in the queue
@@ -342,16 +342,16 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
                             String uri = item.uri;
 
                             if (activity.audioCacheService.hasEntry(uri)) {
-                                CacheItem metadata = activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                                if (metadata.downloaded) {
-                                    if (cacheEnabled && activity.cachedFileExists(metadata.fileName))
+                                if (cacheItem.downloaded) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName))
                                         continue;
                                     activity.audioCacheService.setAvailable(uri, false);
                                 } else {
-                                    if (metadata.state != CacheItem.CacheState.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (cacheEnabled && activity.cachedFileExists(metadata.fileName))
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName))
                                         activity.audioCacheService.setAvailable(uri, true);
                                     else
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -394,7 +394,7 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
     private AudioService audioService;
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
-    private PendingAction serviceHandle;
+    private PendingAction pendingAction;
     private SeekBar seekBar;
     private TextView totalTimeView;
     private TextView currentTimeView;
@@ -421,10 +421,10 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
     private boolean playFirstOnConnect;
     private int autoPlayTrackIndex;
 
-    private int pendingRingtoneType;
+    private int pendingRequestCode;
     private int pendingTrackIndex;
 
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlaybackMode playbackMode = PlaybackMode.STREAM;
 
     private Toast toast = null;
 
@@ -445,15 +445,15 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
 
     private int lastRotation;
 
-    private void applyThemeColors(int optionsToolbarColor)
+    private void applyThemeColors(int textColor)
     {
-        if (optionsToolbarColor == -1) {
+        if (textColor == -1) {
             int toolbarThemeResId = ThemeHelper.getThemeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0)
                 toolbarColor = ThemeHelper.getPrimaryTextColor(ThemeHelper.obtainThemeStyle(this, toolbarThemeResId));
         }
         else
-            toolbarColor = optionsToolbarColor;
+            toolbarColor = textColor;
 
         inactiveTintColor = toolbarColor;
         int toolbarThemeResId = ThemeHelper.getThemeResourceId(this, R.attr.toolbar_theme);
@@ -662,7 +662,7 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
 
-            serviceHandle = null;
+            pendingAction = null;
         }
     };
 
@@ -1750,12 +1750,12 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
 
     int appNameIndex = -1;
 
-    private void showConfirmDialog(String deleteText, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).setMessage(deleteText).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
-    private void requestStoragePermission(int ringtoneType, int trackIndex) {
-        pendingRingtoneType = ringtoneType;
+    private void requestStoragePermission(int requestCode, int trackIndex) {
+        pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
         int permCheck = ContextCompat.checkSelfPermission(this,
@@ -1769,16 +1769,16 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
-                                pendingRingtoneType = -1;
+                                pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio556991.this,
                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
-                                        pendingRingtoneType);
+                                        pendingRequestCode);
                                 break;
                             default:
-                                pendingRingtoneType = -1;
+                                pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
                                 break;
                         }
@@ -1787,7 +1787,7 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        pendingRingtoneType = -1;
+                        pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                     }
                 };
@@ -1799,10 +1799,10 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
             else {
                 ActivityCompat.requestPermissions(this,
                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
-                        ringtoneType);
+                        requestCode);
             }
         } else {
-            switch (ringtoneType) {
+            switch (requestCode) {
                 case 1:
                     setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -1814,7 +1814,7 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
                     break;
             }
 
-            pendingRingtoneType = -1;
+            pendingRequestCode = -1;
             pendingTrackIndex = -1;
         }
     }
@@ -1842,12 +1842,12 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
                 break;
         }
 
-        pendingRingtoneType = -1;
+        pendingRequestCode = -1;
         pendingTrackIndex = -1;
     }
 
-    private void requestWriteSettings(int ringtoneType, int trackIndex) {
-        pendingRingtoneType = ringtoneType;
+    private void requestWriteSettings(int requestCode, int trackIndex) {
+        pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
         DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
@@ -1855,7 +1855,7 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
-                        pendingRingtoneType = -1;
+                        pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
@@ -1865,7 +1865,7 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
                         startActivityForResult(intent, 50);
                         break;
                     default:
-                        pendingRingtoneType = -1;
+                        pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                         break;
                 }
@@ -1874,7 +1874,7 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
         DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                pendingRingtoneType = -1;
+                pendingRequestCode = -1;
                 pendingTrackIndex = -1;
             }
         };
@@ -2191,9 +2191,9 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
                     if (audioItem.kind.isLiveStream()) {
                         if (isDifferentFromLastBadStatusPage(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
-                            Audio556991StreamInfoListener updateContainer = new Audio556991StreamInfoListener(this, audioItem);
+                            Audio556991StreamInfoListener listener = new Audio556991StreamInfoListener(this, audioItem);
 
-                            LiveStreamInfoTask metadataTask = new LiveStreamInfoTask(updateContainer);
+                            LiveStreamInfoTask metadataTask = new LiveStreamInfoTask(listener);
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{audioItem.uri});
                         }
@@ -2202,9 +2202,9 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackInfoItem = audioItem;
-                        Audio556991TrackTagsListener updateContainer = new Audio556991TrackTagsListener(this, audioItem);
+                        Audio556991TrackTagsListener listener = new Audio556991TrackTagsListener(this, audioItem);
                         if (audioItem.isAsset()) {
-                            AssetInfoTask assetTask = new AssetInfoTask(updateContainer);
+                            AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoTask = assetTask;
                             try {
                                 String mediaFile = audioItem.uri;
@@ -2222,7 +2222,7 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
                                     uiHandler.post(new Audio556991UntaggedTrackInfoRunnable(this, audioItem));
                             }
                         } else {
-                            RemoteInfoTask remoteTask = new RemoteInfoTask(updateContainer);
+                            RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                             trackInfoTask = remoteTask;
                             remoteTask.execute(new String[]{audioItem.uri});
                         }
@@ -2238,11 +2238,11 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if ((pendingRingtoneType != -1) && (pendingTrackIndex != -1))
-                    requestStoragePermission(pendingRingtoneType, pendingTrackIndex);
+                if ((pendingRequestCode != -1) && (pendingTrackIndex != -1))
+                    requestStoragePermission(pendingRequestCode, pendingTrackIndex);
             }
             else {
-                pendingRingtoneType = -1;
+                pendingRequestCode = -1;
                 pendingTrackIndex = -1;
             }
         }
@@ -2273,7 +2273,7 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
         lastRotation = -1;
         blinkVisible = false;
         appNameIndex = -1;
-        pendingRingtoneType = -1;
+        pendingRequestCode = -1;
         pendingTrackIndex = -1;
         autoPlayTrackIndex = -1;
         uiHandler = new Handler();
@@ -2359,15 +2359,15 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
         if (appNameIndex == -1)
             appNameIndex = AppInfo.getAppNameIndex(this);
 
-        boolean showingTrackInfo = false;
+        boolean restoringTrackInfo = false;
 
         if (savedInstanceState != null) {
-            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = showingTrackInfo;
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = restoringTrackInfo;
             lastBadStatusPageUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null)
-                showingTrackInfo = true;
+                restoringTrackInfo = true;
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2402,7 +2402,7 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
             {
                 needRefreshAction = true;
 
-                long maxAge = (!this.showingTrackInfo && !showingTrackInfo) ? 86400000L : 0L;
+                long maxAge = (!this.showingTrackInfo && !restoringTrackInfo) ? 86400000L : 0L;
                 loadPlaylist(maxAge);
             }
             else
@@ -2464,7 +2464,7 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlaybackMode(this);
 
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;

@@ -120,14 +120,14 @@ public class Audio556992 extends MivorioActivity
     // Member variables
     //----------------------------------------------------------------------------------------
 
-    // Index in accent list
-    int accentIndex = -1;
+    // Index of the app's name (AppInfo.getAppNameIndex)
+    int appNameIndex = -1;
 
     private int permissionRequest = -1;
     private int permissionItemIndex = -1;
 
-    // player type
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    // playback mode
+    private PlaybackMode playbackMode = PlaybackMode.STREAM;
 
     // current playlist
     private Playlist playlist;
@@ -159,7 +159,7 @@ public class Audio556992 extends MivorioActivity
 
     volatile String lastBadStatusPageUrl;
 
-    AudioItem pendingItem;
+    AudioItem pendingTrackInfoItem;
 
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -168,11 +168,11 @@ public class Audio556992 extends MivorioActivity
     private boolean progressBlinkOn = false;
 
     // Playlist cache
-    private PendingAction cacheSession;
+    private PendingAction pendingAction;
     private boolean cacheBound;
     private AudioCacheService cacheService;
 
-    private CacheSyncTask loadTask;
+    private CacheSyncTask cacheSyncTask;
     private final Handler handler = new Handler();
 
     protected RecyclerView trackList;
@@ -258,8 +258,8 @@ public class Audio556992 extends MivorioActivity
         trackList.setLayoutManager(layoutManager);
 
         // Accent
-        if (accentIndex == -1)
-            accentIndex = AppInfo.getAppNameIndex(this);
+        if (appNameIndex == -1)
+            appNameIndex = AppInfo.getAppNameIndex(this);
 
         Bundle state = savedInstanceState;
 
@@ -269,8 +269,8 @@ public class Audio556992 extends MivorioActivity
             showingTrackInfo = state.getBoolean("ShowingTrackInfo");
             trackInfoPending = showingTrackInfo;
             lastBadStatusPageUrl = state.getString("LastBad7Html");
-            pendingItem = state.getParcelable("GettingTrackInfo");
-            if (pendingItem != null)
+            pendingTrackInfoItem = state.getParcelable("GettingTrackInfo");
+            if (pendingTrackInfoItem != null)
                 trackInfoPending = true;
             trackTitle = state.getString("TrackInfoTitle");
             trackAlbum = state.getString("TrackInfoAlbum");
@@ -456,7 +456,7 @@ public class Audio556992 extends MivorioActivity
     {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlaybackMode(this);
 
         if (!serviceBound && !bindPending)
         {
@@ -582,12 +582,12 @@ public class Audio556992 extends MivorioActivity
             savePlaylist();
         }
 
-        // Stop the async load task
-        if (loadTask != null)
+        // Stop the async cache sync task
+        if (cacheSyncTask != null)
         {
             // Cancel it so that onPostExecute() does not get called
-            loadTask.cancel(true);
-            loadTask = null;
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         if (bindPending)
@@ -634,13 +634,13 @@ public class Audio556992 extends MivorioActivity
     @Override
     public void onDestroy()
     {
-        if (infoTask != null)
+        if (trackInfoTask != null)
         {
-            infoTask.cancel(true);
-            infoTask = null;
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
         }
 
-        pendingItem = null;
+        pendingTrackInfoItem = null;
         audioService = null;
         super.onDestroy();
 
@@ -660,9 +660,9 @@ public class Audio556992 extends MivorioActivity
     {
         super.onSaveInstanceState(savedState);
 
-        if (pendingItem != null)
+        if (pendingTrackInfoItem != null)
         {
-            savedState.putParcelable("GettingTrackInfo", pendingItem);
+            savedState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
         savedState.putString("LastBad7Html", lastBadStatusPageUrl);
         savedState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -737,11 +737,11 @@ public class Audio556992 extends MivorioActivity
     // Brings the rows' cache states in line with the cache and the player, once both the list and the cache service are there.
     private void startCacheSync()
     {
-        if (loadTask != null)
-            loadTask.cancel(true);
-        loadTask = new CacheSyncTask();
-        loadTask.owner = this;
-        loadTask.execute();
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.owner = this;
+        cacheSyncTask.execute();
     }
 
     private void refreshAdapter()
@@ -1058,7 +1058,7 @@ public class Audio556992 extends MivorioActivity
                             String textToShare = buildShareText(audioItem);
                             if (textToShare.length() == 0)
                             {
-                                textToShare = getString(R.string.listening_to, AppInfo.getAppName(this, accentIndex));
+                                textToShare = getString(R.string.listening_to, AppInfo.getAppName(this, appNameIndex));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1118,7 +1118,7 @@ public class Audio556992 extends MivorioActivity
                     audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null)
                     {
-                        pendingItem = audioItem;
+                        pendingTrackInfoItem = audioItem;
                         showDialog(DIALOG_PENDING_TRACK_INFO);
                     }
                 }
@@ -1466,15 +1466,15 @@ public class Audio556992 extends MivorioActivity
     int trackInfoScrollY;
     boolean showingTrackInfo;
 
-    TrackInfoTask infoTask;
+    TrackInfoTask trackInfoTask;
 
     private String statusText;
 
     void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
     {
         // The info has been fetched; switch to the main thread to show it
-        infoTask = null;
-        pendingItem = null;
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
         if (handler != null)
         {
             handler.post(new Runnable()
@@ -1522,11 +1522,11 @@ public class Audio556992 extends MivorioActivity
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
-                        if (infoTask != null)
+                        if (trackInfoTask != null)
                         {
-                            infoTask.cancel(true);
-                            infoTask = null;
-                            pendingItem = null;
+                            trackInfoTask.cancel(true);
+                            trackInfoTask = null;
+                            pendingTrackInfoItem = null;
                             removeDialog(DIALOG_PENDING_TRACK_INFO);
                         }
                     }
@@ -1575,7 +1575,7 @@ public class Audio556992 extends MivorioActivity
         switch(id)
         {
             case DIALOG_PENDING_TRACK_INFO:
-                AudioItem item = pendingItem;
+                AudioItem item = pendingTrackInfoItem;
                 if (item != null)
                 {
                     if (item.kind.isLiveStream())
@@ -1583,10 +1583,10 @@ public class Audio556992 extends MivorioActivity
                         boolean isNewTrack = isDifferentFromLastBadStatusPage(item.uri);
                         if (isNewTrack)
                         {
-                            pendingItem = item;
+                            pendingTrackInfoItem = item;
                             Audio556992StreamInfoListener callback = new Audio556992StreamInfoListener(this, item);
                             LiveStreamInfoTask liveTask = new LiveStreamInfoTask(callback);
-                            infoTask = liveTask;
+                            trackInfoTask = liveTask;
                             liveTask.execute(new String[]{item.uri});
                         }
                         else
@@ -1596,13 +1596,13 @@ public class Audio556992 extends MivorioActivity
                     }
                     else
                     {
-                        pendingItem = item;
+                        pendingTrackInfoItem = item;
                         Audio556992TrackTagsListener callback = new Audio556992TrackTagsListener(this, item);
 
                         if (item.isAsset())
                         {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
-                            infoTask = assetTask;
+                            trackInfoTask = assetTask;
                             try
                             {
                                 String path = item.uri;
@@ -1613,8 +1613,8 @@ public class Audio556992 extends MivorioActivity
                             catch (IOException ex)
                             {
                                 ex.printStackTrace();
-                                infoTask = null;
-                                pendingItem = null;
+                                trackInfoTask = null;
+                                pendingTrackInfoItem = null;
                                 if (handler != null)
                                 {
                                     handler.post(new Audio556992UntaggedTrackInfoRunnable(this, item));
@@ -1624,7 +1624,7 @@ public class Audio556992 extends MivorioActivity
                         else
                         {
                             RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
-                            infoTask = remoteTask;
+                            trackInfoTask = remoteTask;
                             remoteTask.execute(new String[]{item.uri});
                         }
                     }
@@ -2280,7 +2280,7 @@ public class Audio556992 extends MivorioActivity
 
                 if (textToShare.length() == 0)
                 {
-                    textToShare = getString(R.string.listening_to, AppInfo.getAppName(this, accentIndex));
+                    textToShare = getString(R.string.listening_to, AppInfo.getAppName(this, appNameIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3049,7 +3049,7 @@ public class Audio556992 extends MivorioActivity
         public void onServiceDisconnected(ComponentName arg0)
         {
             cacheBound = false;
-            cacheSession = null;
+            pendingAction = null;
             isCacheEnabled();
         }
     };

@@ -13,7 +13,7 @@ final class Audio556992TrackTagsListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackTags tags) {
         audio.removeDialog(Audio556992.DIALOG_PENDING_TRACK_INFO);
-        audio.pendingItem = null;
+        audio.pendingTrackInfoItem = null;
 
         audio.trackTitle = item.title;
 
@@ -31,7 +31,7 @@ final class Audio556992TrackTagsListener implements TrackInfoListener {
         audio.trackDescription = item.description;
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.infoTask = null;
+        audio.trackInfoTask = null;
         audio.showDialog(Audio556992.DIALOG_TRACK_INFO);
     }
 }

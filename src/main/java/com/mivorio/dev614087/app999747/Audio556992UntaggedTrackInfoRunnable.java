@@ -13,8 +13,8 @@ final class Audio556992UntaggedTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(Audio556992.DIALOG_PENDING_TRACK_INFO);
-        audio.pendingItem = null;
-        audio.infoTask = null;
+        audio.pendingTrackInfoItem = null;
+        audio.trackInfoTask = null;
 
         audio.trackTitle = item.title;
         audio.trackArtist = "";

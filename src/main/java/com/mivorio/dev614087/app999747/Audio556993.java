@@ -77,8 +77,8 @@ public class Audio556993 extends MivorioActivity
     private static final int CONTEXT_GROUP_RESTART = 18;
     private static final int CONTEXT_GROUP_DELETE_CACHED_FILE = 19;
     private static boolean enabledFlag = true;
-    private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
-    int sourceIndex = -1;
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    int appNameIndex = -1;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
     private AudioService audioService;
@@ -118,7 +118,7 @@ public class Audio556993 extends MivorioActivity
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    AudioItem gettingTrackInfo;
+    AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
     boolean showingTrackInfo;
     volatile String lastBadStatusPageUrl;
@@ -247,7 +247,7 @@ public class Audio556993 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -292,7 +292,7 @@ public class Audio556993 extends MivorioActivity
 
     @Override
     public void onCreate(Bundle b) {
-        boolean showingTrackInfo2 = false;
+        boolean restoringTrackInfo = false;
         super.onCreate(b);
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
@@ -348,16 +348,16 @@ public class Audio556993 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (sourceIndex == -1) {
-            sourceIndex = AppInfo.getAppNameIndex(this);
+        if (appNameIndex == -1) {
+            appNameIndex = AppInfo.getAppNameIndex(this);
         }
 
         if (b != null) {
-            showingTrackInfo = showingTrackInfo2 = b.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = restoringTrackInfo = b.getBoolean("ShowingTrackInfo");
             lastBadStatusPageUrl = b.getString("LastBad7Html");
-            gettingTrackInfo = b.getParcelable("GettingTrackInfo");
-            if (gettingTrackInfo != null) {
-                showingTrackInfo2 = true;
+            pendingTrackInfoItem = b.getParcelable("GettingTrackInfo");
+            if (pendingTrackInfoItem != null) {
+                restoringTrackInfo = true;
             }
             trackInfoTitle = b.getString("TrackInfoTitle");
             trackInfoAlbum = b.getString("TrackInfoAlbum");
@@ -387,7 +387,7 @@ public class Audio556993 extends MivorioActivity
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio556993_track_types, R.array.Audio556993_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
-                final long maxAge = (showingTrackInfo || showingTrackInfo2) ? 0 : 24 * 60 * 60 * 1000;
+                final long maxAge = (showingTrackInfo || restoringTrackInfo) ? 0 : 24 * 60 * 60 * 1000;
                 loadPlaylist(maxAge);
             } else {
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -423,14 +423,14 @@ public class Audio556993 extends MivorioActivity
         applyThemeColors(-1);
     }
 
-    private void applyThemeColors(int windowColor) {
-        if (windowColor == -1) {
+    private void applyThemeColors(int textColor) {
+        if (textColor == -1) {
             int themeResId = ThemeHelper.getThemeResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 this.accentColor = ThemeHelper.getPrimaryTextColor(ThemeHelper.obtainThemeStyle(this, themeResId));
             }
         } else {
-            this.accentColor = windowColor;
+            this.accentColor = textColor;
         }
 
         inactiveColor = accentColor;
@@ -486,7 +486,7 @@ public class Audio556993 extends MivorioActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatchColor, int windowColor) {
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
 
         if (swatchColor != -1) {
             this.swatchColor = swatchColor;
@@ -496,7 +496,7 @@ public class Audio556993 extends MivorioActivity
             }
         }
 
-        applyThemeColors(windowColor);
+        applyThemeColors(textColor);
     }
 
     private static String getEventName() {
@@ -655,7 +655,7 @@ public class Audio556993 extends MivorioActivity
             trackInfoTask = null;
         }
 
-        gettingTrackInfo = null;
+        pendingTrackInfoItem = null;
 
         audioService = null;
 
@@ -672,8 +672,8 @@ public class Audio556993 extends MivorioActivity
     public void onSaveInstanceState(Bundle b) {
         super.onSaveInstanceState(b);
 
-        if (gettingTrackInfo != null) {
-            b.putParcelable("GettingTrackInfo", gettingTrackInfo);
+        if (pendingTrackInfoItem != null) {
+            b.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
 
         b.putString("LastBad7Html", lastBadStatusPageUrl);
@@ -1070,7 +1070,7 @@ public class Audio556993 extends MivorioActivity
                     shareText = buildShareText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, sourceIndex));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameIndex));
                 }
                 final Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1171,7 +1171,7 @@ public class Audio556993 extends MivorioActivity
                             if (audioItem != null) {
                                 String shareText = buildShareText(audioItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, sourceIndex));
+                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1192,7 +1192,7 @@ public class Audio556993 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            gettingTrackInfo = audioItem;
+                            pendingTrackInfoItem = audioItem;
                             showDialog(DIALOG_WAIT_FOR_TRACK_INFO);
                         }
                     }
@@ -1222,16 +1222,16 @@ public class Audio556993 extends MivorioActivity
                                     "Audio556993_playlist.json");
                             playIntent.putExtra("com.mivorio.dev614087.app999747.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
-                            PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                            if (service != null) {
+                            PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                            if (autoplayIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(audioItem.uri, false, true, service);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev614087.app999747.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.mivorio.dev614087.app999747.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.mivorio.dev614087.app999747.extra.AUTOPLAY", true);
-                                    downloadIntent.putExtra("com.mivorio.dev614087.app999747.extra.AUTOPLAY_INTENT", service);
+                                    downloadIntent.putExtra("com.mivorio.dev614087.app999747.extra.AUTOPLAY_INTENT", autoplayIntent);
                                     startService(downloadIntent);
                                 }
                                 getEventName();
@@ -1251,11 +1251,11 @@ public class Audio556993 extends MivorioActivity
                             if (audioCacheService != null) {
                                 audioCacheService.downloadFile(audioItem.uri);
                             } else {
-                                Intent getIntent = new Intent("com.mivorio.dev614087.app999747.AudioCache.action.DOWNLOAD", null,
+                                Intent downloadIntent = new Intent("com.mivorio.dev614087.app999747.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                getIntent.putExtra("com.mivorio.dev614087.app999747.extra.FROM_URI", audioItem.uri);
-                                getIntent.putExtra("com.mivorio.dev614087.app999747.extra.AUTOPLAY", false);
-                                startService(getIntent);
+                                downloadIntent.putExtra("com.mivorio.dev614087.app999747.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.mivorio.dev614087.app999747.extra.AUTOPLAY", false);
+                                startService(downloadIntent);
                             }
                         }
                     }
@@ -1291,9 +1291,9 @@ public class Audio556993 extends MivorioActivity
                                 playlist.isCurrentIndex(position)) {
                             audioService.errorCount = 0;
                             audioService.setStartPaused(false);
-                            final Intent intent2 = new Intent(audioService.getPauseAction(),
+                            final Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
-                            startService(intent2);
+                            startService(pauseIntent);
                         }
                     }
                     break;
@@ -1362,8 +1362,8 @@ public class Audio556993 extends MivorioActivity
         return result;
     }
 
-    private void requestStoragePermissionAndSet(int ringtoneType, int position) {
-        pendingRequestCode = ringtoneType;
+    private void requestStoragePermissionAndSet(int requestCode, int position) {
+        pendingRequestCode = requestCode;
         pendingTrackIndex = position;
         if (ContextCompat.checkSelfPermission(this,
                 "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
@@ -1398,10 +1398,10 @@ public class Audio556993 extends MivorioActivity
             } else {
                 ActivityCompat.requestPermissions(Audio556993.this,
                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
-                        ringtoneType);
+                        requestCode);
             }
         } else {
-            switch (ringtoneType) {
+            switch (requestCode) {
                 case CONTEXT_GROUP_RINGTONE:
                     setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -1458,8 +1458,8 @@ public class Audio556993 extends MivorioActivity
         pendingTrackIndex = -1;
     }
 
-    private void requestWriteSettingsAndSet(final int ringtoneType, final int position) {
-        pendingRequestCode = ringtoneType;
+    private void requestWriteSettingsAndSet(final int requestCode, final int position) {
+        pendingRequestCode = requestCode;
         pendingTrackIndex = position;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -1504,7 +1504,7 @@ public class Audio556993 extends MivorioActivity
 
     void showTrackInfo(final AudioItem trackInfoTrack, final ShoutcastMetadata metadata) {
         trackInfoTask = null;
-        gettingTrackInfo = null;
+        pendingTrackInfoItem = null;
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -1585,7 +1585,7 @@ public class Audio556993 extends MivorioActivity
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
-                            gettingTrackInfo = null;
+                            pendingTrackInfoItem = null;
                             removeDialog(DIALOG_WAIT_FOR_TRACK_INFO);
                         }
                     }
@@ -1758,13 +1758,13 @@ public class Audio556993 extends MivorioActivity
             }
 
             case DIALOG_WAIT_FOR_TRACK_INFO: {
-                if (gettingTrackInfo != null) {
-                    AudioItem audioItem = gettingTrackInfo;
+                if (pendingTrackInfoItem != null) {
+                    AudioItem audioItem = pendingTrackInfoItem;
                     if (audioItem.kind.isLiveStream()) {
                         if (!isDifferentFromLastBadStatusPage(audioItem.uri)) {
                             showTrackInfo(audioItem, ShoutcastMetadata.empty());
                         } else {
-                            gettingTrackInfo = audioItem;
+                            pendingTrackInfoItem = audioItem;
                             final Audio556993StreamInfoListener listener = new Audio556993StreamInfoListener(this, audioItem);
                             final LiveStreamInfoTask infoTask = new LiveStreamInfoTask(listener);
                             trackInfoTask = infoTask;
@@ -1772,7 +1772,7 @@ public class Audio556993 extends MivorioActivity
                             infoTask.execute(new String[]{audioItem.uri});
                         }
                     } else {
-                        gettingTrackInfo = audioItem;
+                        pendingTrackInfoItem = audioItem;
                         final Audio556993TrackTagsListener listener =
                                 new Audio556993TrackTagsListener(this, audioItem);
                         if (audioItem.isAsset()) {
@@ -1792,7 +1792,7 @@ public class Audio556993 extends MivorioActivity
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 trackInfoTask = null;
-                                gettingTrackInfo = null;
+                                pendingTrackInfoItem = null;
                                 if (handler != null) {
                                     handler.post(new Audio556993UntaggedTrackInfoRunnable(this, audioItem));
                                 }

@@ -11,7 +11,7 @@ final class Audio556993TrackTagsListener
     public final void onTrackInfo(TrackTags trackTags)
     {
         outer.removeDialog(Audio556993.DIALOG_WAIT_FOR_TRACK_INFO);
-        outer.gettingTrackInfo = null;
+        outer.pendingTrackInfoItem = null;
         outer.trackInfoTitle = item.title;
         if(trackTags != null)
         {

@@ -11,7 +11,7 @@ final class Audio556993UntaggedTrackInfoRunnable
     public final void run()
     {
         outer.removeDialog(Audio556993.DIALOG_WAIT_FOR_TRACK_INFO);
-        outer.gettingTrackInfo = null;
+        outer.pendingTrackInfoItem = null;
         outer.trackInfoTask = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";

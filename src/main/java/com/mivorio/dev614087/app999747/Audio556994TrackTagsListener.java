@@ -10,7 +10,7 @@ final class Audio556994TrackTagsListener
     public final void onTrackInfo(TrackTags tags)
     {
         audio.removeDialog(Audio556994.DIALOG_WAIT_FOR_TRACK_INFO);
-        audio.gettingTrackInfo = null;
+        audio.pendingTrackInfoItem = null;
         audio.trackInfoTitle = item.title;
         if (tags != null)
         {

@@ -16,7 +16,7 @@ final class Audio556994UntaggedTrackInfoRunnable
     public final void run()
     {
         audio.removeDialog(Audio556994.DIALOG_WAIT_FOR_TRACK_INFO);
-        audio.gettingTrackInfo = null;
+        audio.pendingTrackInfoItem = null;
         audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";

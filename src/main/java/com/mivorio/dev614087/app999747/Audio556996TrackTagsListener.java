@@ -12,7 +12,7 @@ final class Audio556996TrackTagsListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackTags trackTags) {
         audio.removeDialog(Audio556996.DIALOG_WAIT_FOR_TRACK_INFO);
-        audio.gettingTrackInfo = null;
+        audio.pendingTrackInfoItem = null;
         audio.trackInfoTitle = item.title;
         if (trackTags != null) {
             audio.trackInfoArtist = trackTags.artist;

@@ -13,7 +13,7 @@ final class Audio556996UntaggedTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(Audio556996.DIALOG_WAIT_FOR_TRACK_INFO);
-        audio.gettingTrackInfo = null;
+        audio.pendingTrackInfoItem = null;
         audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
