@@ -219,7 +219,7 @@ public class Audio556992 extends MivorioActivity
         setToolbarTitle(R.string.Audio556992_activity_title);
 
         // Initialize the music controls
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
@@ -231,26 +231,26 @@ public class Audio556992 extends MivorioActivity
             }
         }
 
-        if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+        if (playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null) playButton.setOnClickListener(this);
 
-        if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) pauseButton.setOnClickListener(this);
 
-        ImageButton prevBtn = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevBtn = findViewById(R.id.prev);
         if (prevBtn != null) prevBtn.setOnClickListener(this);
 
-        ImageButton nextBtn = (ImageButton) findViewById(R.id.next);
+        ImageButton nextBtn = findViewById(R.id.next);
         if (nextBtn != null) nextBtn.setOnClickListener(this);
 
-        ImageButton shuffleBtn = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleBtn = findViewById(R.id.indicator_shuffle);
         if (shuffleBtn != null) shuffleBtn.setOnClickListener(this);
 
-        ImageButton repeatBtn = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatBtn = findViewById(R.id.indicator_repeat);
         if (repeatBtn != null) repeatBtn.setOnClickListener(this);
 
         // The RecyclerView for the playlist
-        trackList = (RecyclerView) findViewById(R.id.recycler);
+        trackList = findViewById(R.id.recycler);
 
         // Improve performance
         trackList.setHasFixedSize(true);
@@ -340,7 +340,7 @@ public class Audio556992 extends MivorioActivity
         // Set the volume control stream to use the music audio channel
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -376,55 +376,55 @@ public class Audio556992 extends MivorioActivity
             secondaryColor = ThemeHelper.getSecondaryTextColor(ThemeHelper.obtainThemeStyle(this, toolbarThemeId), primaryColor);
         }
 
-        ImageView playImageView = (ImageView) findViewById(R.id.play);
+        ImageView playImageView = findViewById(R.id.play);
         if (playImageView != null)
         {
             playImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseImageView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseImageView = findViewById(R.id.pause);
         if (pauseImageView != null)
         {
             pauseImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView trackTitleView = (TextView) findViewById(R.id.track_title);
+        TextView trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null)
         {
             trackTitleView.setTextColor(primaryColor);
         }
 
-        TextView currentTimeView = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null)
         {
             currentTimeView.setTextColor(primaryColor);
         }
 
-        ImageView prevImageView = (ImageView) findViewById(R.id.prev);
+        ImageView prevImageView = findViewById(R.id.prev);
         if (prevImageView != null)
         {
             prevImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView nextImageView = (ImageView) findViewById(R.id.next);
+        ImageView nextImageView = findViewById(R.id.next);
         if (nextImageView != null)
         {
             nextImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView modeShuffleImageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView modeShuffleImageView = findViewById(R.id.indicator_shuffle);
         if (modeShuffleImageView != null)
         {
             modeShuffleImageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView modeRepeatImageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView modeRepeatImageView = findViewById(R.id.indicator_repeat);
         if (modeRepeatImageView != null)
         {
             modeRepeatImageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTimeView = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null)
         {
             totalTimeView.setTextColor(primaryColor);
@@ -438,7 +438,7 @@ public class Audio556992 extends MivorioActivity
         {
             this.swatchColor = swatchColor;
 
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null)
             {
                 musicControls.setBackgroundColor(this.swatchColor);
@@ -567,7 +567,7 @@ public class Audio556992 extends MivorioActivity
         super.onDelayedAdLoad();
 
         // Ask for an ad
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, adLayout);
     }
 
@@ -1641,7 +1641,7 @@ public class Audio556992 extends MivorioActivity
             case DIALOG_TRACK_INFO:
                 if (showingTrackInfo && trackInfoView != null)
                 {
-                    TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView tv = trackInfoView.findViewById(R.id.title_text);
                     if (tv != null)
                     {
                         if (trackTitle != null && trackTitle.length() > 0)
@@ -1650,9 +1650,9 @@ public class Audio556992 extends MivorioActivity
                             tv.setText(getString(R.string.track_has_no_title));
                     }
 
-                    View heading = (View) trackInfoView.findViewById(R.id.artist_heading);
-                    View line = (View) trackInfoView.findViewById(R.id.artist_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    View heading = trackInfoView.findViewById(R.id.artist_heading);
+                    View line = trackInfoView.findViewById(R.id.artist_line);
+                    tv = trackInfoView.findViewById(R.id.artist_text);
                     if (trackArtist != null && trackArtist.length() > 0)
                     {
                         if (heading != null)
@@ -1675,9 +1675,9 @@ public class Audio556992 extends MivorioActivity
                             tv.setVisibility(View.GONE);
                     }
 
-                    heading = (View) trackInfoView.findViewById(R.id.album_heading);
-                    line = (View) trackInfoView.findViewById(R.id.album_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    heading = trackInfoView.findViewById(R.id.album_heading);
+                    line = trackInfoView.findViewById(R.id.album_line);
+                    tv = trackInfoView.findViewById(R.id.album_text);
 
                     if (trackAlbum != null && trackAlbum.length() > 0)
                     {
@@ -1701,9 +1701,9 @@ public class Audio556992 extends MivorioActivity
                             tv.setVisibility(View.GONE);
                     }
 
-                    heading = (View) trackInfoView.findViewById(R.id.year_heading);
-                    line = (View) trackInfoView.findViewById(R.id.year_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    heading = trackInfoView.findViewById(R.id.year_heading);
+                    line = trackInfoView.findViewById(R.id.year_line);
+                    tv = trackInfoView.findViewById(R.id.year_text);
                     if (trackYear != null && trackYear.length() > 0)
                     {
                         if (heading != null)
@@ -1726,9 +1726,9 @@ public class Audio556992 extends MivorioActivity
                             tv.setVisibility(View.GONE);
                     }
 
-                    heading = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-                    line = (View) trackInfoView.findViewById(R.id.shoutcast_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    line = trackInfoView.findViewById(R.id.shoutcast_line);
+                    tv = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackShoutcast != null && trackShoutcast.length() > 0)
                     {
                         if (heading != null)
@@ -1751,9 +1751,9 @@ public class Audio556992 extends MivorioActivity
                             tv.setVisibility(View.GONE);
                     }
 
-                    heading = (View) trackInfoView.findViewById(R.id.description_heading);
-                    line = (View) trackInfoView.findViewById(R.id.description_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    heading = trackInfoView.findViewById(R.id.description_heading);
+                    line = trackInfoView.findViewById(R.id.description_line);
+                    tv = trackInfoView.findViewById(R.id.description_text);
                     if (trackDescription != null && trackDescription.length() > 0)
                     {
                         if (heading != null)
@@ -1764,7 +1764,7 @@ public class Audio556992 extends MivorioActivity
                         {
                             tv.setText(trackDescription);
                             tv.setVisibility(View.VISIBLE);
-                            final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scroll = trackInfoView.findViewById(R.id.scrollview);
                             if (scroll != null)
                             {
                                 scroll.post(new Runnable()
@@ -2320,7 +2320,7 @@ public class Audio556992 extends MivorioActivity
 
         // Get the AudioItem selected in the list
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (item != null && audioService != null)
         {
@@ -2555,7 +2555,7 @@ public class Audio556992 extends MivorioActivity
     {
         if (totalTimeView == null)
         {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null)
@@ -2568,7 +2568,7 @@ public class Audio556992 extends MivorioActivity
     {
         if (currentTimeView == null)
         {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null)
@@ -2582,7 +2582,7 @@ public class Audio556992 extends MivorioActivity
         statusText = trackTitle;
         if (trackTitleView == null)
         {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null)
@@ -2733,7 +2733,7 @@ public class Audio556992 extends MivorioActivity
 
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null)
@@ -2750,7 +2750,7 @@ public class Audio556992 extends MivorioActivity
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null)
@@ -2768,7 +2768,7 @@ public class Audio556992 extends MivorioActivity
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode)
     {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null)
         {
             switch (mode)
@@ -2792,7 +2792,7 @@ public class Audio556992 extends MivorioActivity
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode)
     {
-        ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView view = findViewById(R.id.indicator_repeat);
         if (view != null)
         {
             switch (mode)
@@ -2829,7 +2829,7 @@ public class Audio556992 extends MivorioActivity
 
     private void updatePlayerUi()
     {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if(this.seekBar != null)
         {
@@ -3191,7 +3191,7 @@ public class Audio556992 extends MivorioActivity
     {
         if (seekBar == null)
         {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
 
         if (seekBar != null)
@@ -3334,7 +3334,7 @@ public class Audio556992 extends MivorioActivity
                 Playlist.syncState();
                 // If the service's playlist is not the activity's playlist, check whether
                 // the new playlist is an update of the service's playlist.
-                if (!existingList.isSameObject((Object) playlist))
+                if (!existingList.isSameObject(playlist))
                 {
                     if (!existingList.matches(newList))
                     {

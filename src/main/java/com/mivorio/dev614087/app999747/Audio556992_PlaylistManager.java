@@ -143,12 +143,12 @@ public class Audio556992_PlaylistManager extends IntentService {
                         } 
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        sendError(filename, (String) null);
+                        sendError(filename, null);
                     }
                 } else {
                     // Wasn't provided with a valid filename
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    sendError(filename, (String) null);
+                    sendError(filename, null);
                 }
             } 
             else if (ACTION_EXPAND.equals(action)) {
@@ -188,7 +188,7 @@ public class Audio556992_PlaylistManager extends IntentService {
                     }
                     if (builder != null && builder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendError((String) null, currentPlaylistId);
+                        sendError(null, currentPlaylistId);
                     } else if (p != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(p);
@@ -211,7 +211,7 @@ public class Audio556992_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    sendError((String) null, (String) null);
+                    sendError(null, null);
                 }
             }
             else if (ACTION_SAVE.equals(action)) {
@@ -293,7 +293,7 @@ public class Audio556992_PlaylistManager extends IntentService {
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        sendError(filename, (String) null);
+        sendError(filename, null);
     }
 
     /**
@@ -366,7 +366,7 @@ public class Audio556992_PlaylistManager extends IntentService {
                 filename);
         i.putExtra(
                 Audio556992_PlaylistManager.EXTRA_PLAYLIST_MAX_AGE_MILLISECS,
-                (long) (0));
+                0L);
         return i;
     }
 

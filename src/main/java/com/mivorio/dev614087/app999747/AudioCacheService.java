@@ -189,7 +189,7 @@ public class AudioCacheService extends Service implements ServiceHandle {
 					url,
 					intent.getBooleanExtra("com.mivorio.dev614087.app999747.extra.OVERWRITE", false),
 					intent.getBooleanExtra("com.mivorio.dev614087.app999747.extra.AUTOPLAY", false),
-					(PendingIntent) intent.getParcelableExtra("com.mivorio.dev614087.app999747.extra.AUTOPLAY_INTENT")
+					intent.getParcelableExtra("com.mivorio.dev614087.app999747.extra.AUTOPLAY_INTENT")
 					);
 		} else if (action.equals("com.mivorio.dev614087.app999747.AudioCache.action.DELETE")) {
 			final String url = intent.getStringExtra("com.mivorio.dev614087.app999747.extra.FROM_URI");

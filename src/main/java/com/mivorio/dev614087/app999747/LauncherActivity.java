@@ -28,7 +28,7 @@ public class LauncherActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.launcher_activity);
 
-        RecyclerView grid = (RecyclerView) findViewById(R.id.launcher_grid);
+        RecyclerView grid = findViewById(R.id.launcher_grid);
         grid.setLayoutManager(new ColumnGridLayoutManager(this, COLUMN_COUNT));
         grid.setAdapter(new PageAdapter(getResources().getStringArray(R.array.launcher_page_titles)));
     }
@@ -75,7 +75,7 @@ public class LauncherActivity extends Activity {
 
         TileHolder(View tile) {
             super(tile);
-            title = (TextView) tile.findViewById(R.id.launcher_tile_title);
+            title = tile.findViewById(R.id.launcher_tile_title);
         }
     }
 }

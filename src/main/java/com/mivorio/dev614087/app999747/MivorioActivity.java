@@ -115,7 +115,7 @@ public abstract class MivorioActivity extends Activity {
         setContentView();
 
         if (isToolbarEnabled()) {
-            toolbar = (Toolbar) findViewById(R.id.toolbar);
+            toolbar = findViewById(R.id.toolbar);
             if (toolbar != null) {
                 setActionBar(toolbar);
                 getActionBar().setDisplayHomeAsUpEnabled(isDetailActivity() || isParentReachable());

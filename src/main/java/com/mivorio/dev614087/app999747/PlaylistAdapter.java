@@ -31,8 +31,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
         TrackViewHolder(View row) {
             super(row);
 
-            titleView = (TextView) row.findViewById(R.id.list_item_title);
-            descriptionView = (TextView) row.findViewById(R.id.list_item_description);
+            titleView = row.findViewById(R.id.list_item_title);
+            descriptionView = row.findViewById(R.id.list_item_description);
 
             row.setOnClickListener(this);
             row.setOnCreateContextMenuListener(this);

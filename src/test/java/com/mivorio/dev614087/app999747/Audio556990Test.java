@@ -54,7 +54,7 @@ public class Audio556990Test {
     }
 
     private RecyclerView list() {
-        return (RecyclerView) page.findViewById(R.id.recycler);
+        return page.findViewById(R.id.recycler);
     }
 
     private View row(int position) {

@@ -92,7 +92,7 @@ public class Audio556991Test {
     @Test
     public void showsItsTracks() throws Exception {
         open();
-        RecyclerView list = (RecyclerView) page.findViewById(R.id.recycler);
+        RecyclerView list = page.findViewById(R.id.recycler);
         assertEquals(6, list.getAdapter().getItemCount()); // 4 entries + the feed's 2 episodes
         assertEquals("Morning Theme 1", ((TextView) row(0).findViewById(R.id.list_item_title)).getText().toString());
         assertEquals("Episode 2", ((PlaylistAdapter) list.getAdapter()).getItem(5).title);
@@ -106,7 +106,7 @@ public class Audio556991Test {
         assertEquals("Evening Theme 1", text(R.id.track_title));
         assertTrue(shown(R.id.pause) && !shown(R.id.play));
         assertEquals("0:10", text(R.id.time_total));
-        SeekBar seekBar = (SeekBar) page.findViewById(R.id.seekbar);
+        SeekBar seekBar = page.findViewById(R.id.seekbar);
         assertEquals(10000, seekBar.getMax());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
@@ -145,7 +145,7 @@ public class Audio556991Test {
     public void theSeekBarSeeksTheTrack() throws Exception {
         open();
         support.click(row(0));
-        SeekBar seekBar = (SeekBar) page.findViewById(R.id.seekbar);
+        SeekBar seekBar = page.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 7000, true);
         idle();
         assertEquals(7000, support.audioService.getCurrentPosition());

@@ -80,7 +80,7 @@ public class Audio556992Test {
         assertEquals(View.GONE, visibility(R.id.play));
         assertEquals(View.VISIBLE, visibility(R.id.pause));
         assertEquals("0:10", text(R.id.time_total));
-        SeekBar seekBar = (SeekBar) page.findViewById(R.id.seekbar);
+        SeekBar seekBar = page.findViewById(R.id.seekbar);
         assertEquals(10000, seekBar.getMax());
 
         advance(3000);
@@ -136,7 +136,7 @@ public class Audio556992Test {
     @Test
     public void movingTheSeekBarSeeks() throws Exception {
         tapRow(0);
-        SeekBar seekBar = (SeekBar) page.findViewById(R.id.seekbar);
+        SeekBar seekBar = page.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 6000, true);
         PageTestSupport.idle();
         assertEquals(6000, s.audioService.getCurrentPosition());

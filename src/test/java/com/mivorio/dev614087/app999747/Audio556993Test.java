@@ -65,7 +65,7 @@ public class Audio556993Test {
         support.awaitBroadcast(PM + "PLAYLIST_EXPANDED");
         support.awaitBroadcast(PM + "PLAYLIST_SAVED");
         assertTrue(new File(support.app.getFilesDir(), "Audio556993_playlist.json").exists());
-        RecyclerView list = (RecyclerView) page.findViewById(R.id.recycler);
+        RecyclerView list = page.findViewById(R.id.recycler);
         // 2 bundled tracks, the remote file, the stream, the feed's 2 episodes
         assertEquals(6, list.getAdapter().getItemCount());
 
@@ -74,7 +74,7 @@ public class Audio556993Test {
         page = support.openFromLauncher(Audio556993.class);
         support.awaitBroadcast(PM + "PLAYLIST_LOADED");
         PageTestSupport.idle();
-        list = (RecyclerView) page.findViewById(R.id.recycler);
+        list = page.findViewById(R.id.recycler);
         assertEquals(6, list.getAdapter().getItemCount());
         assertEquals("Episode 2", ((PlaylistAdapter) list.getAdapter()).getItem(5).title);
     }

@@ -64,7 +64,7 @@ public class Audio556996Test {
         s.awaitBroadcast(PM + "PLAYLIST_NOT_LOADED"); // nothing saved yet: expanded from the feed, then saved
         s.awaitBroadcast(PM + "PLAYLIST_EXPANDED");
         s.awaitBroadcast(PM + "PLAYLIST_SAVED");
-        RecyclerView list = (RecyclerView) page.findViewById(R.id.recycler);
+        RecyclerView list = page.findViewById(R.id.recycler);
         assertEquals(6, list.getAdapter().getItemCount()); // 4 entries + the feed's 2 episodes
         assertEquals("Episode 1", ((TextView) row(4).findViewById(R.id.list_item_title)).getText().toString());
 

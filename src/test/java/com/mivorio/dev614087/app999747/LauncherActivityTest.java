@@ -33,7 +33,7 @@ public class LauncherActivityTest {
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
-        RecyclerView grid = (RecyclerView) launcher.findViewById(R.id.launcher_grid);
+        RecyclerView grid = launcher.findViewById(R.id.launcher_grid);
         String[] pages = { "Audio556990", "Audio556991", "Audio556992", "Audio556993", "Audio556994", "Audio556996" };
         String[] titles = launcher.getResources().getStringArray(R.array.launcher_page_titles);
         assertEquals(pages.length, grid.getChildCount());

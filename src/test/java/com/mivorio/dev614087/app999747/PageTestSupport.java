@@ -246,7 +246,7 @@ public class PageTestSupport {
 
     /** The page's row of this track, scrolled into view. */
     public static View row(Activity page, int position) {
-        RecyclerView list = (RecyclerView) page.findViewById(R.id.recycler);
+        RecyclerView list = page.findViewById(R.id.recycler);
         list.scrollToPosition(position);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         return list.findViewHolderForAdapterPosition(position).itemView;
