@@ -281,7 +281,7 @@ public class Audio556990_PlaylistManager extends IntentService {
 
     private void setStatus(PlaylistStatus value) {
         status = value;
-        saveStatus("STATUS", status);
+        saveStatus(PREFERENCES_STATUS, status);
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
@@ -324,7 +324,7 @@ public class Audio556990_PlaylistManager extends IntentService {
 	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio556990_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 	

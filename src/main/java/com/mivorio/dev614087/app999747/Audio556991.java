@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1143,7 +1144,7 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
 
-                if (!hasPhoneService() && (ringtoneType == 1)) {
+                if (!hasPhoneService() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -1682,7 +1683,7 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return (getSharedPreferences("com.mivorio.dev614087.app999747.AudioActivity", 0));
+        return (getSharedPreferences("com.mivorio.dev614087.app999747.AudioActivity", MODE_PRIVATE));
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1714,7 +1715,7 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
     }
 
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
@@ -1730,7 +1731,7 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
             if (index == RecyclerView.NO_POSITION)
                 index = 0;
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -2402,7 +2403,7 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
             {
                 needRefreshAction = true;
 
-                long maxAge = (!this.showingTrackInfo && !restoringTrackInfo) ? 86400000L : 0L;
+                long maxAge = (!this.showingTrackInfo && !restoringTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAge);
             }
             else
@@ -2526,7 +2527,7 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
             if (playlistStatus == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (playlistStatus == PlaylistStatus.SAVED)
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -68,7 +69,7 @@ public class Audio556991_PlaylistManager extends IntentService {
             if (("com.mivorio.dev614087.app999747.Audio556991.PlaylistManager.action.LOAD").equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra("com.mivorio.dev614087.app999747.PlaylistManager.extra.FILENAME");
-                final long maxAge = intent.getLongExtra("com.mivorio.dev614087.app999747.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+                final long maxAge = intent.getLongExtra("com.mivorio.dev614087.app999747.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename == null || ("").equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -79,7 +80,7 @@ public class Audio556991_PlaylistManager extends IntentService {
                             if (loadedPlaylist != null) {
                                 final Intent orderedIntent = new Intent();
                                 orderedIntent.setAction("com.mivorio.dev614087.app999747.Audio556991.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                orderedIntent.addCategory("android.intent.category.DEFAULT");
+                                orderedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = loadedPlaylist;
                                 orderedIntent.putExtra("com.mivorio.dev614087.app999747.PlaylistManager.extra.FILENAME", filename);
                                 orderedIntent.putExtra("com.mivorio.dev614087.app999747.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
@@ -88,7 +89,7 @@ public class Audio556991_PlaylistManager extends IntentService {
                         } else {
                             final Intent orderedIntent = new Intent();
                             orderedIntent.setAction("com.mivorio.dev614087.app999747.Audio556991.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            orderedIntent.addCategory("android.intent.category.DEFAULT");
+                            orderedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             orderedIntent.putExtra("com.mivorio.dev614087.app999747.PlaylistManager.extra.STATUS", status.name());
                             orderedIntent.putExtra("com.mivorio.dev614087.app999747.PlaylistManager.extra.FILENAME", filename);
                             broadcastManager.sendBroadcast(orderedIntent);
@@ -149,7 +150,7 @@ public class Audio556991_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             final Intent orderedIntent = new Intent();
                             orderedIntent.setAction("com.mivorio.dev614087.app999747.Audio556991.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            orderedIntent.addCategory("android.intent.category.DEFAULT");
+                            orderedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             orderedIntent.putExtra("com.mivorio.dev614087.app999747.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             broadcastManager.sendBroadcast(orderedIntent);
@@ -231,7 +232,7 @@ public class Audio556991_PlaylistManager extends IntentService {
     }
 
     private void writePreference(String key, PlaylistStatus status) {
-        final SharedPreferences sharedPrefs = getSharedPreferences("com.mivorio.dev614087.app999747.Audio556991.PlaylistManager", 0);
+        final SharedPreferences sharedPrefs = getSharedPreferences("com.mivorio.dev614087.app999747.Audio556991.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPrefs != null) {
             final SharedPreferences.Editor sharedPrefsEditor = sharedPrefs.edit();
             if (sharedPrefsEditor != null) {
@@ -243,7 +244,7 @@ public class Audio556991_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper cw) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPrefs = cw.getSharedPreferences("com.mivorio.dev614087.app999747.Audio556991.PlaylistManager", 0);
+        final SharedPreferences sharedPrefs = cw.getSharedPreferences("com.mivorio.dev614087.app999747.Audio556991.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPrefs != null && sharedPrefs.contains("STATUS")) {
             status = PlaylistStatus.valueOf(sharedPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -274,7 +275,7 @@ public class Audio556991_PlaylistManager extends IntentService {
     private void broadcastSaved(String filename) {
         final Intent intent = new Intent();
         intent.setAction("com.mivorio.dev614087.app999747.Audio556991.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev614087.app999747.PlaylistManager.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
@@ -282,7 +283,7 @@ public class Audio556991_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.mivorio.dev614087.app999747.Audio556991.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev614087.app999747.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
             intent.putExtra("com.mivorio.dev614087.app999747.PlaylistManager.extra.FILENAME", filename);

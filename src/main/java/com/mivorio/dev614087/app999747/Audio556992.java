@@ -223,7 +223,7 @@ public class Audio556992 extends MivorioActivity
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null)
             {
@@ -1391,17 +1391,17 @@ public class Audio556992 extends MivorioActivity
     {
         switch (requestCode)
         {
-            case 1:
+            case GROUP_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setSound(permissionItemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
 
-            case 2:
+            case GROUP_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setSound(permissionItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
-            case 3:
+            case GROUP_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setSound(permissionItemIndex, RingtoneManager.TYPE_ALARM);
                 break;

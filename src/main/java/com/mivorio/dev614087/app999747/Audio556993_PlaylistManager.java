@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
+import android.text.format.DateUtils;
 import com.mivorio.dev614087.app999747.Playlist.PlaylistBuilder;
 import com.mivorio.dev614087.app999747.Playlist.PlaylistLoader;
 import com.mivorio.dev614087.app999747.Playlist.PlaylistLoader.LoaderStatus;
@@ -123,7 +124,7 @@ public class Audio556993_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
+                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename))
                 {
                     final Playlist playlist = loadPlaylist(filename, maxAge);

@@ -88,7 +88,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		@Override
 		public final void onGlobalLayout() {
 			View targetView = this.recyclerView;
-			if (android.os.Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				targetView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			} else {
 				targetView.getViewTreeObserver().removeOnGlobalLayoutListener(this);

@@ -133,7 +133,7 @@ public abstract class MivorioActivity extends Activity {
             if (background instanceof ColorDrawable)
                 swatchColor = ((ColorDrawable) background).getColor();
 
-            if (getHandleCustomWindowColor() && (background instanceof ColorDrawable) && (Build.VERSION.SDK_INT >= 21))
+            if (getHandleCustomWindowColor() && (background instanceof ColorDrawable) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP))
                 getWindow().setStatusBarColor(swatchColor);
 
             onToolbarSwatchReady(swatchColor, -1);
