@@ -23,12 +23,12 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        final TypedArray attributes = context.obtainStyledAttributes(attrs, StyleableResources.Styleable.AspectRatioImageView, defStyle, 0);
-        adjustWidth = (attributes.getInt(0, 0) & 0x1) == 0x1;
-        adjustHeight = (attributes.getInt(0, 0) & 0x2) == 0x2;
-        parentId = attributes.getResourceId(2, -1);
-        widthRatio = attributes.getFloat(3, 1.0f);
-        heightRatio = attributes.getFloat(1, 1.0f);
+        final TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        adjustWidth = (attributes.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x1) == 0x1;
+        adjustHeight = (attributes.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x2) == 0x2;
+        parentId = attributes.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+        widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         attributes.recycle();
     }   
 
@@ -46,7 +46,7 @@ public class AspectRatioImageView extends ImageView {
         double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
         double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
         
-        if (parentId != -1 && (widthRatio != 1.0f || heightRatio != 1.0f)) {
+        if (parentId != View.NO_ID && (widthRatio != 1.0f || heightRatio != 1.0f)) {
             // Walk up the view hierarchy looking for the referenced ancestor
             ViewParent viewParent = this.getParent();
             View parent = viewParent instanceof View ? (View) viewParent : null;
