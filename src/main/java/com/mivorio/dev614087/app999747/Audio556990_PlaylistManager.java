@@ -36,7 +36,7 @@ public class Audio556990_PlaylistManager extends IntentService {
     private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
     private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
     
-    private static final String PREFERENCES_PREFIX = "com.mivorio.dev614087.app999747.Audio556990.PlaylistManager";
+    private static final String PREFERENCES_NAME = "com.mivorio.dev614087.app999747.Audio556990.PlaylistManager";
     private static final String PREFERENCES_STATUS = "STATUS";
 
     private LocalBroadcastManager broadcastManager;
@@ -285,7 +285,7 @@ public class Audio556990_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
-        SharedPreferences prefs = getSharedPreferences(PREFERENCES_PREFIX, MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
@@ -298,7 +298,7 @@ public class Audio556990_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_PREFIX, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(PREFERENCES_STATUS)) {
                 status = PlaylistStatus.valueOf(prefs.getString(PREFERENCES_STATUS, PlaylistStatus.UNKNOWN.name()));

@@ -78,21 +78,21 @@ public class Audio556991_PlaylistManager extends IntentService {
                     if (!cancelled && (loader == null || !loader.isCancelled()) && (builder == null || !builder.isCancelled())) {
                         if (loadedPlaylist != null) {
                             if (loadedPlaylist != null) {
-                                final Intent orderedIntent = new Intent();
-                                orderedIntent.setAction("com.mivorio.dev614087.app999747.Audio556991.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                orderedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                                final Intent broadcastIntent = new Intent();
+                                broadcastIntent.setAction("com.mivorio.dev614087.app999747.Audio556991.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = loadedPlaylist;
-                                orderedIntent.putExtra("com.mivorio.dev614087.app999747.PlaylistManager.extra.FILENAME", filename);
-                                orderedIntent.putExtra("com.mivorio.dev614087.app999747.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-                                broadcastManager.sendBroadcast(orderedIntent);
+                                broadcastIntent.putExtra("com.mivorio.dev614087.app999747.PlaylistManager.extra.FILENAME", filename);
+                                broadcastIntent.putExtra("com.mivorio.dev614087.app999747.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
-                            final Intent orderedIntent = new Intent();
-                            orderedIntent.setAction("com.mivorio.dev614087.app999747.Audio556991.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            orderedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            orderedIntent.putExtra("com.mivorio.dev614087.app999747.PlaylistManager.extra.STATUS", status.name());
-                            orderedIntent.putExtra("com.mivorio.dev614087.app999747.PlaylistManager.extra.FILENAME", filename);
-                            broadcastManager.sendBroadcast(orderedIntent);
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.mivorio.dev614087.app999747.Audio556991.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcastIntent.putExtra("com.mivorio.dev614087.app999747.PlaylistManager.extra.STATUS", status.name());
+                            broadcastIntent.putExtra("com.mivorio.dev614087.app999747.PlaylistManager.extra.FILENAME", filename);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -101,9 +101,9 @@ public class Audio556991_PlaylistManager extends IntentService {
                 }
             } else if (("com.mivorio.dev614087.app999747.Audio556991.PlaylistManager.action.EXPAND").equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                final Playlist loaded = currentPlaylist;
-                if (loaded != null) {
-                    final String loadedId = loaded.id;
+                final Playlist oldPlaylist = currentPlaylist;
+                if (oldPlaylist != null) {
+                    final String oldPlaylistId = oldPlaylist.id;
                     final int filesResId = intent.getIntExtra("com.mivorio.dev614087.app999747.PlaylistManager.extra.FILES_RES_ID", 0);
                     final int titlesResId = intent.getIntExtra("com.mivorio.dev614087.app999747.PlaylistManager.extra.TITLES_RES_ID", 0);
                     final int descriptionsResId = intent.getIntExtra("com.mivorio.dev614087.app999747.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -113,26 +113,26 @@ public class Audio556991_PlaylistManager extends IntentService {
                     final Playlist playlist;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, loaded.id);
+                        broadcastError(null, oldPlaylist.id);
                         playlist = null;
                     } else {
-                        if (loaded == null) {
+                        if (oldPlaylist == null) {
                             playlist = null;
                         } else {
                             final Resources res = super.getResources();
                             if (res == null) {
                                 playlist = null;
                             } else {
-                                builder = new Playlist.PlaylistBuilder(loaded.id, loaded.title);
+                                builder = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
                                 if (builder != null) {
                                     final String[] files = res.getStringArray(filesResId);
                                     final String[] titles = res.getStringArray(titlesResId);
                                     final String[] descriptions = res.getStringArray(descriptionsResId);
                                     final String[] trackTypes = res.getStringArray(trackTypesResId);
-                                    builder.shuffleMode = loaded.shuffleMode;
-                                    builder.folder = loaded.folder;
-                                    builder.repeatMode = loaded.repeatMode;
-                                    builder.activityClassName = loaded.activityClassName;
+                                    builder.shuffleMode = oldPlaylist.shuffleMode;
+                                    builder.folder = oldPlaylist.folder;
+                                    builder.repeatMode = oldPlaylist.repeatMode;
+                                    builder.activityClassName = oldPlaylist.activityClassName;
                                     playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                                 } else {
                                     playlist = null;
@@ -143,24 +143,24 @@ public class Audio556991_PlaylistManager extends IntentService {
 
                     if (builder != null && builder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, loadedId);
+                        broadcastError(null, oldPlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
-                            final Intent orderedIntent = new Intent();
-                            orderedIntent.setAction("com.mivorio.dev614087.app999747.Audio556991.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            orderedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.mivorio.dev614087.app999747.Audio556991.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            orderedIntent.putExtra("com.mivorio.dev614087.app999747.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.sendBroadcast(orderedIntent);
+                            broadcastIntent.putExtra("com.mivorio.dev614087.app999747.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (autosave) {
                             savePlaylist(playlist, filename);
                         }
                     } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, loadedId);
+                        broadcastError(null, oldPlaylistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -169,8 +169,8 @@ public class Audio556991_PlaylistManager extends IntentService {
             } else if (("com.mivorio.dev614087.app999747.Audio556991.PlaylistManager.action.SAVE").equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 savePlaylist(currentPlaylist, intent.getStringExtra("com.mivorio.dev614087.app999747.PlaylistManager.extra.FILENAME"));
-            } else {
-                ("com.mivorio.dev614087.app999747.Audio556991.PlaylistManager.action.CANCEL").equals(action);
+            } else if (("com.mivorio.dev614087.app999747.Audio556991.PlaylistManager.action.CANCEL").equals(action)) {
+                // Cancellation is handled in onStartCommand
             }
         }
     }

@@ -45,7 +45,7 @@ public class Audio556993_PlaylistManager extends IntentService
     public static final String BROADCAST_PLAYLIST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
     public static final String BROADCAST_ERROR = getActionPrefix() + "broadcast.ERROR";
 
-    private static final String PLAYLIST_MANAGER_STATUS = "com.mivorio.dev614087.app999747.Audio556993.PlaylistManager";
+    private static final String PREFERENCES_NAME = "com.mivorio.dev614087.app999747.Audio556993.PlaylistManager";
     private static final String STATUS = "STATUS";
 
     private static Playlist currentPlaylist;
@@ -332,7 +332,7 @@ public class Audio556993_PlaylistManager extends IntentService
 	
 	private void writeStatus(String key, PlaylistStatus status)
 	{
-		final SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_STATUS, MODE_PRIVATE);
+		final SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 		if (prefs != null)
 		{
 			final SharedPreferences.Editor editor = prefs.edit();
@@ -347,7 +347,7 @@ public class Audio556993_PlaylistManager extends IntentService
 	static PlaylistStatus readStatus(ContextWrapper wrapper)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences prefs = wrapper.getSharedPreferences(PLAYLIST_MANAGER_STATUS, ContextWrapper.MODE_PRIVATE);
+		final SharedPreferences prefs = wrapper.getSharedPreferences(PREFERENCES_NAME, ContextWrapper.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(STATUS))
 		{
 			status = PlaylistStatus.valueOf(prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name()));

@@ -19,7 +19,7 @@ import java.io.IOException;
 public class Audio556994_PlaylistManager extends IntentService {
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private static Playlist playlist;
+    private static Playlist currentPlaylist;
 
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistBuilder builder;
@@ -32,11 +32,11 @@ public class Audio556994_PlaylistManager extends IntentService {
     }
 
     static void setCurrentPlaylist(final Playlist p) {
-        playlist = p;
+        currentPlaylist = p;
     }
 
     static Playlist getCurrentPlaylist() {
-        return playlist;
+        return currentPlaylist;
     }
 
     @Override

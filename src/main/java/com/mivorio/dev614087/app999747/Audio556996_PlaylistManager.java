@@ -56,7 +56,7 @@ public class Audio556996_PlaylistManager extends IntentService {
 
     /** The current playlist, set to the last loaded or expanded playlist. */
     private static Playlist currentPlaylist;
-    private volatile Playlist.PlaylistLoader playlistStore;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistBuilder playlistBuilder;
 
     public Audio556996_PlaylistManager() {
@@ -81,8 +81,8 @@ public class Audio556996_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
-            if ((playlistStore != null) && (playlistStore.isLoading() || playlistStore.isSaving())) {
-                playlistStore.status = Playlist.PlaylistLoader.LoaderStatus.CANCELLED;
+            if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
+                loader.status = Playlist.PlaylistLoader.LoaderStatus.CANCELLED;
             }
         }
 
@@ -98,8 +98,8 @@ public class Audio556996_PlaylistManager extends IntentService {
         if ((intent != null) && Action_CANCEL.equals(intent.getAction())) {
             cancelled = true;
 
-            if (playlistStore != null) {
-                playlistStore.status = Playlist.PlaylistLoader.LoaderStatus.CANCELLED;
+            if (loader != null) {
+                loader.status = Playlist.PlaylistLoader.LoaderStatus.CANCELLED;
             }
 
             if (playlistBuilder != null) {
@@ -132,7 +132,7 @@ public class Audio556996_PlaylistManager extends IntentService {
                 if ((filename != null) && !"".equals(filename)) {
                     final Playlist p = loadPlaylist(filename, maxAge);
 
-                    if (cancelled || ((playlistStore != null) && playlistStore.isCancelled()) ||
+                    if (cancelled || ((loader != null) && loader.isCancelled()) ||
                             ((playlistBuilder != null) && playlistBuilder.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -171,12 +171,12 @@ public class Audio556996_PlaylistManager extends IntentService {
             else if (Action_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
 
-                final Playlist ip = getCurrentPlaylist();
+                final Playlist oldPlaylist = getCurrentPlaylist();
 
-                if (ip != null) {
-                    Playlist op = null;
+                if (oldPlaylist != null) {
+                    Playlist newPlaylist = null;
 
-                    String oldPid = ip.id;
+                    String oldPlaylistId = oldPlaylist.id;
 
                     int resFilesId = intent.getIntExtra(InputExtra_FILES_RES_ID, 0);
                     int resTitlesId = intent.getIntExtra(InputExtra_TITLES_RES_ID, 0);
@@ -188,10 +188,10 @@ public class Audio556996_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, ip.id);
+                        broadcastError(null, oldPlaylist.id);
                     }
-                    else if ((ip != null) && (getResources() != null)) {
-                        playlistBuilder = new Playlist.PlaylistBuilder(ip.id, ip.title);
+                    else if ((oldPlaylist != null) && (getResources() != null)) {
+                        playlistBuilder = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
 
                         if (playlistBuilder != null) {
                             final Resources res = getResources();
@@ -200,12 +200,12 @@ public class Audio556996_PlaylistManager extends IntentService {
                             final String[] descriptions = res.getStringArray(resDescriptionsId);
                             final String[] trackTypes = res.getStringArray(resTrackTypesId);
 
-                            playlistBuilder.folder = ip.folder;
-                            playlistBuilder.shuffleMode = ip.shuffleMode;
-                            playlistBuilder.repeatMode = ip.repeatMode;
-                            playlistBuilder.activityClassName = ip.activityClassName;
+                            playlistBuilder.folder = oldPlaylist.folder;
+                            playlistBuilder.shuffleMode = oldPlaylist.shuffleMode;
+                            playlistBuilder.repeatMode = oldPlaylist.repeatMode;
+                            playlistBuilder.activityClassName = oldPlaylist.activityClassName;
 
-                            op = playlistBuilder
+                            newPlaylist = playlistBuilder
                                     .addTracks(files, titles, descriptions, trackTypes)
                                     .build();
                         }
@@ -213,35 +213,35 @@ public class Audio556996_PlaylistManager extends IntentService {
 
                     if ((playlistBuilder != null) && playlistBuilder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, oldPid);
+                        broadcastError(null, oldPlaylistId);
                     }
-                    else if (op != null) {
+                    else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(op);
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         // Send a broadcast saying we have expanded a new playlist.
 
-                        if (op != null) {
+                        if (newPlaylist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(Broadcast_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            setCurrentPlaylist(op);
+                            setCurrentPlaylist(newPlaylist);
 
-                            broadcastIntent.putExtra(OutputExtra_PLAYLIST_ID, op.id);
+                            broadcastIntent.putExtra(OutputExtra_PLAYLIST_ID, newPlaylist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // Save the now expanded playlist if requested.
 
                         if (saveAfterExpanding) {
-                            savePlaylist(op, filename);
+                            savePlaylist(newPlaylist, filename);
                         }
                     }
                     else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, oldPid);
+                        broadcastError(null, oldPlaylistId);
                     }
                 }
                 else {
@@ -263,30 +263,30 @@ public class Audio556996_PlaylistManager extends IntentService {
     }
 
     private Playlist loadPlaylist(String filename, long maxAge) {
-        playlistStore = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistLoader();
         Playlist p = null;
 
-        if (playlistStore != null) {
+        if (loader != null) {
             try {
                 final long now = System.currentTimeMillis();
 
-                playlistStore.load(this, filename);
+                loader.load(this, filename);
 
-                if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // If cancelled, return null
-                    if (playlistStore.hasFailed()) {
+                    if (loader.hasFailed()) {
                         setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
                 else {
                     // If stale, then return a null
-                    final long age = now - playlistStore.savedAtMillis;
+                    final long age = now - loader.savedAtMillis;
 
                     if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        p = playlistStore.readPlaylist(this);
+                        p = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(p);
@@ -320,11 +320,11 @@ public class Audio556996_PlaylistManager extends IntentService {
         if ((p != null) && (filename != null) && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
 
-            playlistStore = new Playlist.PlaylistLoader(p);
+            loader = new Playlist.PlaylistLoader(p);
 
-            if (playlistStore != null) {
+            if (loader != null) {
                 try {
-                    playlistStore.save(this, filename);
+                    loader.save(this, filename);
                     error = false;
                 }
                 catch (IOException e) {
@@ -338,7 +338,7 @@ public class Audio556996_PlaylistManager extends IntentService {
             broadcastError(filename, null);
         }
         else {
-            // Send a broadcast saying we have saved a new p.
+            // Send a broadcast saying we have saved the playlist.
 
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(filename);
@@ -423,11 +423,11 @@ public class Audio556996_PlaylistManager extends IntentService {
     }
 
     static Intent createLoadIntent(Context ctx, String filename) {
-        final Intent lpi = new Intent(Audio556996_PlaylistManager.Action_LOAD, null, ctx, Audio556996_PlaylistManager.class);
+        final Intent loadIntent = new Intent(Audio556996_PlaylistManager.Action_LOAD, null, ctx, Audio556996_PlaylistManager.class);
 
-        lpi.putExtra(InputExtra_FILENAME, filename);
-        lpi.putExtra(InputExtra_MAX_AGE_MILLISECS, 0L);                                                             // Zero disables the age check
+        loadIntent.putExtra(InputExtra_FILENAME, filename);
+        loadIntent.putExtra(InputExtra_MAX_AGE_MILLISECS, 0L);                                                             // Zero disables the age check
 
-        return lpi;
+        return loadIntent;
     }
 }
