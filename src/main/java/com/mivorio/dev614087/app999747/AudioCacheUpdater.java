@@ -98,8 +98,8 @@ public class AudioCacheUpdater extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 			if (ACTION_SET_DOWNLOADED.equals(action)) {
-				String saveUrl = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
-				if (saveUrl != null && saveUrl.length() > 0) {
+				String cacheFilename = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
+				if (cacheFilename != null && cacheFilename.length() > 0) {
 					String cacheKey = intent.getStringExtra(EXTRA_AUDIO_CACHE_KEY);
 					if (cacheKey != null && cacheKey.length() > 0) {
 						String cachePath = intent.getStringExtra(EXTRA_AUDIO_CACHE_PATH);
@@ -108,7 +108,7 @@ public class AudioCacheUpdater extends IntentService {
 							DownloadTask task = new CancelableDownload();
 							downloadTask = task;
 							try {
-								cacheMap.load(this, saveUrl, task);
+								cacheMap.load(this, cacheFilename, task);
 								if (task.isCancelled()) {
 									broadcastCancelled(intent);
 									downloadTask = null;
@@ -130,11 +130,11 @@ public class AudioCacheUpdater extends IntentService {
 							// set the state to downloaded
 							cacheMap.setState(cacheKey, CacheItem.CacheState.DOWNLOADED);
 
-							if (saveUrl != null && saveUrl.length() > 0) {
+							if (cacheFilename != null && cacheFilename.length() > 0) {
 								task = new CancelableDownload();
 								downloadTask = task;
 								try {
-									cacheMap.save(this, saveUrl, task);
+									cacheMap.save(this, cacheFilename, task);
 									if (task.isCancelled()) {
 										broadcastCancelled(intent);
 										break handle;
