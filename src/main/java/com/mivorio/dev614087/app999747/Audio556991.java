@@ -510,8 +510,7 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
                 if (position != -1) {
                     seekBar.setProgress(position);
 
-                    String timeText = TimeFormat.format(position);
-                    setCurrentTime(timeText);
+                    setCurrentTime(TimeFormat.format(position));
                 } else {
                     seekBar.setProgress(position);
                     setCurrentTime("0:00");
@@ -684,8 +683,7 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
                     if (progress != -1) {
                         seekBar.setProgress(progress);
 
-                        String timeText = TimeFormat.format(progress);
-                        setCurrentTime(timeText);
+                        setCurrentTime(TimeFormat.format(progress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -693,8 +691,7 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
 
                     int length = audioService.getDuration();
                     if (length != -1) {
-                        String timeText = TimeFormat.format(length);
-                        setTotalTime(timeText);
+                        setTotalTime(TimeFormat.format(length));
                     } else
                         setTotalTime("0:00");
 
@@ -902,8 +899,7 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
 
         AudioItem item = playlist.getItem(position);
         if (item != null) {
-            String title = item.title;
-            contextMenu.setHeaderTitle(title);
+            contextMenu.setHeaderTitle(item.title);
 
             contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
         } else
@@ -1138,8 +1134,7 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
             AudioItem audioItem = (playlist.isValidIndex(position)) ? playlist.getItem(position) : null;
 
             if (audioItem != null) {
-                boolean internetStream = audioItem.kind.isLiveStream();
-                if (internetStream) {
+                if (audioItem.kind.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -1921,9 +1916,7 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
     @Override
     public String[] getParentClassNamesArray()
     {
-        String[] parentArray = getResources().getStringArray(R.array.activity_000_classes);
-
-        return(parentArray);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1998,8 +1991,7 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
      * @return true if it is not null and not the last failed source
      */
     private boolean isDifferentFromLastBadStatusPage(String url) {
-        boolean newMetadata = ((url != null) && !url.equals(lastBadStatusPageUrl));
-        return (newMetadata);
+        return ((url != null) && !url.equals(lastBadStatusPageUrl));
     }
 
     volatile String lastBadStatusPageUrl;

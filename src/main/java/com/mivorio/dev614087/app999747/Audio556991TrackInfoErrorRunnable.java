@@ -12,7 +12,6 @@ final class Audio556991TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
     	this.outer.removeDialog(3);
-    	 Toast toast = Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-         toast.show();
+    	 Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

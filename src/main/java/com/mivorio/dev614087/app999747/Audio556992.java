@@ -76,8 +76,7 @@ public class Audio556992 extends MivorioActivity
     @Override
     public String [] getParentClassNamesArray()
     {
-        String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
-        return classNames;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
@@ -1500,8 +1499,7 @@ public class Audio556992 extends MivorioActivity
 
     private boolean isDifferentFromLastBadStatusPage(String url)
     {
-        boolean isNew = url != null && !url.equals(lastBadStatusPageUrl);
-        return isNew;
+        return url != null && !url.equals(lastBadStatusPageUrl);
     }
 
     @Override
@@ -2113,8 +2111,7 @@ public class Audio556992 extends MivorioActivity
                 {
                     shareItem.setShowAsAction(flags);
 
-                    int iconId = R.drawable.ic_share_black_24dp;
-                    shareItem.setIcon(iconId);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         }
@@ -2304,10 +2301,9 @@ public class Audio556992 extends MivorioActivity
 
     private boolean isPlayingCurrentPlaylist()
     {
-        boolean isCurrent = audioService != null &&
+        return audioService != null &&
                 playlist != null &&
                 playlist.matches(audioService.getPlaylist());
-        return isCurrent;
     }
 
     private void playTrack(int trackIndex)

@@ -382,9 +382,7 @@ public class Audio556993 extends MivorioActivity
         }
         playOnConnect = false;
 
-        final boolean isLoadingOrExpanding = Audio556993_PlaylistManager.isLoadingOrExpanding(this);
-
-        if (!isLoadingOrExpanding) {
+        if (!Audio556993_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio556993_track_types, R.array.Audio556993_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;

@@ -382,9 +382,7 @@ public class Audio556994 extends MivorioActivity
         }
         playOnConnect = false;
 
-        final boolean isLoadingOrExpanding = Audio556994_PlaylistManager.isLoadingOrExpanding(this);
-
-        if (!isLoadingOrExpanding) {
+        if (!Audio556994_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio556994_track_types, R.array.Audio556994_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;

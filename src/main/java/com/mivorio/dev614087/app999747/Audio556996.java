@@ -382,9 +382,7 @@ public class Audio556996 extends MivorioActivity
         }
         playOnConnect = false;
 
-        final boolean isLoadingOrExpanding = Audio556996_PlaylistManager.isLoadingOrExpanding(this);
-
-        if (!isLoadingOrExpanding) {
+        if (!Audio556996_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio556996_track_types, R.array.Audio556996_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;

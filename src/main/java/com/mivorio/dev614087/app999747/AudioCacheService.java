@@ -359,8 +359,7 @@ public class AudioCacheService extends Service implements ServiceHandle {
 						NotificationCompat.Builder builder = getNotificationBuilder();
 						builder.setContentText(file);
 						builder.setProgress((int) total, (int) progress, false);
-						Notification notification = builder.build();
-						notificationManager.notify(R.id.audio_download_notification, notification);
+						notificationManager.notify(R.id.audio_download_notification, builder.build());
 					}
 				}
 				return;
@@ -613,8 +612,7 @@ public class AudioCacheService extends Service implements ServiceHandle {
 							}
 						}
 					}
-					boolean decrementActive = isQueued(key);
-					if (decrementActive) {
+					if (isQueued(key)) {
 						if (queuedDownloads != null) {
 							queuedDownloads.remove(key);
 							if (queuedDownloads.isEmpty()) {
@@ -703,7 +701,6 @@ public class AudioCacheService extends Service implements ServiceHandle {
 
 	private void saveIfChanged() {
 		if (hasUnsavedChanges()) {
-			System.currentTimeMillis();
 			startSave(currentFilename, cacheMap);
 		}
 	}
