@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Audio556990, the page written after Audio556991, opened from the launcher (issue 9). */
+/** Audio556990 opened from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio556990Test {
     private static final String PM = P + "Audio556990.PlaylistManager.broadcast.";

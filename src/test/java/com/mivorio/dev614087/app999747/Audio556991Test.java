@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Audio556991's jobs as a user does them, the page opened from the launcher and talking to the real services (issue 7). */
+/** Audio556991's jobs as a user does them, the page opened from the launcher and talking to the real services. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio556991Test {
     private static final String PM = P + "Audio556991.PlaylistManager.broadcast.";

@@ -21,7 +21,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-/** Audio556992 opened from the launcher: the player's jobs as the page joins them to AudioService (issue 4), and its blink rule (issue 7). */
+/** Audio556992 opened from the launcher: the player's jobs as the page joins them to AudioService, and its blink rule. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio556992Test {
     private final PageTestSupport s = new PageTestSupport();

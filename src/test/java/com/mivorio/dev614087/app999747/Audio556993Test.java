@@ -18,7 +18,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Audio556993, the page written in the page phase, opened from the launcher (issue 9). */
+/** Audio556993 opened from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio556993Test {
     private static final String PM = P + "Audio556993.PlaylistManager.broadcast.";

@@ -33,7 +33,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Audio556994 opened from the launcher: track info (issue 6), the cache menu groups 11-19 (issue 5), an unplayable track (issue 4). */
+/** Audio556994 opened from the launcher: track info, the cache menu groups 11-19, an unplayable track. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio556994Test {
     private static final String HOST = "http://localhost:" + PageTestSupport.PORT;

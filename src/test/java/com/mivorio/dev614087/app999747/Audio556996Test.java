@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** The missing page Audio556996, written after Audio556994, opened from the launcher (issue 9). */
+/** Audio556996 opened from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio556996Test {
     private static final String PM = P + "Audio556996.PlaylistManager.broadcast.";
