@@ -1167,7 +1167,7 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
                 return getString(R.string.alarm_sound);
             }
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
     }
 
@@ -2188,7 +2188,7 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
 
                             LiveStreamInfoTask metadataTask = new LiveStreamInfoTask(listener);
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[]{audioItem.uri});
+                            metadataTask.execute(audioItem.uri);
                         }
                         else {
                             showTrackInfo(audioItem, ShoutcastMetadata.empty());
@@ -2205,7 +2205,7 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
                                 String assetPath = ((basePath == null) || "".equals(basePath)) ? mediaFile : basePath + "/" + mediaFile;
 
                                 AssetFileDescriptor afd = getAssets().openFd(assetPath);
-                                assetTask.execute(new AssetFileDescriptor[]{afd});
+                                assetTask.execute(afd);
                             } catch (IOException exc) {
                                 exc.printStackTrace();
                                 trackInfoTask = null;
@@ -2217,7 +2217,7 @@ public class Audio556991 extends MivorioActivity implements View.OnClickListener
                         } else {
                             RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(new String[]{audioItem.uri});
+                            remoteTask.execute(audioItem.uri);
                         }
                     }
                 } else {

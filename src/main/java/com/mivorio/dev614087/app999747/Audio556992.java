@@ -949,7 +949,7 @@ public class Audio556992 extends MivorioActivity
                 }
             }
 
-            return Boolean.valueOf(changes);
+            return changes;
         }
 
         @Override
@@ -1585,7 +1585,7 @@ public class Audio556992 extends MivorioActivity
                             Audio556992StreamInfoListener callback = new Audio556992StreamInfoListener(this, item);
                             LiveStreamInfoTask liveTask = new LiveStreamInfoTask(callback);
                             trackInfoTask = liveTask;
-                            liveTask.execute(new String[]{item.uri});
+                            liveTask.execute(item.uri);
                         }
                         else
                         {
@@ -1606,7 +1606,7 @@ public class Audio556992 extends MivorioActivity
                                 String path = item.uri;
                                 String folder = (playlist != null) ? playlist.folder : "Audio556992/playlist_2";
                                 String fullPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
-                                assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fullPath)});
+                                assetTask.execute(getAssets().openFd(fullPath));
                             }
                             catch (IOException ex)
                             {
@@ -1623,7 +1623,7 @@ public class Audio556992 extends MivorioActivity
                         {
                             RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(new String[]{item.uri});
+                            remoteTask.execute(item.uri);
                         }
                     }
                 }
@@ -2649,10 +2649,10 @@ public class Audio556992 extends MivorioActivity
             // Set Shoutcast info
             trackShoutcast =
                     getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
-                            getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + nl +
-                            getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + nl +
-                            getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + nl +
-                            getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+                            getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + nl +
+                            getString(R.string.metadata_peak_listeners, metadata.peakListeners) + nl +
+                            getString(R.string.metadata_max_listeners, metadata.maxListeners) + nl +
+                            getString(R.string.metadata_bitrate, metadata.bitrate);
         }
         else
         {

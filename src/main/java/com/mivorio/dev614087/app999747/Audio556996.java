@@ -1768,7 +1768,7 @@ public class Audio556996 extends MivorioActivity
                             final LiveStreamInfoTask infoTask = new LiveStreamInfoTask(listener);
                             trackInfoTask = infoTask;
 
-                            infoTask.execute(new String[]{audioItem.uri});
+                            infoTask.execute(audioItem.uri);
                         }
                     } else {
                         pendingTrackInfoItem = audioItem;
@@ -1787,7 +1787,7 @@ public class Audio556996 extends MivorioActivity
                                 }
 
                                 afd = getAssets().openFd(assetFileName);
-                                infoTask.execute(new AssetFileDescriptor[]{afd});
+                                infoTask.execute(afd);
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 trackInfoTask = null;
@@ -1799,7 +1799,7 @@ public class Audio556996 extends MivorioActivity
                         } else {
                             final RemoteInfoTask infoTask = new RemoteInfoTask(listener);
                             trackInfoTask = infoTask;
-                            infoTask.execute(new String[]{audioItem.uri});
+                            infoTask.execute(audioItem.uri);
                         }
                     }
                 } else {
@@ -1879,7 +1879,7 @@ public class Audio556996 extends MivorioActivity
                 ringtoneName = getString(R.string.alarm_sound);
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
         return ringtoneName;
     }
@@ -2383,8 +2383,8 @@ public class Audio556996 extends MivorioActivity
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
-            if (!"com.mivorio.dev614087.app999747.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.mivorio.dev614087.app999747.SetRingtoneService.ERROR".equals(action);
+            if ("com.mivorio.dev614087.app999747.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.mivorio.dev614087.app999747.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
