@@ -1275,15 +1275,15 @@ public class Audio556990 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updatePlayButtons(boolean isPlaying) {
-        int visibility = 0;
+        int showPause = 0;
 
         if (isPlaying)
-            visibility = (isPlayingThisPlaylist() ? 1 : 0);
+            showPause = (isPlayingThisPlaylist() ? 1 : 0);
 
         if (playButton == null)
             playButton = this.findViewById(R.id.play);
         if (playButton != null) {
-            if (visibility != 0)
+            if (showPause != 0)
                 playButton.setVisibility(View.GONE);
             else
                 playButton.setVisibility(View.VISIBLE);
@@ -1292,7 +1292,7 @@ public class Audio556990 extends MivorioActivity implements View.OnClickListener
         if (pauseButton == null)
             pauseButton = this.findViewById(R.id.pause);
         if (pauseButton != null) {
-            if (visibility != 0) {
+            if (showPause != 0) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else
                 pauseButton.setVisibility(View.GONE);

@@ -271,12 +271,12 @@ public class Audio556992 extends MivorioActivity
             pendingTrackInfoItem = state.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null)
                 trackInfoPending = true;
-            trackTitle = state.getString("TrackInfoTitle");
-            trackAlbum = state.getString("TrackInfoAlbum");
-            trackArtist = state.getString("TrackInfoArtist");
-            trackYear = state.getString("TrackInfoYear");
-            trackShoutcast = state.getString("TrackInfoShoutcast");
-            trackDescription = state.getString("TrackInfoDescription");
+            trackInfoTitle = state.getString("TrackInfoTitle");
+            trackInfoAlbum = state.getString("TrackInfoAlbum");
+            trackInfoArtist = state.getString("TrackInfoArtist");
+            trackInfoYear = state.getString("TrackInfoYear");
+            trackInfoShoutcast = state.getString("TrackInfoShoutcast");
+            trackInfoDescription = state.getString("TrackInfoDescription");
             trackInfoScrollY = state.getInt("TrackInfoScrollY", 0);
             statusText = state.getString("StatusText");
             if (statusText != null)
@@ -677,12 +677,12 @@ public class Audio556992 extends MivorioActivity
                 }
             }
         }
-        savedState.putString("TrackInfoTitle", trackTitle);
-        savedState.putString("TrackInfoAlbum", trackAlbum);
-        savedState.putString("TrackInfoArtist", trackArtist);
-        savedState.putString("TrackInfoYear", trackYear);
-        savedState.putString("TrackInfoShoutcast", trackShoutcast);
-        savedState.putString("TrackInfoDescription", trackDescription);
+        savedState.putString("TrackInfoTitle", trackInfoTitle);
+        savedState.putString("TrackInfoAlbum", trackInfoAlbum);
+        savedState.putString("TrackInfoArtist", trackInfoArtist);
+        savedState.putString("TrackInfoYear", trackInfoYear);
+        savedState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        savedState.putString("TrackInfoDescription", trackInfoDescription);
         savedState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         savedState.putBoolean("NeedRefreshAction", needRefreshAction);
         savedState.putBoolean("PlaylistIsExpandable", playlistExpandable);
@@ -1461,7 +1461,7 @@ public class Audio556992 extends MivorioActivity
     }
 
     // Track info
-    String trackTitle, trackAlbum, trackArtist, trackYear, trackDescription, trackShoutcast;
+    String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoDescription, trackInfoShoutcast;
     int trackInfoScrollY;
     boolean showingTrackInfo;
 
@@ -1642,8 +1642,8 @@ public class Audio556992 extends MivorioActivity
                     TextView tv = trackInfoView.findViewById(R.id.title_text);
                     if (tv != null)
                     {
-                        if (trackTitle != null && trackTitle.length() > 0)
-                            tv.setText(trackTitle);
+                        if (trackInfoTitle != null && trackInfoTitle.length() > 0)
+                            tv.setText(trackInfoTitle);
                         else
                             tv.setText(getString(R.string.track_has_no_title));
                     }
@@ -1651,7 +1651,7 @@ public class Audio556992 extends MivorioActivity
                     View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View line = trackInfoView.findViewById(R.id.artist_line);
                     tv = trackInfoView.findViewById(R.id.artist_text);
-                    if (trackArtist != null && trackArtist.length() > 0)
+                    if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                     {
                         if (heading != null)
                             heading.setVisibility(View.VISIBLE);
@@ -1659,7 +1659,7 @@ public class Audio556992 extends MivorioActivity
                             line.setVisibility(View.VISIBLE);
                         if (tv != null)
                         {
-                            tv.setText(trackArtist);
+                            tv.setText(trackInfoArtist);
                             tv.setVisibility(View.VISIBLE);
                         }
                     }
@@ -1677,7 +1677,7 @@ public class Audio556992 extends MivorioActivity
                     line = trackInfoView.findViewById(R.id.album_line);
                     tv = trackInfoView.findViewById(R.id.album_text);
 
-                    if (trackAlbum != null && trackAlbum.length() > 0)
+                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                     {
                         if (heading != null)
                             heading.setVisibility(View.VISIBLE);
@@ -1685,7 +1685,7 @@ public class Audio556992 extends MivorioActivity
                             line.setVisibility(View.VISIBLE);
                         if (tv != null)
                         {
-                            tv.setText(trackAlbum);
+                            tv.setText(trackInfoAlbum);
                             tv.setVisibility(View.VISIBLE);
                         }
                     }
@@ -1702,7 +1702,7 @@ public class Audio556992 extends MivorioActivity
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
                     tv = trackInfoView.findViewById(R.id.year_text);
-                    if (trackYear != null && trackYear.length() > 0)
+                    if (trackInfoYear != null && trackInfoYear.length() > 0)
                     {
                         if (heading != null)
                             heading.setVisibility(View.VISIBLE);
@@ -1710,7 +1710,7 @@ public class Audio556992 extends MivorioActivity
                             line.setVisibility(View.VISIBLE);
                         if (tv != null)
                         {
-                            tv.setText(trackYear);
+                            tv.setText(trackInfoYear);
                             tv.setVisibility(View.VISIBLE);
                         }
                     }
@@ -1727,7 +1727,7 @@ public class Audio556992 extends MivorioActivity
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
                     tv = trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackShoutcast != null && trackShoutcast.length() > 0)
+                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                     {
                         if (heading != null)
                             heading.setVisibility(View.VISIBLE);
@@ -1735,7 +1735,7 @@ public class Audio556992 extends MivorioActivity
                             line.setVisibility(View.VISIBLE);
                         if (tv != null)
                         {
-                            tv.setText(trackShoutcast);
+                            tv.setText(trackInfoShoutcast);
                             tv.setVisibility(View.VISIBLE);
                         }
                     }
@@ -1752,7 +1752,7 @@ public class Audio556992 extends MivorioActivity
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
                     tv = trackInfoView.findViewById(R.id.description_text);
-                    if (trackDescription != null && trackDescription.length() > 0)
+                    if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                     {
                         if (heading != null)
                             heading.setVisibility(View.VISIBLE);
@@ -1760,7 +1760,7 @@ public class Audio556992 extends MivorioActivity
                             line.setVisibility(View.VISIBLE);
                         if (tv != null)
                         {
-                            tv.setText(trackDescription);
+                            tv.setText(trackInfoDescription);
                             tv.setVisibility(View.VISIBLE);
                             final ScrollView scroll = trackInfoView.findViewById(R.id.scrollview);
                             if (scroll != null)
@@ -2573,9 +2573,9 @@ public class Audio556992 extends MivorioActivity
         }
     }
 
-    private void setTrackTitle(String trackTitle)
+    private void setTrackTitle(String title)
     {
-        statusText = trackTitle;
+        statusText = title;
         if (trackTitleView == null)
         {
             trackTitleView = findViewById(R.id.track_title);
@@ -2583,7 +2583,7 @@ public class Audio556992 extends MivorioActivity
 
         if (trackTitleView != null)
         {
-            trackTitleView.setText(trackTitle);
+            trackTitleView.setText(title);
         }
     }
 
@@ -2642,12 +2642,12 @@ public class Audio556992 extends MivorioActivity
             String nl = System.getProperty("line.separator");
 
             if (metadata.getSongTitle().length() > 0)
-                trackTitle = item.title + nl + nl + metadata.getSongTitle();
+                trackInfoTitle = item.title + nl + nl + metadata.getSongTitle();
             else
-                trackTitle = item.title;
+                trackInfoTitle = item.title;
 
             // Set Shoutcast info
-            trackShoutcast =
+            trackInfoShoutcast =
                     getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
                             getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + nl +
                             getString(R.string.metadata_peak_listeners, metadata.peakListeners) + nl +
@@ -2656,15 +2656,15 @@ public class Audio556992 extends MivorioActivity
         }
         else
         {
-            trackTitle = item.title;
-            trackShoutcast = "";
+            trackInfoTitle = item.title;
+            trackInfoShoutcast = "";
         }
 
         // Clear previous info
-        trackArtist = "";
-        trackAlbum = "";
-        trackYear = "";
-        trackDescription = item.description;
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoDescription = item.description;
     }
 
     private static String formatTime(int millis)
@@ -3153,21 +3153,21 @@ public class Audio556992 extends MivorioActivity
             else if ("com.mivorio.dev614087.app999747.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
                 isNowPlayingEnabled();
-                String trackTitle = intent.getStringExtra("com.mivorio.dev614087.app999747.extra.NOW_PLAYING_TEXT");
-                if (trackTitle == null || trackTitle.length() == 0)
+                String nowPlayingText = intent.getStringExtra("com.mivorio.dev614087.app999747.extra.NOW_PLAYING_TEXT");
+                if (nowPlayingText == null || nowPlayingText.length() == 0)
                 {
-                    trackTitle = getString(R.string.no_track);
+                    nowPlayingText = getString(R.string.no_track);
                 }
                 else if (audioService != null)
                 {
                     if (audioService.getState() == AudioService.PlayerState.Stopped &&
                             (statusText != null && !statusText.equals(getString(R.string.no_track))))
                     {
-                        trackTitle = "";
+                        nowPlayingText = "";
                     }
                 }
 
-                setTrackTitle(trackTitle);
+                setTrackTitle(nowPlayingText);
             }
             else if ("com.mivorio.dev614087.app999747.broadcast.TRACK_CHANGED".equals(action))
             {

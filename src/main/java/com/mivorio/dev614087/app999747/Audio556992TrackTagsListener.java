@@ -15,20 +15,20 @@ final class Audio556992TrackTagsListener implements TrackInfoListener {
         audio.removeDialog(Audio556992.DIALOG_PENDING_TRACK_INFO);
         audio.pendingTrackInfoItem = null;
 
-        audio.trackTitle = item.title;
+        audio.trackInfoTitle = item.title;
 
         if (tags != null) {
-            audio.trackArtist = tags.artist;
-            audio.trackAlbum = tags.album;
-            audio.trackYear = tags.year;
+            audio.trackInfoArtist = tags.artist;
+            audio.trackInfoAlbum = tags.album;
+            audio.trackInfoYear = tags.year;
         } else {
-            audio.trackArtist = "";
-            audio.trackAlbum = "";
-            audio.trackYear = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
 
-        audio.trackShoutcast = "";
-        audio.trackDescription = item.description;
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.trackInfoTask = null;

@@ -16,12 +16,12 @@ final class Audio556992UntaggedTrackInfoRunnable implements Runnable {
         audio.pendingTrackInfoItem = null;
         audio.trackInfoTask = null;
 
-        audio.trackTitle = item.title;
-        audio.trackArtist = "";
-        audio.trackAlbum = "";
-        audio.trackYear = "";
-        audio.trackShoutcast = "";
-        audio.trackDescription = item.description;
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(Audio556992.DIALOG_TRACK_INFO);
