@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -12,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -30,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -37,6 +40,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -212,9 +217,21 @@ public class PageTestSupport {
                 ServiceController<? extends Service> controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
                 services.add(controller);
                 controller.startCommand(0, ++startId);
+                // the system runs a manager's intents one after another: the LOAD that may follow reads what this SAVE writes
+                if ((intent.getAction() != null) && intent.getAction().endsWith(".PlaylistManager.action.SAVE"))
+                    awaitHandled((IntentService) controller.get());
             }
             idle();
         }
+    }
+
+    /** Waits until the IntentService's worker has handled the intents started so far. */
+    private static void awaitHandled(IntentService service) throws Exception {
+        Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+        looper.setAccessible(true);
+        CountDownLatch handled = new CountDownLatch(1);
+        new Handler((Looper) looper.get(service)).post(handled::countDown);
+        assertTrue("the service's worker is still busy after 20 s", handled.await(20, TimeUnit.SECONDS));
     }
 
     /** Runs the started services and idles the main looper until a broadcast with this action arrives (at most 20 s); takes it out of broadcasts. */
