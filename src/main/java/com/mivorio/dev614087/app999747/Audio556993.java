@@ -68,10 +68,10 @@ public class Audio556993 extends MivorioActivity
     private static final int CONTEXT_GROUP_ALARM = 3;
     private static final int CONTEXT_GROUP_SHARE = 4;
     private static final int CONTEXT_GROUP_GET_INFO = 6;
-    private static final int CONTEXT_GROUP_PLAY = 11;
+    private static final int CONTEXT_GROUP_DOWNLOAD_AND_PLAY = 11;
     private static final int CONTEXT_GROUP_DOWNLOAD = 12;
     private static final int CONTEXT_GROUP_CANCEL_DOWNLOAD = 13;
-    private static final int CONTEXT_GROUP_SELECT = 14;
+    private static final int CONTEXT_GROUP_PLAY_TRACK = 14;
     private static final int CONTEXT_GROUP_TOGGLE_SELECTION = 15;
     private static final int CONTEXT_GROUP_PAUSE = 16;
     private static final int CONTEXT_GROUP_STOP = 17;
@@ -1197,7 +1197,7 @@ public class Audio556993 extends MivorioActivity
                     }
                     break;
 
-                case CONTEXT_GROUP_PLAY:
+                case CONTEXT_GROUP_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isDownloadable() &&
@@ -1269,7 +1269,7 @@ public class Audio556993 extends MivorioActivity
                     }
                     break;
 
-                case CONTEXT_GROUP_SELECT: {
+                case CONTEXT_GROUP_PLAY_TRACK: {
                     playTrack(position);
                     getEventName();
                     getActivityTitleForAnalytics();
